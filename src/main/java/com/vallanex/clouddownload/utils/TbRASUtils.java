@@ -1,0 +1,4 @@
+package com.vallanex.clouddownload.utils;
+
+public class TbRASUtils {
+}
