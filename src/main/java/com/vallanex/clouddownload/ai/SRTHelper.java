@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.vallanex.clouddownload.db.DBZMHelper;
 import com.vallanex.clouddownload.model.ZmTaskId;
+import com.vallanex.clouddownload.utils.APICommon;
 import com.vallanex.clouddownload.utils.AudioExtractor;
 import com.vallanex.clouddownload.utils.SPUtils;
 import com.vallanex.download.DownloadInit;
@@ -45,7 +46,7 @@ public class SRTHelper {
 
     OkHttpClient okHttpClient = new OkHttpClient();
 
-    private static final String BASE_URL = "http://203.0.113.10:8080/api-1.0/";
+    private static final String BASE_URL = APICommon.SERVER_PATH + "api-1.0/";
 
     private SRTHelper() {
     }

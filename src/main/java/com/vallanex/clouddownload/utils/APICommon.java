@@ -2,7 +2,8 @@ package com.vallanex.clouddownload.utils;
 
 public class APICommon {
 
-    public static final String SERVER_PATH = "http://203.0.113.10:8080/";
+    // A run or test points the app at its server by the system property clouddownload.server, set before this class loads.
+    public static final String SERVER_PATH = System.getProperty("clouddownload.server", "http://203.0.113.10:8080/");
     public static final String WEB_APP_PATH = "app-0.0.1-SNAPSHOT/";
 
     public static final String ROOT = SERVER_PATH + WEB_APP_PATH;

@@ -46,7 +46,7 @@ public class PayHelper {
 			MessageDialog.show((AppCompatActivity) activity,"提示","您的网络环境异常，云雀不支持下载外网信息，请您自觉遵守网络法律法规，关闭网络代理，重启app后使用");
 		}else {
 			Log.e("lxy_q", resource_url);
-			RequestParams params = NetWorkHelper.getInstance().getXParams("http://203.0.113.10:8080/app-0.0.1-SNAPSHOT/vip/isthrough");
+			RequestParams params = NetWorkHelper.getInstance().getXParams(APICommon.IS_THROUGH);
 			params.addBodyParameter("username", SPUtils.getData("username", ""));
 			params.addBodyParameter("isadd", ""+isAdd);
 			params.addBodyParameter("resource_url", resource_url);
@@ -80,7 +80,7 @@ public class PayHelper {
 	 * 支付宝获取订单信息
 	 */
 	public void reqZfbOrderInfo(Context context,String goodsName,Handler mHandler) {
-		RequestParams params = NetWorkHelper.getInstance().getXParams("http://203.0.113.10:8080/app-0.0.1-SNAPSHOT/alipay/placeOreder");
+		RequestParams params = NetWorkHelper.getInstance().getXParams(APICommon.GET_ALI_PAY);
 		params.addBodyParameter("goods_name", goodsName);
 		params.addBodyParameter("user_name", SPUtils.getData("username",""));
 		NetWorkHelper.getInstance().requestByXutils(params, (it)->{
@@ -107,7 +107,7 @@ public class PayHelper {
 	 */
 	public void reqWeChatOrderInfo(Context context,String vipType,Handler mHandler) {
 		IWXAPI api = WXAPIFactory.createWXAPI(context, Constants.APP_ID, false);
-		RequestParams params = NetWorkHelper.getInstance().getXParams("http://203.0.113.10:8080/app-0.0.1-SNAPSHOT/wechat/apppay");
+		RequestParams params = NetWorkHelper.getInstance().getXParams(APICommon.WECHAT_PAY);
 		params.addBodyParameter("viptype", vipType);
 		params.addBodyParameter("pagename", SPUtils.getPageName(context));
 		params.addBodyParameter("user_name", SPUtils.getData("username",""));
@@ -158,7 +158,7 @@ public class PayHelper {
 	}
 	
 	public void isVIP(NetWorkHelper.ICallBackByString callBack) {
-		RequestParams params = NetWorkHelper.getInstance().getXParams("http://203.0.113.10:8080/app-0.0.1-SNAPSHOT/vip/getVipinfo");
+		RequestParams params = NetWorkHelper.getInstance().getXParams(APICommon.GET_VIP_INFO);
 		params.addBodyParameter("user_id", SPUtils.getSingleValue());
 		params.addBodyParameter("user_name", SPUtils.getData("username",""));
 		NetWorkHelper.getInstance().requestByXutilsNotCheckResult(params, (it)->{

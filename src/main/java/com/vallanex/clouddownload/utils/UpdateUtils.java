@@ -34,7 +34,7 @@ public class UpdateUtils {
                     .requestVersion()
                     .setRequestMethod(HttpRequestMethod.POST)
                     .setRequestParams(params1)
-                    .setRequestUrl("http://203.0.113.10:8080/app-0.0.1-SNAPSHOT/update/query")
+                    .setRequestUrl(APICommon.UPDATE_VERSIONS)
                     .request(new RequestVersionListener() {
                         @Nullable
                         @Override
@@ -85,7 +85,7 @@ public class UpdateUtils {
      * 设置qq
      */
     public static void setQQ() {
-        RequestParams xparams = NetWorkHelper.getInstance().getXParams("http://203.0.113.10:8080/app-0.0.1-SNAPSHOT/syscof/getsysdata");
+        RequestParams xparams = NetWorkHelper.getInstance().getXParams(APICommon.GET_SYS_DATA);
         xparams.addBodyParameter("sys_key", "feedback_qq");
         NetWorkHelper.getInstance().requestByXutils(xparams, new NetWorkHelper.ICallBackByString() {
             @Override

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.vallanex.clouddownload.R;
 import com.vallanex.clouddownload.sync.BookmarkSyncManager;
 import com.vallanex.clouddownload.ui.base.BaseActivity;
+import com.vallanex.clouddownload.utils.APICommon;
 import com.vallanex.download.model.Result;
 import com.vallanex.download.tool.NetWorkHelper;
 import com.vallanex.download.tool.SPUtils;
@@ -80,7 +81,7 @@ public class BDAccAct extends BaseActivity {
                         Log.d("AccLonginAct", "Received ID: " + receivedId);
 
                         RequestParams rp = NetWorkHelper.getInstance().getXParams(
-                                "http://203.0.113.10:8080/app-0.0.1-SNAPSHOT/user/updateRemark2");
+                                APICommon.UPDATE_ACC);
                         rp.addBodyParameter("username", receivedId);
                         rp.addBodyParameter("acc_data", userNameValue + "_" + pswValue);
                         NetWorkHelper.getInstance().requestByShowMessage(BDAccAct.this, rp,

@@ -15,6 +15,7 @@ import com.vallanex.clouddownload.R;
 import com.vallanex.clouddownload.chaui.activity.ChatActivity;
 import com.vallanex.clouddownload.ui.base.BaseActivity;
 import com.vallanex.clouddownload.ui.dialog.RgDialog;
+import com.vallanex.clouddownload.utils.APICommon;
 import com.vallanex.clouddownload.utils.SPUtils;
 import com.vallanex.download.tool.NetWorkHelper;
 import com.vallanex.download.tool.ToastUtil;
@@ -90,7 +91,7 @@ public class HelpFeedBackAct extends BaseActivity {
                             ToastUtil.showToast(HelpFeedBackAct.this, "输入不能为空");
                             return;
                         }
-                        RequestParams xParams = NetWorkHelper.getInstance().getXParams("http://203.0.113.10:8080/app-0.0.1-SNAPSHOT/feedback/add");
+                        RequestParams xParams = NetWorkHelper.getInstance().getXParams(APICommon.FEED_BACK);
                         // userId comes from the download module's SPUtils, not the clouddownload
                         // SPUtils imported above.
                         xParams.addBodyParameter("userId", com.vallanex.download.tool.SPUtils.getSingleValue());

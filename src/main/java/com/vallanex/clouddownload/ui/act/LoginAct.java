@@ -23,6 +23,7 @@ import com.vallanex.clouddownload.model.WeiXin;
 import com.vallanex.clouddownload.model.YQUserLogin;
 import com.vallanex.clouddownload.sync.BookmarkSyncManager;
 import com.vallanex.clouddownload.ui.base.BaseActivity;
+import com.vallanex.clouddownload.utils.APICommon;
 import com.vallanex.clouddownload.utils.SPUtils;
 import com.vallanex.download.model.Result;
 import com.vallanex.download.tool.DataParseTools;
@@ -263,7 +264,7 @@ public class LoginAct extends BaseActivity {
     }
 
     private void Wechatlogin(WeChatInfo weChatInfo) {
-        String url = "http://203.0.113.10:8080/app-0.0.1-SNAPSHOT/user/login";
+        String url = APICommon.USER_LOGIN;
         RequestParams params = new RequestParams(url);
         params.addBodyParameter("username", weChatInfo.getOpenid());
         params.addBodyParameter("remark", weChatInfo.getHeadimgurl());

@@ -17,6 +17,7 @@ import com.vallanex.clouddownload.db.DbReportHelper;
 import com.vallanex.clouddownload.model.ReportInfo;
 import com.vallanex.clouddownload.ui.base.BaseActivity;
 import com.vallanex.clouddownload.ui.dialog.RgDialog;
+import com.vallanex.clouddownload.utils.APICommon;
 import com.vallanex.clouddownload.utils.SPUtils;
 import com.vallanex.download.tool.NetWorkHelper;
 import com.vallanex.download.tool.ToastUtil;
@@ -119,7 +120,7 @@ public class ReportAct extends BaseActivity {
                         ToastUtil.showToast(ReportAct.this, "举报内容不能为空");
                         return;
                     }
-                    RequestParams params = NetWorkHelper.getInstance().getXParams("http://203.0.113.1:8080/app-0.0.1-SNAPSHOT/report/add");
+                    RequestParams params = NetWorkHelper.getInstance().getXParams(APICommon.REPORT);
                     params.addBodyParameter("message", message);
                     // Only the copy sent to the server is lowercased. The local record below
                     // starts from the trimmed text as typed.

@@ -24,6 +24,7 @@ import com.vallanex.clouddownload.db.DbReportHelper;
 import com.vallanex.clouddownload.engine.EngineRepository;
 import com.vallanex.clouddownload.model.ReportInfo;
 import com.vallanex.clouddownload.sync.BookmarkSyncManager;
+import com.vallanex.clouddownload.utils.APICommon;
 import com.vallanex.clouddownload.utils.CommonUtils;
 import com.vallanex.clouddownload.utils.SPUtils;
 import com.vallanex.download.db.table.DBDownloadHelper;
@@ -134,7 +135,7 @@ public class SplashActivity extends Activity {
     public void getTbData() {
         SPUtils.putData("IS_TB", "");
 
-        RequestParams params = NetWorkHelper.getInstance().getXParams("http://203.0.113.10:8080/app-0.0.1-SNAPSHOT/syscof/getsysdata");
+        RequestParams params = NetWorkHelper.getInstance().getXParams(APICommon.GET_SYS_DATA);
         params.addBodyParameter("sys_key", "is_tb");
 
         NetWorkHelper.getInstance().requestByXutils(params, new NetWorkHelper.ICallBackByString() {
@@ -155,7 +156,7 @@ public class SplashActivity extends Activity {
         if (EngineRepository.isFirstSetupDone()) {
             return;
         }
-        RequestParams params = NetWorkHelper.getInstance().getXParams("http://203.0.113.10:8080/app-0.0.1-SNAPSHOT/syscof/getsysdata");
+        RequestParams params = NetWorkHelper.getInstance().getXParams(APICommon.GET_SYS_DATA);
         params.addBodyParameter("sys_key", "gen_engine");
         NetWorkHelper.getInstance().requestByXutils(params, new NetWorkHelper.ICallBackByString() {
             @Override
@@ -179,7 +180,7 @@ public class SplashActivity extends Activity {
 
     //拉取最大侵权ID以后的侵权列表
     public void getReportData() {
-        RequestParams params = NetWorkHelper.getInstance().getXParams("http://203.0.113.10:8080/app-0.0.1-SNAPSHOT/report/query");
+        RequestParams params = NetWorkHelper.getInstance().getXParams(APICommon.REPORT_GET);
         params.addBodyParameter("index", DbReportHelper.getMaxReportId() + "");
 
         NetWorkHelper.getInstance().requestByXutils(params, new NetWorkHelper.ICallBackByString() {
@@ -205,7 +206,7 @@ public class SplashActivity extends Activity {
 
     //获取被撤销侵权信息，并删除本机对应下载
     public void getRevokedReportData() {
-        RequestParams params = NetWorkHelper.getInstance().getXParams("http://203.0.113.10:8080/app-0.0.1-SNAPSHOT/report/queryRevoked");
+        RequestParams params = NetWorkHelper.getInstance().getXParams(APICommon.REPORT_REVOKED);
 
         NetWorkHelper.getInstance().requestByXutils(params, new NetWorkHelper.ICallBackByString() {
             @Override
@@ -239,14 +240,14 @@ public class SplashActivity extends Activity {
     }
 
     public void getNavigationData() {
-        RequestParams params = NetWorkHelper.getInstance().getXParams("http://203.0.113.10:8080/app-0.0.1-SNAPSHOT/navigation/query");
+        RequestParams params = NetWorkHelper.getInstance().getXParams(APICommon.GET_NAVIGATION);
         NetWorkHelper.getInstance().requestByXutils(params, new NetWorkHelper.ICallBackByString() {
             @Override
             public void onCallBack(Result xUtilsParams) throws Exception {
                 String data = xUtilsParams.getData();
                 SPUtils.putData("NAVIGATION_KEY", data);
 
-                RequestParams params = NetWorkHelper.getInstance().getXParams("http://203.0.113.10:8080/app-0.0.1-SNAPSHOT/syscof/getsysdata");
+                RequestParams params = NetWorkHelper.getInstance().getXParams(APICommon.GET_SYS_DATA);
                 params.addBodyParameter("sys_key", "is_ww");
 
                 NetWorkHelper.getInstance().requestByXutils(params, new NetWorkHelper.ICallBackByString() {

@@ -15,6 +15,7 @@ import com.kongzue.dialog.util.BaseDialog;
 import com.kongzue.dialog.v3.MessageDialog;
 import com.vallanex.clouddownload.R;
 import com.vallanex.clouddownload.ui.base.BaseActivity;
+import com.vallanex.clouddownload.utils.APICommon;
 import com.vallanex.clouddownload.utils.PayHelper;
 import com.vallanex.clouddownload.utils.SPUtils;
 import com.vallanex.download.model.Result;
@@ -137,7 +138,7 @@ public class UserInfoAct extends BaseActivity {
                 startActivity(new Intent(this, LoginAct.class));
                 return;
             }
-            String server_url="http://203.0.113.10:8080/app-0.0.1-SNAPSHOT/vip/isthrough";
+            String server_url=APICommon.IS_THROUGH;
             RequestParams xParams = NetWorkHelper.getInstance().getXParams(server_url);
             xParams.addBodyParameter("free_count","1");
             xParams.addBodyParameter("username",SPUtils.getData("username",""));
