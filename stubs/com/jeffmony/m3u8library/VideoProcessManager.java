@@ -1,0 +1,55 @@
+// Stand-in for com.jeffmony.m3u8library.VideoProcessManager, a native (ffmpeg) library not served by Maven Central.
+// It joins a local playlist's init segment (#EXT-X-MAP) and segments, in playlist order, into one output file
+// (no remuxing), reporting progress, failure and finish to the listener on the calling thread.
+package com.jeffmony.m3u8library;
+
+import com.jeffmony.m3u8library.listener.IVideoTransformListener;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+public class VideoProcessManager {
+
+    private static final VideoProcessManager INSTANCE = new VideoProcessManager();
+
+    public static VideoProcessManager getInstance() {
+        return INSTANCE;
+    }
+
+    public void transformM3U8ToMp4(String m3u8Path, String outputPath, IVideoTransformListener listener) {
+        try {
+            File playlist = new File(m3u8Path);
+            List<File> parts = new ArrayList<>();
+            for (String line : new String(Files.readAllBytes(playlist.toPath()), StandardCharsets.UTF_8).split("\n")) {
+                line = line.trim();
+                if (line.startsWith("#EXT-X-MAP:")) {
+                    int start = line.indexOf("URI=\"") + 5;
+                    parts.add(resolve(playlist, line.substring(start, line.indexOf('"', start))));
+                } else if (!line.isEmpty() && !line.startsWith("#")) {
+                    parts.add(resolve(playlist, line));
+                }
+            }
+            if (parts.isEmpty()) throw new IllegalArgumentException("no segments in " + m3u8Path);
+            try (OutputStream out = new FileOutputStream(outputPath)) {
+                for (int i = 0; i < parts.size(); i++) {
+                    Files.copy(parts.get(i).toPath(), out);
+                    listener.onTransformProgress(100f * (i + 1) / parts.size());
+                }
+            }
+        } catch (Exception e) {
+            listener.onTransformFailed(e);
+            return;
+        }
+        listener.onTransformFinished();
+    }
+
+    private static File resolve(File playlist, String uri) {
+        File file = new File(uri);
+        return file.isAbsolute() ? file : new File(playlist.getParentFile(), uri);
+    }
+}
