@@ -122,7 +122,7 @@ public class EasyM3u8Thread extends Thread {
         content.append("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXT-X-MEDIA-SEQUENCE:0\n");
         String initPath = path + File.separator + "init.mp4";
         if(new File(initPath).exists()){
-            content.append("#EXT-X-MAP:URI=\""+initPath+"\"");
+            content.append("#EXT-X-MAP:URI=\""+initPath+"\"\n");
         }
         for (String s : filePathList) {
             File file = new File(s);

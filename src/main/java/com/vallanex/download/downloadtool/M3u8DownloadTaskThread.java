@@ -155,7 +155,7 @@ public class M3u8DownloadTaskThread extends Thread {
 
         String initMp4Path = saveDir + File.separator + "init.mp4";
         if (new File(initMp4Path).exists())
-            indexMerge.append("#EXT-X-MAP:URI=\"" + initMp4Path + "\"");
+            indexMerge.append("#EXT-X-MAP:URI=\"" + initMp4Path + "\"\n");
 
         for (String path : filePathList) {
             File tempFile = new File(path);

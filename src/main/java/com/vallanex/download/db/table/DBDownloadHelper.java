@@ -103,7 +103,8 @@ public class DBDownloadHelper {
 
     public void delete(DownloadInfo data) {
         try {
-            SPUtils.getData(data.getTaskId(), "1");
+            // The "<taskId>" stop flag ends the m3u8 progress thread of this task.
+            SPUtils.putData(data.getTaskId(), "1");
             db.delete(data);
         } catch (DbException e) {
             e.printStackTrace();
@@ -112,9 +113,9 @@ public class DBDownloadHelper {
 
     public void delete(String taskId) {
         try {
-            // Only this overload sets the "_d" flag that addOrUpdate checks. delete(DownloadInfo)
-            // leaves it unset.
-            SPUtils.getData(taskId, "1");
+            // Both overloads set the "<taskId>" stop flag; only this one also sets the "_d" flag
+            // that addOrUpdate checks. delete(DownloadInfo) leaves "_d" unset.
+            SPUtils.putData(taskId, "1");
             SPUtils.putData(taskId + "_d", "1");
             db.deleteById(DownloadInfo.class, taskId);
         } catch (DbException e) {
