@@ -206,6 +206,8 @@ public class EasyM3u8Thread extends Thread {
         String keyUri = "";
         String method = "";
         String iv = "";
+        // Sequence number of the next segment; HLS uses it as the IV when a key tag has none.
+        long sequence = 0;
         String newContent = "";
 
         boolean mainM3u8 = false;
@@ -282,6 +284,9 @@ public class EasyM3u8Thread extends Thread {
                     }
                 }
 
+                if (line.startsWith("#EXT-X-MEDIA-SEQUENCE:")) {
+                    sequence = Long.parseLong(line.substring(22).trim());
+                }
                 // Tag lines are copied unchanged into the rewritten playlist.
                 newContent += line + "\n";
                 continue;
@@ -322,7 +327,8 @@ public class EasyM3u8Thread extends Thread {
             Map<String, String> itemTask = new HashMap<>();
             itemTask.put("url", taskUrl);
             itemTask.put("key", keyUri);
-            itemTask.put("iv", iv);
+            itemTask.put("iv", StringUtils.isNotBlank(iv) ? iv : String.valueOf(sequence));
+            sequence++;
             itemTask.put("method", method);
             itemTask.put("downloadPath", itemFilePath);
 

@@ -312,6 +312,8 @@ public class M3u8DownloadTaskThread extends Thread {
 
 
         String method = "", iv = "", key = "";
+        // Sequence number of the next segment; HLS uses it as the IV when a key tag has none.
+        long sequence = 0;
 
         // 解析内容文件路径
 
@@ -394,6 +396,9 @@ public class M3u8DownloadTaskThread extends Thread {
                     }
 
                 }
+                if (tempLine.startsWith("#EXT-X-MEDIA-SEQUENCE:")) {
+                    sequence = Long.parseLong(tempLine.substring(22).trim());
+                }
                 // Tag lines are copied unchanged into the local playlist.
                 localM3U8Content += tempLine + "\n";
             } else {
@@ -434,7 +439,8 @@ public class M3u8DownloadTaskThread extends Thread {
                 HashMap<String, String> taskUrlMap = new HashMap<>();
                 taskUrlMap.put("url", taskUrl);
                 taskUrlMap.put("key", key);
-                taskUrlMap.put("iv", iv);
+                taskUrlMap.put("iv", StringUtils.isNotBlank(iv) ? iv : String.valueOf(sequence));
+                sequence++;
                 taskUrlMap.put("method", method);
                 taskUrlMap.put("downloadPath", localFilePath);
                 filePathList.add(localFilePath.replace("yqdata_de", ""));
