@@ -1,5 +1,5 @@
 // Stand-in for com.jeffmony.m3u8library.VideoProcessManager, a native (ffmpeg) library not served by Maven Central.
-// It joins a local playlist's init segment (#EXT-X-MAP) and segments, in playlist order, into one output file
+// It joins a local playlist's init segment (#EXT-X-MAP) and its #EXTINF segments, in playlist order, into one output file
 // (no remuxing), reporting progress, failure and finish to the listener on the calling thread.
 package com.jeffmony.m3u8library;
 
@@ -25,13 +25,18 @@ public class VideoProcessManager {
         try {
             File playlist = new File(m3u8Path);
             List<File> parts = new ArrayList<>();
+            // As in HLS, a URI line is a media segment only when an #EXTINF tag line comes before it.
+            boolean segment = false;
             for (String line : new String(Files.readAllBytes(playlist.toPath()), StandardCharsets.UTF_8).split("\n")) {
                 line = line.trim();
                 if (line.startsWith("#EXT-X-MAP:")) {
                     int start = line.indexOf("URI=\"") + 5;
                     parts.add(resolve(playlist, line.substring(start, line.indexOf('"', start))));
-                } else if (!line.isEmpty() && !line.startsWith("#")) {
+                } else if (line.startsWith("#EXTINF:")) {
+                    segment = true;
+                } else if (segment && !line.isEmpty() && !line.startsWith("#")) {
                     parts.add(resolve(playlist, line));
+                    segment = false;
                 }
             }
             if (parts.isEmpty()) throw new IllegalArgumentException("no segments in " + m3u8Path);
