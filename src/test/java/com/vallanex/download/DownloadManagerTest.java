@@ -60,8 +60,19 @@ public class DownloadManagerTest {
     private final CountDownLatch release = new CountDownLatch(1);
     private Activity activity;
 
+    private static final int WEB_PORT = freePort();
+
+    private static int freePort() {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
+        DownloadInit.appConfig.webServerPort = WEB_PORT;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -151,6 +162,11 @@ public class DownloadManagerTest {
         assertArrayEquals(content, Files.readAllBytes(new File(info.getFileSavePath()).toPath()));
         assertEquals(content.length, info.getFileSize());
         assertEquals(100, (int) info.getProgress());
+        // The player and casting read the saved file through the local file server.
+        String local = info.getFileSavePath().replace(SPUtils.getSavePath(), "");
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + WEB_PORT + local).openStream()) {
+            assertArrayEquals(content, in.readAllBytes());
+        }
     }
 
     @Test

@@ -33,10 +33,10 @@ public class DBKeyHelper {
      */
     public synchronized KeyDataInfo getData(String keyUrl) {
         SQLiteDatabase db = DBConnect.getInstance().getReadableDatabase();
-        try (Cursor cursor = db.query("yq_key", new String[]{"id", "key_url", "key_path", "key_byte_json"},
+        try (Cursor cursor = db.query("yq_key", new String[]{"key_path", "key_byte_json"},
                 "key_url = ?", new String[]{keyUrl}, null, null, null)) {
             if (cursor.moveToFirst()) {
-                return new KeyDataInfo(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
+                return new KeyDataInfo(cursor.getString(0), cursor.getString(1));
             }
         }
         return null;

@@ -9,8 +9,4 @@ public class EventBusMessage {
     public EventBusMessage(int code) {
         this.code = code;
     }
-
-    public int getCode() {
-        return code;
-    }
 }

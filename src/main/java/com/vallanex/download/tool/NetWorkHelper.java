@@ -55,7 +55,7 @@ public class NetWorkHelper {
      * 只有返回解析成功且 code 为 200 时回调（主线程）
      */
     public void requestByXutils(RequestParams params, ICallBackByString callBack) {
-        post(params, null, result -> {
+        post(params, null, true, result -> {
             if (result.isSuccess()) callBack.onCallBack(result);
         }, false);
     }
@@ -64,7 +64,7 @@ public class NetWorkHelper {
      * 同上，失败时提示返回的信息
      */
     public void requestByXutils(Context context, RequestParams params, ICallBack callBack) {
-        post(params, null, result -> {
+        post(params, null, true, result -> {
             if (result.isSuccess()) {
                 callBack.onCallBack(result);
             } else {
@@ -84,24 +84,25 @@ public class NetWorkHelper {
      * 不检查 code，任何返回都回调；网络错误时回调一个非 200 的 Result
      */
     public void requestByXutilsNotCheckResult(RequestParams params, ICallBackByString callBack) {
-        post(params, null, callBack::onCallBack, true);
+        post(params, null, true, callBack::onCallBack, true);
     }
 
     public void requestByXutilsNotCheckResult(Context context, RequestParams params, boolean showProgress, ICallBackByString callBack) {
-        post(params, showProgress ? context : null, callBack::onCallBack, true);
+        post(params, showProgress ? context : null, true, callBack::onCallBack, true);
     }
 
     /**
-     * 会员校验，showProgress 时显示等待框，成功失败都回调
+     * 会员校验，showProgress 时显示等待框（cancelable 决定能否取消），成功失败都回调
      */
     public void requestVIP(boolean showProgress, Activity activity, RequestParams params, boolean cancelable, ICallBack callBack) {
-        post(params, showProgress ? activity : null, callBack::onCallBack, true);
+        post(params, showProgress ? activity : null, cancelable, callBack::onCallBack, true);
     }
 
-    private void post(RequestParams params, Context progressContext, ICallBack callBack, boolean callOnError) {
+    private void post(RequestParams params, Context progressContext, boolean cancelable, ICallBack callBack, boolean callOnError) {
         LoadDialog dialog = null;
         if (progressContext instanceof Activity && !((Activity) progressContext).isFinishing()) {
             dialog = new LoadDialog(progressContext);
+            dialog.setCancelable(cancelable);
             dialog.show();
         }
         final LoadDialog loadDialog = dialog;

@@ -6,8 +6,4 @@ public class WebViewProgressUpdateEvent {
     public WebViewProgressUpdateEvent(int progress) {
         this.progress = progress;
     }
-
-    public int getProgress() {
-        return progress;
-    }
 }
