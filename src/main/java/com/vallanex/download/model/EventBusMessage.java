@@ -9,4 +9,8 @@ public class EventBusMessage {
     public EventBusMessage(int code) {
         this.code = code;
     }
+
+    public int getCode() {
+        return code;
+    }
 }

@@ -1,9 +1,12 @@
 package com.vallanex.clouddownload.chaui.activity;
 
 import android.os.Bundle;
-import android.widget.ArrayAdapter;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.reflect.TypeToken;
 import com.vallanex.clouddownload.R;
@@ -14,20 +17,46 @@ import com.vallanex.download.tool.NetWorkHelper;
 import com.vallanex.download.tool.SPUtils;
 import com.vallanex.download.tool.ToastUtil;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.xutils.http.RequestParams;
 
 /**
- * 在线客服：列出本机用户（userId）发给客服的留言，发送新留言后重新拉取。
+ * 在线客服：列出本机用户（userId）与客服的消息，发送新消息后重新拉取。
  */
 public class ChatActivity extends BaseActivity {
-    ListView mMessageLv;
+    RecyclerView mMessageRv;
     EditText mMessageEt;
-    ArrayAdapter<String> mAdapter;
+    private final List<Map<String, String>> mMessages = new ArrayList<>();
+    private final SimpleDateFormat mTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
+
+    private final RecyclerView.Adapter<RecyclerView.ViewHolder> mAdapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chat, parent, false)) {
+            };
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            Map<String, String> item = mMessages.get(position);
+            String time = item.get("time");
+            ((TextView) holder.itemView.findViewById(R.id.item_chat_time_tv))
+                    .setText(time == null ? "" : mTimeFormat.format(new Date(Long.parseLong(time))));
+            ((TextView) holder.itemView.findViewById(R.id.item_chat_content_tv)).setText(item.get("message"));
+        }
+
+        @Override
+        public int getItemCount() {
+            return mMessages.size();
+        }
+    };
 
     @Override
     protected int getContentId() {
@@ -42,10 +71,9 @@ public class ChatActivity extends BaseActivity {
     @Override
     public void initView() {
         setTitle("在线客服");
-        mMessageLv = findViewById(R.id.chat_lv);
+        mMessageRv = findViewById(R.id.chat_rv);
         mMessageEt = findViewById(R.id.chat_et);
-        mAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
-        mMessageLv.setAdapter(mAdapter);
+        mMessageRv.setAdapter(mAdapter);
     }
 
     @Override
@@ -78,11 +106,12 @@ public class ChatActivity extends BaseActivity {
             List<Map<String, String>> list = DataParseTools.gson.fromJson(result.getData(),
                     new TypeToken<List<Map<String, String>>>() {
                     }.getType());
-            mAdapter.clear();
-            for (Map<String, String> item : list) {
-                mAdapter.add(item.get("message"));
+            mMessages.clear();
+            mMessages.addAll(list);
+            mAdapter.notifyDataSetChanged();
+            if (!mMessages.isEmpty()) {
+                mMessageRv.scrollToPosition(mMessages.size() - 1);
             }
-            mMessageLv.setSelection(mAdapter.getCount() - 1);
         });
     }
 }

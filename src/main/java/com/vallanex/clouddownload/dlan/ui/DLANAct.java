@@ -3,9 +3,12 @@ package com.vallanex.clouddownload.dlan.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.vallanex.clouddownload.R;
 import com.vallanex.clouddownload.dlan.entity.IDevice;
@@ -32,9 +35,27 @@ public class DLANAct extends BaseActivity {
     private static final String EXTRA_URL = "url";
 
     private String mUrl;
-    private ListView mDeviceLv;
+    private View mHintTv;
     private final List<IDevice<Device>> mDevices = new ArrayList<>();
-    private ArrayAdapter<String> mAdapter;
+    private final RecyclerView.Adapter<RecyclerView.ViewHolder> mAdapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_dlan, parent, false)) {
+            };
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            IDevice<Device> device = mDevices.get(position);
+            ((TextView) holder.itemView).setText(device.getDevice().getDisplayString());
+            holder.itemView.setOnClickListener(v -> cast(device));
+        }
+
+        @Override
+        public int getItemCount() {
+            return mDevices.size();
+        }
+    };
 
     private final RegistryListener mRegistryListener = new RegistryListener() {
         @Override
@@ -62,16 +83,12 @@ public class DLANAct extends BaseActivity {
     @Override
     public void initView() {
         setTitle("投屏");
-        ((TextView) findViewById(R.id.ac_dlan_url_tv)).setText(mUrl);
-        mDeviceLv = findViewById(R.id.ac_dlan_lv);
-        mDeviceLv.setEmptyView(findViewById(R.id.ac_dlan_hint_tv));
-        mAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
-        mDeviceLv.setAdapter(mAdapter);
+        mHintTv = findViewById(R.id.ac_dlan_hint_tv);
+        ((RecyclerView) findViewById(R.id.ac_dlan_rv)).setAdapter(mAdapter);
     }
 
     @Override
     public void initListen() {
-        mDeviceLv.setOnItemClickListener((parent, view, position, id) -> cast(mDevices.get(position)));
     }
 
     @Override
@@ -84,10 +101,8 @@ public class DLANAct extends BaseActivity {
     private void refreshDevices() {
         mDevices.clear();
         mDevices.addAll(ClingManager.getInstance().getDmrDevices());
-        mAdapter.clear();
-        for (IDevice<Device> device : mDevices) {
-            mAdapter.add(device.getDevice().getDisplayString());
-        }
+        mHintTv.setVisibility(mDevices.isEmpty() ? View.VISIBLE : View.GONE);
+        mAdapter.notifyDataSetChanged();
     }
 
     /**

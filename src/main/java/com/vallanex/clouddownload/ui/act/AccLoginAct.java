@@ -38,7 +38,6 @@ public class AccLoginAct extends BaseActivity {
 
     @Override
     public void initView() {
-        setTitle("账号登录");
         etUserName = findViewById(R.id.et_user_name);
         etPsw = findViewById(R.id.et_psw);
     }

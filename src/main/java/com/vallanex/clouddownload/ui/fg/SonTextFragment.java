@@ -45,7 +45,7 @@ public class SonTextFragment extends BaseFragment {
         fgDownloadHintLin = getViewById(R.id.fg_download_hint_lin);
         textContent = getViewById(R.id.textContent);
         tvText = getViewById(R.id.tvText);
-        btnCopyText = getViewById(R.id.btnCopyText);
+        btnCopyText = getViewById(R.id.btnCopy);
     }
 
     @Override
