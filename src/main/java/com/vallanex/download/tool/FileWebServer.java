@@ -19,10 +19,13 @@ public class FileWebServer {
 
     private static ServerSocket serverSocket;
 
+    // 已在该端口运行时不再启动；端口改了就换到新端口
     public static synchronized void start(int port) {
-        if (serverSocket != null) return;
+        if (serverSocket != null && serverSocket.getLocalPort() == port) return;
+        final ServerSocket server;
         try {
-            serverSocket = new ServerSocket(port);
+            if (serverSocket != null) serverSocket.close();
+            server = serverSocket = new ServerSocket(port);
         } catch (Exception e) {
             Log.e("FileWebServer", "端口不可用 " + port);
             return;
@@ -30,7 +33,7 @@ public class FileWebServer {
         Thread thread = new Thread(() -> {
             while (true) {
                 try {
-                    Socket socket = serverSocket.accept();
+                    Socket socket = server.accept();
                     new Thread(() -> serve(socket)).start();
                 } catch (Exception e) {
                     return;
