@@ -68,8 +68,8 @@ public class MainRecyclerAdapter extends RecyclerView.Adapter<MainRecyclerAdapte
 
         ViewHolder(View itemView) {
             super(itemView);
-            typeTv = itemView.findViewById(R.id.item_main_type_tv);
-            siteFlow = itemView.findViewById(R.id.item_main_site_flow);
+            typeTv = itemView.findViewById(R.id.item_main_title_tv);
+            siteFlow = itemView.findViewById(R.id.item_main_fl);
         }
     }
 }

@@ -24,7 +24,7 @@ public class PictureAdapter extends BaseQuickAdapter<ImageBean, BaseViewHolder> 
     protected void convert(BaseViewHolder helper, ImageBean item) {
         ImageView imageView = helper.getView(R.id.item_picture_iv);
         Glide.with(mContext).load(item.getUrl()).into(imageView);
-        CheckBox checkBox = helper.getView(R.id.item_picture_cb);
+        CheckBox checkBox = helper.getView(R.id.item_picture_ck);
         // The holder is recycled: drop the old item's listener before showing this item's state.
         checkBox.setOnCheckedChangeListener(null);
         checkBox.setChecked(item.isChecked());

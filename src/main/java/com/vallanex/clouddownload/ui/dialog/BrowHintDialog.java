@@ -28,15 +28,14 @@ public class BrowHintDialog extends Dialog {
         setContentView(R.layout.dialog_brow_hint);
         TextView imgTv = findViewById(R.id.dialog_brow_hint_img_tv);
         TextView okTv = findViewById(R.id.dialog_brow_hint_ok_tv);
-        // Without sniffed images there is nothing else to offer, so only the close button shows.
+        // The image button stays hidden (as the layout has it) when no images were sniffed.
         if (mImageList != null && mImageList.size() != 0) {
             imgTv.setText("下载网页中的" + mImageList.size() + "张图片");
+            imgTv.setVisibility(View.VISIBLE);
             imgTv.setOnClickListener(v -> {
                 dismiss();
                 ImgListAct.startAct(getContext(), mImageList);
             });
-        } else {
-            imgTv.setVisibility(View.GONE);
         }
         okTv.setOnClickListener(v -> dismiss());
     }

@@ -3,10 +3,7 @@ package com.vallanex.clouddownload.ui.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.LayoutInflater;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -16,7 +13,7 @@ import com.vallanex.download.tool.NetWorkHelper;
 import java.util.List;
 
 /**
- * 底部选项列表，点击一项把该项文字回调给调用方并关闭
+ * 选项列表，点击一项把该项文字回调给调用方并关闭
  */
 public class ItemSelectDialog extends Dialog {
     private final List<String> mItems;
@@ -32,13 +29,10 @@ public class ItemSelectDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_item_select);
-        Window window = getWindow();
-        window.setGravity(Gravity.BOTTOM);
-        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout itemLin = findViewById(R.id.dialog_item_select_lin);
         LayoutInflater inflater = LayoutInflater.from(getContext());
         for (String item : mItems) {
-            TextView itemTv = (TextView) inflater.inflate(R.layout.item_item_select, itemLin, false);
+            TextView itemTv = (TextView) inflater.inflate(R.layout.item_select, itemLin, false);
             itemTv.setText(item);
             itemTv.setOnClickListener(v -> {
                 dismiss();
