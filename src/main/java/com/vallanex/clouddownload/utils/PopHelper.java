@@ -88,7 +88,7 @@ public class PopHelper {
             popupWindow.setElevation(dp(context, 8));
         }
         // 设置窗口位置
-        popupWindow.showAtLocation(context.findViewById(anchorViewResId), Gravity.BOTTOM, 0, bottomMargin);
+        popupWindow.showAtLocation((View) context.findViewById(anchorViewResId), Gravity.BOTTOM, 0, bottomMargin);
         return popupWindow;
     }
 
