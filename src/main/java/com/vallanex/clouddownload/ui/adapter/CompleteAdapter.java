@@ -45,17 +45,6 @@ public class CompleteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private List<DownloadInfo> mData;
     private List<BatchGroupingHelper.DisplayItem> mDisplay = new ArrayList<>();
     private boolean mGroupBatches = true;
-    TextView item_complete_title;
-    TextView nameTv;
-    TextView typeTv;
-    TextView sizeTv;
-    TextView timeTv;
-    LinearLayout item_download_copy_lin;
-    LinearLayout item_download_play_lin;
-    LinearLayout item_download_redownload_lin;
-    LinearLayout mMenuLin;
-    TextView mPlayTv;
-    RelativeLayout mRl;
     private Context mContext;
     /**
      * Date labels already shown. Only the first bound row of each date shows the header, and the
@@ -156,6 +145,16 @@ public class CompleteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
+        TextView item_complete_title;
+        TextView nameTv;
+        TextView typeTv;
+        TextView sizeTv;
+        TextView timeTv;
+        LinearLayout item_download_copy_lin;
+        LinearLayout item_download_play_lin;
+        LinearLayout item_download_redownload_lin;
+        LinearLayout mMenuLin;
+        TextView mPlayTv;
         RelativeLayout mRl;
 
         public ViewHolder(View view) {
