@@ -1,11 +1,17 @@
 package com.vallanex.clouddownload;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -18,10 +24,20 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.vallanex.clouddownload.creator.BatchTitleCodec;
+import com.vallanex.clouddownload.db.DBPlayHelper;
+import com.vallanex.clouddownload.dlan.ui.DLANAct;
 import com.vallanex.clouddownload.ui.act.BatchTaskDetailAct;
+import com.vallanex.clouddownload.ui.act.ImgDetailAct;
+import com.vallanex.clouddownload.ui.act.ImgListAct;
+import com.vallanex.clouddownload.ui.act.PlayAct;
+import com.vallanex.clouddownload.ui.act.PlayDetailAct;
+import com.vallanex.clouddownload.ui.act.TestAct;
+import com.vallanex.clouddownload.ui.view.VPlayView;
 import com.vallanex.clouddownload.ui.act.DownloadAct;
 import com.vallanex.clouddownload.ui.fg.CompleteFg;
 import com.vallanex.clouddownload.ui.fg.DownloadingFG;
@@ -30,7 +46,9 @@ import com.vallanex.download.db.table.DBDownloadHelper;
 import com.vallanex.download.parser.app.entity.DownloadInfo;
 import com.vallanex.download.parser.app.entity.VideoFormat;
 import com.vallanex.download.parser.app.entity.VideoInfo;
+import com.vallanex.download.ui.SrtLoadDialog;
 
+import org.fourthline.cling.LocalRenderer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,24 +56,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import xyz.doikki.videoplayer.player.VideoView;
 
 /** Issue 8: the download centre (both pages, menus, details) and a task completing on the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +107,8 @@ public class DownloadCentreTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        // The players' MediaPlayer (Robolectric's) takes any source as a 10-minute medium.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
     }
 
     @After
@@ -113,7 +144,9 @@ public class DownloadCentreTest {
     }
 
     private VideoInfo video(String path, String title) {
-        files.put(path, new byte[100_000]);
+        byte[] content = new byte[100_000];
+        new Random(path.hashCode()).nextBytes(content);
+        files.put(path, content);
         VideoInfo info = new VideoInfo();
         info.setUrl(base + path);
         info.setFileName(title);
@@ -184,6 +217,12 @@ public class DownloadCentreTest {
 
     private static DownloadInfo task(String url) {
         return DBDownloadHelper.getInstance().getDownloadInfoByUrl(url);
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Activity from) {
+        T act = Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return act;
     }
 
     private static String clip() {
@@ -317,6 +356,187 @@ public class DownloadCentreTest {
         assertFalse(new File(pathC).exists());
         waitFor("empty", () -> titles(rv).isEmpty());
     }
+
+    @Test
+    public void playDetailPlaysTheTaskResumesAndItsButtonsWork() throws Exception {
+        DownloadAct host = Robolectric.buildActivity(DownloadAct.class).setup().get();
+        VideoInfo v = video("/slow/show.mp4", "剧集");
+        DBPlayHelper.getInstance().addDataOrUpdate(v.getUrl(), 42000);
+        DownloadInit.downloadManager.addTask(host, v);
+        waitFor("half", () -> task(v.getUrl()) != null && task(v.getUrl()).getTotalDownloaded() == 50000);
+        PlayDetailAct.startAct(host, task(v.getUrl()).getTaskId());
+        PlayDetailAct act = open(PlayDetailAct.class, host);
+        View screen = act.getWindow().getDecorView();
+        VPlayView player = act.findViewById(R.id.player);
+        assertEquals(v.getUrl(), player.getUrl());
+        assertEquals(42000, player.getCurrentPosition(), 1000);
+        assertEquals("下载中", text(screen, R.id.ac_detail_status_tv));
+        assertEquals("下载进度 50%", text(screen, R.id.ac_detail_progress_tv));
+
+        act.findViewById(R.id.ac_detail_play_btn).performClick();
+        Intent share = shadowOf(act).getNextStartedActivity();
+        assertEquals(v.getUrl(), ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        act.findViewById(R.id.ac_detail_dlan_btn).performClick();
+        assertEquals(v.getUrl(), shadowOf(act).getNextStartedActivity().getStringExtra("url"));
+        act.findViewById(R.id.ac_detail_report_btn).performClick();
+        assertEquals(v.getUrl(), shadowOf(act).getNextStartedActivity().getStringExtra("init_url"));
+
+        // When the download finishes, playback moves to the local file at the position reached.
+        release.countDown();
+        waitFor("local playback", () -> "已完成".equals(text(screen, R.id.ac_detail_status_tv)) && !player.getUrl().startsWith("http"));
+        String path = task(v.getUrl()).getFileSavePath();
+        assertEquals(path, player.getUrl());
+        assertTrue(player.getCurrentPosition() > 42000);
+
+        act.findViewById(R.id.ac_detail_link_btn).performClick();
+        waitFor("saved", () -> "视频已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
+        act.findViewById(R.id.ac_download_detail_delete_btn).performClick();
+        confirm();
+        assertNull(task(v.getUrl()));
+        assertFalse(new File(path).exists());
+        assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void finishedTaskIsCastThroughTheLocalWebServer() throws Exception {
+        DownloadAct host = Robolectric.buildActivity(DownloadAct.class).setup().get();
+        VideoInfo v = video("/clip.mp4", "clip");
+        DownloadInit.downloadManager.addTask(host, v);
+        waitFor("complete", () -> task(v.getUrl()) != null && "complete".equals(task(v.getUrl()).getStatus()));
+        PlayDetailAct.startAct(host, task(v.getUrl()).getTaskId());
+        PlayDetailAct act = open(PlayDetailAct.class, host);
+        act.findViewById(R.id.ac_detail_dlan_btn).performClick();
+        String url = "http://127.0.0.1:" + DownloadInit.appConfig.webServerPort + "/clip.mp4";
+        DLANAct dlan = open(DLANAct.class, act);
+        RecyclerView rv = dlan.findViewById(R.id.ac_dlan_rv);
+        waitFor("renderer", () -> rv.getChildCount() == 1);
+        assertEquals("本机DLNA播放器", ((TextView) rv.getChildAt(0)).getText().toString());
+        rv.getChildAt(0).performClick();
+        waitFor("cast", () -> "投屏成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(url, LocalRenderer.getInstance().getCurrentURI());
+        assertEquals("PLAYING", LocalRenderer.getInstance().getTransportState());
+        try (InputStream in = new URL(url).openStream()) {
+            assertArrayEquals(files.get("/clip.mp4"), in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void playActKeepsThePositionPerUrl() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayAct.startAct(host, base + "/a.mp4");
+        ActivityController<PlayAct> first = Robolectric.buildActivity(PlayAct.class, shadowOf(host).getNextStartedActivity()).setup();
+        VideoView player = first.get().findViewById(R.id.player);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, player.getCurrentPosition(), 1000);
+        player.seekTo(30000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        first.pause().stop().destroy();
+        long saved = DBPlayHelper.getInstance().getDataById(base + "/a.mp4");
+        assertEquals(32000, saved, 1000);
+
+        PlayAct.startAct(host, base + "/a.mp4");
+        assertEquals(saved, open(PlayAct.class, host).<VideoView>findViewById(R.id.player).getCurrentPosition(), 1000);
+        PlayAct.startAct(host, base + "/b.mp4");
+        assertEquals(0, open(PlayAct.class, host).<VideoView>findViewById(R.id.player).getCurrentPosition(), 1000);
+
+        // The subtitle player opened for a task that no longer exists closes without a crash.
+        TestAct.startAct(host, "gone");
+        Robolectric.buildActivity(TestAct.class, shadowOf(host).getNextStartedActivity()).setup().destroy();
+    }
+
+    @Test
+    public void imageTaskShowsItsFilesAndDeleteRemovesThem() throws Exception {
+        files.put("/i/1.jpg", new byte[2000]);
+        files.put("/i/2.png", new byte[3000]);
+        // All-files access granted (on the external storage that Robolectric does not list by itself).
+        ShadowEnvironment.addExternalDir("storage");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ImgListAct.startAct(host, Arrays.asList(base + "/i/1.jpg", base + "/i/2.png"));
+        ImgListAct pick = open(ImgListAct.class, host);
+        assertEquals(2, ((RecyclerView) pick.findViewById(R.id.ac_img_list_rv)).getAdapter().getItemCount());
+        pick.findViewById(R.id.ac_img_list_download_btn).performClick();
+        assertTrue(pick.isFinishing());
+        waitFor("complete", () -> DBDownloadHelper.getInstance().getCompleteData().size() == 1);
+        DownloadInfo img = DBDownloadHelper.getInstance().getCompleteData().get(0);
+        File dir = new File(img.getFileSavePath());
+
+        ImgDetailAct.startAct(host, img.getTaskId());
+        ImgDetailAct detail = open(ImgDetailAct.class, host);
+        RecyclerView grid = detail.findViewById(R.id.ac_img_rv);
+        waitFor("grid", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);
+        detail.findViewById(R.id.title_right_iv).performClick();
+        confirm();
+        assertNull(DBDownloadHelper.getInstance().getDataById(img.getTaskId()));
+        assertFalse(dir.exists());
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void aiSubtitlesAreMadePolledWrittenAndShown() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        DownloadAct centre = Robolectric.buildActivity(DownloadAct.class).setup().get();
+        VideoInfo v = video("/slow/talk.mp4", "talk");
+        files.put("/slow/talk.mp4", mp3(400));
+        DownloadInit.downloadManager.addTask(host, v);
+        RecyclerView rv = list(centre.getSupportFragmentManager().getFragments().get(0), DownloadingFG.class);
+        waitFor("downloading row", () -> titles(rv).contains("talk.mp4"));
+        release.countDown();
+        waitFor("complete", () -> "complete".equals(task(v.getUrl()).getStatus()));
+        String path = task(v.getUrl()).getFileSavePath();
+        // What the platform's media classes read from the video (Robolectric parses no media): 10 s, one audio track.
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat("audio/mpeg", 44100, 2), new byte[160_000]);
+
+        // The finished video's detail screen starts the subtitle job: audio extracted, uploaded, "zm" task registered.
+        PlayDetailAct.startAct(host, task(v.getUrl()).getTaskId());
+        open(PlayDetailAct.class, host).findViewById(R.id.ac_detail_zm_btn).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof SrtLoadDialog && loading.isShowing());
+        waitFor("registered", () -> "开始字幕任务".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(loading.isShowing());
+        DownloadInfo zm = DBDownloadHelper.getInstance().getDownloadData().get(0);
+        assertTrue(zm.isZm());
+        waitFor("subtitle row", () -> titles(rv).contains("ai字幕_talk.mp4"));
+        View zmRow = row(rv, "ai字幕_talk.mp4");
+        assertEquals("字幕", text(zmRow, R.id.downloadingItemVideoType));
+        assertEquals("排队中：第x位", text(zmRow, R.id.downloadingItemDownloadInfo));
+        // The row (the video's row before) has no actions of its own.
+        zmRow.findViewById(R.id.item_downloading_rl).performClick();
+        assertNull(shadowOf(centre).getNextStartedActivity());
+
+        // Opening the download centre polls at once (then every 30 s): queue position, SRT written beside the video.
+        DownloadAct.startBrowser(host);
+        DownloadAct again = open(DownloadAct.class, host);
+        waitFor("subtitles fetched", () -> "complete".equals(DBDownloadHelper.getInstance().getDataById(zm.getTaskId()).getStatus())
+                && "1".equals(com.vallanex.download.tool.SPUtils.getData("wait_" + zm.getTaskId(), "x")));
+        assertEquals("1\n00:00:00,000 --> 00:00:05,000\n[语音 1]\n\n2\n00:00:05,000 --> 00:00:10,000\n[语音 2]\n\n",
+                new String(java.nio.file.Files.readAllBytes(new File(new File(path).getParent(), "talk.srt").toPath()), "UTF-8"));
+
+        // The finished subtitle task opens the subtitle player: the video with its cues.
+        Fragment fg = again.getSupportFragmentManager().getFragments().get(0);
+        byText(fg.getView(), "已完成").performClick();
+        RecyclerView done = list(fg, CompleteFg.class);
+        waitFor("completed row", () -> titles(done).contains("ai字幕_talk"));
+        row(done, "ai字幕_talk").findViewById(R.id.item_downloading_rl).performClick();
+        TestAct test = open(TestAct.class, again);
+        Player player = ((PlayerView) test.findViewById(R.id.player_view)).getPlayer();
+        assertEquals(Uri.parse("file://" + path), player.getCurrentMediaItem().localConfiguration.uri);
+        waitFor("cue", () -> !player.getCurrentCues().cues.isEmpty());
+        assertEquals("[语音 1]", player.getCurrentCues().cues.get(0).text.toString());
+    }
+
+    private static byte[] mp3(int frames) {
+        byte[] out = new byte[417 * frames];
+        for (int i = 0; i < frames; i++) {
+            out[417 * i] = (byte) 0xFF;
+            out[417 * i + 1] = (byte) 0xFB;
+            out[417 * i + 2] = (byte) 0x90;
+            out[417 * i + 3] = (byte) 0x64;
+        }
+        return out;
+    }
+
 
     @Test
     public void completedTaskToastsOnMainAndMovesToCompletedPage() throws Exception {

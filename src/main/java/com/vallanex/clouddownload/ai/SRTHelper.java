@@ -11,6 +11,7 @@ import com.vallanex.clouddownload.utils.AudioExtractor;
 import com.vallanex.clouddownload.utils.SPUtils;
 import com.vallanex.download.DownloadInit;
 import com.vallanex.download.db.table.DBDownloadHelper;
+import com.vallanex.download.model.EventBusMessage;
 import com.vallanex.download.model.Result;
 import com.vallanex.download.parser.app.entity.DownloadInfo;
 import com.vallanex.download.tool.BaiduMTJUtils;
@@ -38,6 +39,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import org.apache.commons.lang3.StringUtils;
+import org.greenrobot.eventbus.EventBus;
 import org.xutils.http.RequestParams;
 
 public class SRTHelper {
@@ -219,6 +221,7 @@ public class SRTHelper {
                                 DBDownloadHelper.getInstance().addOrUpdate(info);
 
                                 DBZMHelper.getInstance().update(data.getId());
+                                EventBus.getDefault().post(new EventBusMessage(1101));
 
                                 fileOutputStream.flush();
                                 fileOutputStream.close();

@@ -20,6 +20,7 @@ import butterknife.BindView;
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.vallanex.clouddownload.R;
+import com.vallanex.clouddownload.ai.SRTHelper;
 import com.vallanex.clouddownload.db.DBPlayHelper;
 import com.vallanex.clouddownload.dlan.ui.DLANAct;
 import com.vallanex.clouddownload.dlan.util.ClingUtils;
@@ -233,6 +234,8 @@ public class PlayDetailAct extends BaseActivity {
             }
         });
 
+        findViewById(R.id.ac_detail_zm_btn).setOnClickListener(v -> SRTHelper.getInstance().getVideo(PlayDetailAct.this, DataParseTools.getUrlByTaskInfo(mData)));
+
         mLinkBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -340,6 +343,8 @@ public class PlayDetailAct extends BaseActivity {
             mProgressTv.setText("下载进度 " + progress + "%");
         }
 
+        // AI 字幕只对下载完成的本地视频
+        findViewById(R.id.ac_detail_zm_btn).setVisibility("complete".equals(mData.getStatus()) ? View.VISIBLE : View.GONE);
         mStatusTv.setText(resolveStatusText(mData));
         mStatusTv.setTextColor(getResources().getColor(resolveStatusColor(mData)));
     }
@@ -532,8 +537,12 @@ public class PlayDetailAct extends BaseActivity {
             if (videoView.getUrl().startsWith("http")) {
                 DownloadInfo downloadInfo = DBDownloadHelper.getInstance().getDataById(mData.getTaskId());
                 if (downloadInfo.getStatus().equals("complete")) {
-                    videoView.getCurrentPosition();
-                    DataParseTools.getUrlByTaskInfo(downloadInfo);
+                    // 在线播放的任务下载完成后改播本地文件，从当前位置继续
+                    String localUrl = DataParseTools.getUrlByTaskInfo(downloadInfo);
+                    DBPlayHelper.getInstance().addDataOrUpdate(localUrl, videoView.getCurrentPosition());
+                    videoView.release();
+                    videoView.setUrl(localUrl);
+                    videoView.start();
                 }
             }
         } catch (Exception e) {

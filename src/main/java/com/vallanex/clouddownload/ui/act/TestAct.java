@@ -96,7 +96,7 @@ public class TestAct extends BaseActivity {
                 .build();
 
         // 设置字幕 MediaItem
-        MediaItem.Subtitle subtitleMediaItem = new MediaItem.Subtitle(subtitleUri, MimeTypes.APPLICATION_SUBRIP, "zh");
+        MediaItem.Subtitle subtitleMediaItem = new MediaItem.Subtitle(subtitleUri, MimeTypes.APPLICATION_SUBRIP, "zh", C.SELECTION_FLAG_DEFAULT);
 
         MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(videoMediaItem);
@@ -142,6 +142,6 @@ public class TestAct extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        player.release();
+        if (player != null) player.release();
     }
 }

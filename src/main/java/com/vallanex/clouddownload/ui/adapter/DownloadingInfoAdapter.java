@@ -277,10 +277,13 @@ public class DownloadingInfoAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
 
         /**
-         * Subtitle rows show queue text in place of progress and the play button, and set no click
-         * listeners here.
+         * Subtitle rows show queue text in place of progress and the play button, and have no
+         * actions: the listeners a recycled row may still hold are cleared.
          */
         public void setZmView (DownloadInfo info) {
+            mRl.setOnClickListener(null);
+            item_download_copy_lin.setOnClickListener(null);
+            item_download_redownload_lin.setOnClickListener(null);
             mPb.setVisibility(View.GONE);
             viewLin.setVisibility(View.VISIBLE);
             mDownloadBtn.setVisibility(View.GONE);
@@ -314,6 +317,7 @@ public class DownloadingInfoAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public void setDefView(DownloadInfo info) {
             mPb.setVisibility(View.VISIBLE);
             viewLin.setVisibility(View.GONE);
+            mDownloadBtn.setVisibility(View.VISIBLE);
             if (info.getStatus().equals("pause")) {
                 mDownloadBtn.setChecked(false); // 暂停
             } else {
