@@ -86,7 +86,10 @@ import java.util.function.BooleanSupplier;
 
 import xyz.doikki.videoplayer.player.VideoView;
 
-/** Issue 8: the download centre (both pages, menus, details) and a task completing on the main screen. */
+/**
+ * Issue 8: the download centre (both pages, rows, menus, batches), task details, the players, casting, image tasks,
+ * AI subtitles and a task completing on the main screen. Media come from an HTTP server on 127.0.0.1.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadCentreTest {
 
@@ -123,22 +126,21 @@ public class DownloadCentreTest {
 
     /** Serves files; /slow/* sends half, then waits for release. */
     private void serve(HttpExchange ex) throws java.io.IOException {
-        byte[] body = files.get(ex.getRequestURI().getPath());
-        hits.merge(ex.getRequestURI().getPath(), 1, Integer::sum);
+        String path = ex.getRequestURI().getPath();
+        byte[] body = files.get(path);
+        hits.merge(path, 1, Integer::sum);
         if (body == null) {
             ex.sendResponseHeaders(404, -1);
             ex.close();
             return;
         }
+        int half = path.startsWith("/slow/") ? body.length / 2 : 0;
         ex.sendResponseHeaders(200, body.length);
         try (OutputStream out = ex.getResponseBody()) {
-            if (ex.getRequestURI().getPath().startsWith("/slow/")) {
-                out.write(body, 0, body.length / 2);
-                out.flush();
-                release.await(60, TimeUnit.SECONDS);
-            }
-            out.write(body, ex.getRequestURI().getPath().startsWith("/slow/") ? body.length / 2 : 0,
-                    ex.getRequestURI().getPath().startsWith("/slow/") ? body.length - body.length / 2 : body.length);
+            out.write(body, 0, half);
+            out.flush();
+            if (half > 0) release.await(60, TimeUnit.SECONDS);
+            out.write(body, half, body.length - half);
         } catch (InterruptedException | java.io.IOException ignored) {
         }
     }
@@ -230,6 +232,18 @@ public class DownloadCentreTest {
         return cm.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
+    /** Silent MPEG audio frames: ExoPlayer reads them; with no decoder here its clock runs on by itself. */
+    private static byte[] mp3(int frames) {
+        byte[] out = new byte[417 * frames];
+        for (int i = 0; i < frames; i++) {
+            out[417 * i] = (byte) 0xFF;
+            out[417 * i + 1] = (byte) 0xFB;
+            out[417 * i + 2] = (byte) 0x90;
+            out[417 * i + 3] = (byte) 0x64;
+        }
+        return out;
+    }
+
     @Test
     public void downloadingPageShowsTasksAndRowAndMenuActionsWork() throws Exception {
         DownloadAct act = Robolectric.buildActivity(DownloadAct.class).setup().get();
@@ -249,10 +263,8 @@ public class DownloadCentreTest {
         View header = (View) byText(rv, "📦抖音批量·2 条").getParent();
         assertTrue(text(header, R.id.tv_group_sub).startsWith("已完成 0 / 2"));
         header.performClick();
-        Intent batch = shadowOf(act).getNextStartedActivity();
-        BatchTaskDetailAct detail = Robolectric.buildActivity(BatchTaskDetailAct.class, batch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("共 2 个子任务  ·  已完成 0  ·  平均进度 50%", ((TextView) detail.findViewById(R.id.tv_batch_detail_sub)).getText().toString());
+        BatchTaskDetailAct detail = open(BatchTaskDetailAct.class, act);
+        assertEquals("共 2 个子任务  ·  已完成 0  ·  平均进度 50%", text(detail.getWindow().getDecorView(), R.id.tv_batch_detail_sub));
         assertEquals(2, ((RecyclerView) detail.findViewById(R.id.rv_children)).getAdapter().getItemCount());
 
         // Pause and resume; copy link; details; re-download (of the paused task, so a slot is free).
@@ -310,34 +322,30 @@ public class DownloadCentreTest {
         byText(fg.getView(), "已完成").performClick();
         RecyclerView rv = list(fg, CompleteFg.class);
         waitFor("rows", () -> titles(rv).size() == 2);
-        assertEquals(new HashSet<>(Arrays.asList("乙", "丙")), new HashSet<>(titles(rv)));
-        if (titles(rv).get(0).equals("丙")) {
-            VideoInfo first = c;
-            c = b;
-            b = first;
-        }
-        String nameB = b.getFileName(), nameC = c.getFileName();
-        View rowB = row(rv, nameB);
-        assertEquals("今天", text(rowB, R.id.item_complete_title));
-        assertEquals("MP4", text(rowB, R.id.downloadingItemVideoType));
-        assertEquals("97.66KB", text(rowB, R.id.downloadingItemDownloadedSize));
+        List<String> shown = titles(rv);
+        assertEquals(new HashSet<>(Arrays.asList("乙", "丙")), new HashSet<>(shown));
+        VideoInfo gone = shown.get(0).equals("乙") ? b : c, kept = gone == b ? c : b;
+        View first = row(rv, shown.get(0));
+        assertEquals("今天", text(first, R.id.item_complete_title));
+        assertEquals("MP4", text(first, R.id.downloadingItemVideoType));
+        assertEquals("97.66KB", text(first, R.id.downloadingItemDownloadedSize));
         assertTrue(byText(rv, "📦抖音批量·2 条") != null);
 
-        // Long press deletes a task and its file; the rows left show their own tasks.
-        String pathB = task(b.getUrl()).getFileSavePath();
-        rowB.findViewById(R.id.item_downloading_rl).performLongClick();
+        // Long press deletes a task and its file; the row left shows its own task.
+        String pathGone = task(gone.getUrl()).getFileSavePath();
+        first.findViewById(R.id.item_downloading_rl).performLongClick();
         confirm();
-        assertNull(task(b.getUrl()));
-        assertFalse(new File(pathB).exists());
-        waitFor("row gone", () -> !titles(rv).contains(nameB));
-        assertEquals(Arrays.asList(nameC), titles(rv));
-        View rowC = row(rv, nameC);
-        rowC.findViewById(R.id.item_download_copy_lin).performClick();
-        assertEquals(c.getUrl(), clip());
-        rowC.findViewById(R.id.item_download_play_lin).performClick();
-        assertEquals(task(c.getUrl()).getFileSavePath(), shadowOf(act).getNextStartedActivity().getStringExtra("url"));
-        rowC.findViewById(R.id.item_downloading_rl).performClick();
-        assertEquals(task(c.getUrl()).getTaskId(), shadowOf(act).getNextStartedActivity().getStringExtra("taskId"));
+        assertNull(task(gone.getUrl()));
+        assertFalse(new File(pathGone).exists());
+        waitFor("row gone", () -> !titles(rv).contains(gone.getFileName()));
+        assertEquals(Arrays.asList(kept.getFileName()), titles(rv));
+        View rowKept = row(rv, kept.getFileName());
+        rowKept.findViewById(R.id.item_download_copy_lin).performClick();
+        assertEquals(kept.getUrl(), clip());
+        rowKept.findViewById(R.id.item_download_play_lin).performClick();
+        assertEquals(task(kept.getUrl()).getFileSavePath(), shadowOf(act).getNextStartedActivity().getStringExtra("url"));
+        rowKept.findViewById(R.id.item_downloading_rl).performClick();
+        assertEquals(task(kept.getUrl()).getTaskId(), shadowOf(act).getNextStartedActivity().getStringExtra("taskId"));
 
         // The group header opens the batch and a long press deletes the whole batch.
         ((View) byText(rv, "📦抖音批量·2 条").getParent()).performClick();
@@ -348,7 +356,7 @@ public class DownloadCentreTest {
         assertNull(task(base + "/d2.mp4"));
 
         // The menu on this page deletes all completed tasks.
-        String pathC = task(c.getUrl()).getFileSavePath();
+        String pathC = task(kept.getUrl()).getFileSavePath();
         fg.getView().findViewById(R.id.fg_new_d_m_iv).performClick();
         choose("全部删除");
         confirm();
@@ -525,18 +533,6 @@ public class DownloadCentreTest {
         waitFor("cue", () -> !player.getCurrentCues().cues.isEmpty());
         assertEquals("[语音 1]", player.getCurrentCues().cues.get(0).text.toString());
     }
-
-    private static byte[] mp3(int frames) {
-        byte[] out = new byte[417 * frames];
-        for (int i = 0; i < frames; i++) {
-            out[417 * i] = (byte) 0xFF;
-            out[417 * i + 1] = (byte) 0xFB;
-            out[417 * i + 2] = (byte) 0x90;
-            out[417 * i + 3] = (byte) 0x64;
-        }
-        return out;
-    }
-
 
     @Test
     public void completedTaskToastsOnMainAndMovesToCompletedPage() throws Exception {
