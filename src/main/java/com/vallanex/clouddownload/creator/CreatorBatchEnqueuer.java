@@ -3,7 +3,6 @@ package com.vallanex.clouddownload.creator;
 import android.app.Activity;
 import android.util.Log;
 
-import com.vallanex.clouddownload.utils.PayHelper;
 import com.vallanex.download.DownloadInit;
 import com.vallanex.download.parser.app.entity.VideoFormat;
 import com.vallanex.download.parser.app.entity.VideoInfo;
@@ -22,8 +21,8 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * 把选中的作品作为一批下载任务入队: 先过下载权限检查 (PayHelper.isThrough), 再以并发 2、
- * 每条间隔 3-6s 的节奏逐条解析出媒体地址, 标题带上同一批的标记 (BatchTitleCodec) 交给下载管理器.
+ * 把选中的作品作为一批下载任务入队: 以并发 2、每条间隔 3-6s 的节奏逐条解析出媒体地址,
+ * 标题带上同一批的标记 (BatchTitleCodec) 交给下载管理器.
  * 回调在工作线程.
  */
 public final class CreatorBatchEnqueuer {
@@ -53,11 +52,6 @@ public final class CreatorBatchEnqueuer {
     public void enqueueAll(Activity activity, List<MediaItem> items, String parserName, String pageUrl,
                            Callback cb) {
         List<MediaItem> batch = new ArrayList<>(items);
-        PayHelper.getInstance().isThrough(true, activity, "", pageUrl, 1,
-                result -> start(activity, batch, parserName, pageUrl, cb));
-    }
-
-    private void start(Activity activity, List<MediaItem> batch, String parserName, String pageUrl, Callback cb) {
         String tagId = "b" + System.currentTimeMillis();
         int total = batch.size();
         AtomicInteger ok = new AtomicInteger();
