@@ -28,7 +28,12 @@ public final class AppTestSupport {
         }
     }
 
+    /** The settings are static in SPUtils and would carry over from the previous test, so they start empty. */
     public static void consent() {
+        SPUtils.sp.edit().clear().commit();
+        if (com.vallanex.download.DownloadInit.globalContext != null) {
+            com.vallanex.download.tool.SPUtils.sp.edit().clear().commit();
+        }
         SPUtils.putData("one_opne_app", "1");
         CommonUtils.priComplete(RuntimeEnvironment.getApplication());
     }
