@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.CookieManager;
 
@@ -127,9 +128,10 @@ public class WebVideoTool {
                     @Override
                     public void onProgressChanged(WebView view, int progress) {
                         String url = view.getUrl();
-                        // A new page URL compared with the one last saved under "getPageUrl" drops
-                        // candidates queued for the previous page.
-                        if (!SPUtils.getData("getPageUrl", currentUrl).equals(url)) {
+                        // A new page URL compared with this tool's current page drops candidates
+                        // queued for the previous page (several tools run at once, so not the shared
+                        // "getPageUrl" value, which is only written).
+                        if (!TextUtils.equals(currentUrl, url)) {
                             currentUrl = url;
                             detectedTaskUrlQueue.clear();
                             SPUtils.putData("getPageUrl", url);

@@ -304,8 +304,11 @@ public class WaterMarkAct   extends BaseActivity {
                           try {
                               if (msg.getData() != null) {
                                   // Optional caption text rides in the message bundle under
-                                  // "textData"; if absent, the event's attrs stay null.
+                                  // "textData"; if absent, the first video's page title is the caption.
                                   textData = msg.getData().getString("textData");
+                              }
+                              if (textData == null && !list.isEmpty()) {
+                                  textData = ((VideoInfo) list.get(0)).getSourcePageTitle();
                               }
                           } catch (Exception e) {
                               e.printStackTrace();
