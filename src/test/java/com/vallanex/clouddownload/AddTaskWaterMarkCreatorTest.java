@@ -120,6 +120,7 @@ public class AddTaskWaterMarkCreatorTest {
 
     @After
     public void tearDown() {
+        SPUtils.putData("username", "");
         release.countDown();
         server.stop(0);
     }
@@ -306,8 +307,7 @@ public class AddTaskWaterMarkCreatorTest {
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("已选 2 / 3", count.getText().toString());
 
-        payingUser();
-        act.findViewById(R.id.btn_download).performClick();
+        act.findViewById(R.id.btn_download).performClick(); // the batch has no pay gate
         AppTestSupport.waitUntil("the batch enqueued", act::isFinishing);
         assertEquals("批量下载入队完成：成功 2，失败 0", ShadowToast.getTextOfLatestToast());
 
