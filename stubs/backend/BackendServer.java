@@ -52,7 +52,8 @@ public class BackendServer {
     private static final Gson GSON = new Gson();
     private static final Pattern NAME = Pattern.compile("\\bname=\"([^\"]*)\"");
     private static final String IS_TB = UUID.randomUUID().toString();
-    private static final Properties DATA = new Properties();
+    /** The data read from backend.properties; only tests change it. */
+    static final Properties DATA = new Properties();
     private static final List<Map<String, Object>> reports = new ArrayList<>();
     private static final List<Map<String, String>> feedback = new ArrayList<>();
     private static final List<Map<String, String>> orders = new ArrayList<>();

@@ -1,6 +1,6 @@
 // Stands in for AllenVersionChecker's mission (com.allenliu.versionchecklib, not served): POSTs the params to the
 // URL, hands the body to the listener and, when it answers with UIData, shows an update dialog whose button opens the
-// download URL. Cancelling a forced update calls the ForceUpdateListener.
+// download URL. On a forced update the cancel button reads 退出 and calls the ForceUpdateListener.
 package com.allenliu.versionchecklib.v2.builder;
 
 import android.app.AlertDialog;
@@ -76,7 +76,7 @@ public class DownloadBuilder {
                 .setCancelable(false)
                 .setPositiveButton("立即下载", (d, w) -> context.startActivity(
                         new Intent(Intent.ACTION_VIEW, Uri.parse(uiData.getDownloadUrl())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)))
-                .setNegativeButton("取消", (d, w) -> {
+                .setNegativeButton(forceUpdateListener != null ? "退出" : "取消", (d, w) -> {
                     if (forceUpdateListener != null) forceUpdateListener.onShouldForceUpdate();
                 })
                 .show();

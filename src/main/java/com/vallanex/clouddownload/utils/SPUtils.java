@@ -298,7 +298,8 @@ public class SPUtils {
         try {
             vipString = vipString.trim().toUpperCase(Locale.ROOT);
             String mTbVipString = com.vallanex.clouddownload.utils.SPUtils.getData(IS_TB, "");
-            if (vipString.equals(mTbVipString)) {
+            // 后台卡密未取到（为空）时任何输入都不算通过
+            if (StringUtils.isNotBlank(mTbVipString) && vipString.equals(mTbVipString)) {
                 // 应变设置方案：自动设置登录信息
                 com.vallanex.clouddownload.utils.SPUtils.putData("loginStatus", "1");
                 com.vallanex.clouddownload.utils.SPUtils.putData("username", "21E5EEA98149936F6CD0A797ABCF5AA9");

@@ -134,6 +134,10 @@ public class LoginAct extends BaseActivity {
     @Override
     public void initListen() {
         btn_wechat_login.setOnClickListener(v -> {
+            if (!api.isWXAppInstalled()) {
+                ToastUtil.showToast(this, "未安装微信，无法使用微信登录");
+                return;
+            }
             final SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";
             req.state = "test";
@@ -301,9 +305,8 @@ public class LoginAct extends BaseActivity {
                 EventBus.getDefault().post(messageEvent);
                 ToastUtil.showToast(this, "登录成功");
                 finish();
+                startActivity();
             }
-
-            startActivity();
         } else {
             ToastUtil.showToast(this, "登录失败");
         }

@@ -170,9 +170,9 @@ public class VipTopupAct extends BaseActivity {
             List<View> touchables = rvPayList.getTouchables();
             VipType vipType = mData.get(position);
             for (View childAt : touchables) {
-                TextView itemVipName = view.findViewById(R.id.tv_vip_name);
+                TextView itemVipName = childAt.findViewById(R.id.tv_vip_name);
                 if (itemVipName.getText().toString().contains("永")) {
-                    View view40 = view.findViewById(R.id.item_vip_40);
+                    View view40 = childAt.findViewById(R.id.item_vip_40);
                     view40.setVisibility(View.VISIBLE);
                 } else {
                     View view40 = childAt.findViewById(R.id.item_vip_40);
