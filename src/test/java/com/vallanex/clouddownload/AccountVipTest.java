@@ -65,7 +65,6 @@ public class AccountVipTest {
 
     @Before
     public void setUp() {
-        SPUtils.sp.edit().clear().commit(); // a fresh install: the preferences object outlives a test
         AppTestSupport.consent();
     }
 

@@ -68,7 +68,6 @@ public class SupportScreensTest {
 
     @Before
     public void setUp() {
-        SPUtils.sp.edit().clear().commit();
         AppTestSupport.consent();
     }
 
@@ -235,7 +234,7 @@ public class SupportScreensTest {
     @Test
     public void linkCopiedBeforeOpeningIsOfferedOnce() {
         app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("link", "https://v.example/watch/1"));
-        ClipboardOpenPrompt.onAppLaunched(); // an earlier launch; ApplicationData counts this one (the count was cleared above)
+        ClipboardOpenPrompt.onAppLaunched(); // an earlier launch and this one (consent() starts from empty settings)
         ClipboardOpenPrompt.onAppLaunched();
         ActivityController<MainAct> main = Robolectric.buildActivity(MainAct.class).setup();
         idle();
