@@ -42,7 +42,7 @@ public class DyWvCapturer {
                 @Override
                 public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                     String u = request.getUrl().toString();
-                    if (result[0] == null && (u.contains("douyinvod.com") || VideoFormatUtil.isCheckUrl(u))) {
+                    if (result[0] == null && !VideoFormatUtil.isImg(u) && (u.contains("douyinvod.com") || VideoFormatUtil.isCheckUrl(u))) {
                         result[0] = u;
                         latch.countDown();
                     }

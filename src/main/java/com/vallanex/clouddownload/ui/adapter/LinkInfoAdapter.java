@@ -128,7 +128,7 @@ public class LinkInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         /**
-         * Click handlers capture this item and its 1-based number, and are replaced on every bind.
+         * Click handlers capture this item and its position, and are replaced on every bind.
          */
         public void setData(final int p) {
             VideoInfo videoInfo = mData.get(p);
@@ -156,8 +156,7 @@ public class LinkInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             String finalFormatName = formatName;
-            // 回调使用与显示一致的序号
-            int finalP = mData.size() > 0 ? p + 1 : p;
+            int finalP = p;
             mDlanTv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

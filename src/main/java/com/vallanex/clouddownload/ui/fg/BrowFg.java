@@ -857,6 +857,7 @@ public class BrowFg extends BaseFragment {
 
                 if (DbReportHelper.urlExists(url)) {
                     mWv.loadUrl("file:///android_asset/wg.html");
+                    return true;
                 }
 
             }

@@ -38,10 +38,11 @@ public class VideoFormatUtil {
     }
 
     /**
-     * 地址看起来是音视频（ts 分片和图片除外）
+     * 地址值得嗅探：看起来是音视频，或是图片（嗅探时收进图片列表）
      */
     public static boolean isCheckUrl(String url) {
-        if (url == null || isImg(url)) return false;
+        if (url == null) return false;
+        if (isImg(url)) return true;
         String u = url.toLowerCase(Locale.ROOT);
         for (String e : VIDEO_EXT) {
             if (u.contains("." + e)) return true;
