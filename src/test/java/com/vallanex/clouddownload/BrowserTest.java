@@ -6,32 +6,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.NotificationManager;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.os.SystemClock;
-import android.provider.Settings;
-import android.view.MotionEvent;
-import android.widget.AdapterView;
-
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.vallanex.clouddownload.api.SearchSuggestApi;
 import com.vallanex.clouddownload.db.DBBrowserStarHelper;
 import com.vallanex.clouddownload.db.DBHistoryHelper;
@@ -43,56 +42,52 @@ import com.vallanex.clouddownload.engine.EngineRepository;
 import com.vallanex.clouddownload.model.BrowWindowInfo;
 import com.vallanex.clouddownload.model.SearchEngineBean;
 import com.vallanex.clouddownload.ui.act.AddEngineAct;
+import com.vallanex.clouddownload.ui.act.BrowAct;
 import com.vallanex.clouddownload.ui.act.DownloadAct;
 import com.vallanex.clouddownload.ui.act.ImgListAct;
 import com.vallanex.clouddownload.ui.act.LoginAct;
 import com.vallanex.clouddownload.ui.act.PlayAct;
 import com.vallanex.clouddownload.ui.act.RecordAct;
 import com.vallanex.clouddownload.ui.act.ReportAct;
+import com.vallanex.clouddownload.ui.act.SearchAct;
 import com.vallanex.clouddownload.ui.act.SettingAct;
 import com.vallanex.clouddownload.ui.act.SplashActivity;
 import com.vallanex.clouddownload.ui.act.StarAct;
+import com.vallanex.clouddownload.ui.dialog.BrowHintDialog;
+import com.vallanex.clouddownload.ui.dialog.LinkInfoDialog;
 import com.vallanex.clouddownload.ui.fg.BrowFg;
 import com.vallanex.clouddownload.utils.APICommon;
 import com.vallanex.clouddownload.utils.CommonUtils;
 import com.vallanex.clouddownload.utils.SPUtils;
+import com.vallanex.clouddownload.utils.WebVideoUrlBridge;
 import com.vallanex.download.db.table.DBDownloadHelper;
 import com.vallanex.download.parser.app.entity.VideoFormat;
 import com.vallanex.download.parser.app.entity.VideoInfo;
 
 import org.angmarch.views.NiceSpinner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.lang.reflect.Method;
-import java.net.URL;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
-import backend.Paid;
-import com.sun.net.httpserver.HttpServer;
-import com.vallanex.clouddownload.ui.act.BrowAct;
-import com.vallanex.clouddownload.ui.act.SearchAct;
-import com.vallanex.clouddownload.ui.dialog.BrowHintDialog;
-import com.vallanex.clouddownload.ui.dialog.LinkInfoDialog;
-import com.vallanex.clouddownload.utils.WebVideoUrlBridge;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import backend.Paid;
 /**
  * Issue 7: the browser and its search, engines, sniffing, windows, bookmarks, history and settings. The test plays the
  * WebView's part (page callbacks, requests, the JavaScript bridge); media come from a server on 127.0.0.1.
@@ -237,11 +232,13 @@ public class BrowserTest {
         return follow(main, BrowAct.class);
     }
 
+    /** Waits until the screen last started is of type, and takes its intent. */
     private Intent waitStarted(Class<?> type) {
-        AppTestSupport.waitUntil(type.getSimpleName(), () -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
+        AppTestSupport.waitUntil(type.getSimpleName(), () -> {
+            Intent last = shadowOf(main).peekNextStartedActivity();
+            return last != null && last.getComponent() != null && type.getName().equals(last.getComponent().getClassName());
+        });
+        return shadowOf(main).getNextStartedActivity();
     }
 
     private static void paid() {
@@ -417,7 +414,6 @@ public class BrowserTest {
 
         // A new user is sent to sign in / pay; a paid one casts and downloads.
         row.findViewById(R.id.item_link_info_download_tv).performClick();
-        idle();
         waitStarted(LoginAct.class);
         paid();
         row.findViewById(R.id.item_link_info_dlan_tv).performClick();
