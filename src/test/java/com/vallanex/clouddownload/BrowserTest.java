@@ -101,8 +101,6 @@ public class BrowserTest {
 
     @Before
     public void setUp() throws Exception {
-        // Settings, the databases behind DBConnect and xUtils outlive a test here: start from none.
-        SPUtils.sp.edit().clear().commit();
         AppTestSupport.consent();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
@@ -118,6 +116,7 @@ public class BrowserTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        // The database behind DBConnect outlives a test here.
         DBHistoryHelper.getInstance().deleteAll();
         // A device where all-files access is not granted yet (the test grants it when the app asks).
         Application app = RuntimeEnvironment.getApplication();
