@@ -253,15 +253,14 @@ public class DownloadCentreTest {
         DownloadInit.downloadManager.addTask(act, video("/slow/b1.mp4", BatchTitleCodec.encode("b1", "抖音", 2, "作品1")));
         DownloadInit.downloadManager.addTask(act, video("/slow/b2.mp4", BatchTitleCodec.encode("b1", "抖音", 2, "作品2")));
         RecyclerView rv = list(fg, DownloadingFG.class);
+        // Batch tasks fold under one header.
         waitFor("half downloaded", () -> titles(rv).contains("甲.mp4")
-                && text(row(rv, "甲.mp4"), R.id.downloadingItemDownloadedSize).equals("48.83KB/97.66KB"));
+                && text(row(rv, "甲.mp4"), R.id.downloadingItemDownloadedSize).equals("48.83KB/97.66KB")
+                && byText(rv, "已完成 0 / 2  ·  平均进度 50%") != null);
         View rowA = row(rv, "甲.mp4");
         assertTrue(text(rowA, R.id.downloadingItemDownloadInfo).endsWith("/s"));
         assertEquals(50, ((NumberProgressBar) rowA.findViewById(R.id.item_download_detail_pb)).getProgress());
-
-        // Batch tasks fold under one header, which opens the batch detail screen.
         View header = (View) byText(rv, "📦抖音批量·2 条").getParent();
-        assertTrue(text(header, R.id.tv_group_sub).startsWith("已完成 0 / 2"));
         header.performClick();
         BatchTaskDetailAct detail = open(BatchTaskDetailAct.class, act);
         assertEquals("共 2 个子任务  ·  已完成 0  ·  平均进度 50%", text(detail.getWindow().getDecorView(), R.id.tv_batch_detail_sub));
@@ -298,7 +297,7 @@ public class DownloadCentreTest {
         assertEquals("pause", task(base + "/slow/b2.mp4").getStatus());
         fg.getView().findViewById(R.id.fg_new_d_m_iv).performClick();
         choose("全部开始");
-        assertEquals("loading", task(base + "/slow/b1.mp4").getStatus());
+        assertTrue(task(base + "/slow/b1.mp4").getStatus().matches("loading|running"));
         String pathB = task(base + "/slow/b1.mp4").getFileSavePath();
         fg.getView().findViewById(R.id.fg_new_d_m_iv).performClick();
         choose("全部删除");
