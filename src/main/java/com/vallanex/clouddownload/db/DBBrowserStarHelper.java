@@ -70,10 +70,17 @@ public class DBBrowserStarHelper {
      * 查询全部书签，最新的在前
      * */
     public List<BrowserStarInfo> getAllData() {
+        return getAll("bt_browser_star");
+    }
+
+    /*
+     * 书签表和历史表同一结构：整表读出，最新的在前
+     * */
+    static List<BrowserStarInfo> getAll(String table) {
         List<BrowserStarInfo> list = new ArrayList<BrowserStarInfo>();
         Cursor cursor = null;
         try {
-            cursor = db.getReadableDatabase().rawQuery("select * from bt_browser_star order by id desc", null);
+            cursor = db.getReadableDatabase().rawQuery("select * from " + table + " order by id desc", null);
             while (cursor.moveToNext()) {
                 BrowserStarInfo info = new BrowserStarInfo();
                 info.setId(cursor.getInt(cursor.getColumnIndex("id")));

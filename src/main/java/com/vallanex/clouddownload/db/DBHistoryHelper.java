@@ -1,12 +1,9 @@
 package com.vallanex.clouddownload.db;
 
-import android.database.Cursor;
-
 import com.vallanex.clouddownload.model.BrowserStarInfo;
 import com.vallanex.download.db.table.DBConnect;
 import com.tencent.smtt.sdk.WebView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -43,25 +40,7 @@ public class DBHistoryHelper {
      * 查询全部历史，最新的在前
      * */
     public List<BrowserStarInfo> getAllData() {
-        List<BrowserStarInfo> list = new ArrayList<BrowserStarInfo>();
-        Cursor cursor = null;
-        try {
-            cursor = db.getReadableDatabase().rawQuery("select * from bt_history_tb order by id desc", null);
-            while (cursor.moveToNext()) {
-                BrowserStarInfo info = new BrowserStarInfo();
-                info.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                info.setWebsiteName(cursor.getString(cursor.getColumnIndex("website_name")));
-                info.setWebsiteUrl(cursor.getString(cursor.getColumnIndex("website_url")));
-                list.add(info);
-            }
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return list;
+        return DBBrowserStarHelper.getAll("bt_history_tb");
     }
 
     /**
