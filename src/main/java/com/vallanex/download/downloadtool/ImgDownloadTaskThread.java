@@ -7,6 +7,7 @@ import com.vallanex.download.db.table.DBDownloadHelper;
 import com.vallanex.download.parser.app.DownloadManager;
 import com.vallanex.download.parser.app.entity.DownloadInfo;
 import com.vallanex.download.parser.app.util.M3U8Util;
+import com.vallanex.download.parser.app.util.VideoFormatUtil;
 import com.vallanex.download.tool.IOSUATool;
 import com.vallanex.download.tool.NetWorkHelper;
 
@@ -45,7 +46,7 @@ public class ImgDownloadTaskThread extends Thread {
         for (int i = 0; i < urls.length; i++) {
             if (isInterrupted()) return;
             if (StringUtils.isBlank(urls[i])) continue;
-            String ext = urls[i].split("[?#]")[0].replaceAll(".*/", "").replaceAll("^[^.]*\\.?", "");
+            String ext = VideoFormatUtil.extension(urls[i]);
             File file = new File(dir, i + "." + (ext.matches("[A-Za-z]{3,4}") ? ext : "jpg"));
             try {
                 saveUrlToFile(urls[i], taskInfo.getSourcePageUrl(), file, taskInfo);

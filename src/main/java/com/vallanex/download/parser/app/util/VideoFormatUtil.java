@@ -50,7 +50,10 @@ public class VideoFormatUtil {
         return u.contains("mime_type=video") || u.contains("video_mp4");
     }
 
-    private static String extension(String url) {
+    /**
+     * 地址路径最后一段的后缀（小写，不含点），没有时返回 ""
+     */
+    public static String extension(String url) {
         if (url == null) return "";
         String path = url.split("[?#]")[0];
         int slash = path.lastIndexOf('/');
