@@ -13,14 +13,16 @@ import okhttp3.Response;
 public class HttpRequestUtil {
 
     /**
-     * 取 m3u8 文本，请求失败返回 null
+     * 取 m3u8 文本，请求失败（网络错误或非 2xx）返回 null，调用方据此重试
      */
-    public static String getResponseM3U8String(String url, String referer) throws IOException {
+    public static String getResponseM3U8String(String url, String referer) {
         Request.Builder builder = new Request.Builder().url(url).header("User-Agent", IOSUATool.getRandomUserAgent());
         if (StringUtils.isNotBlank(referer)) builder.header("Referer", referer);
         try (Response response = NetWorkHelper.getInstance().getOkHttpClient().newCall(builder.build()).execute()) {
             if (!response.isSuccessful() || response.body() == null) return null;
             return response.body().string();
+        } catch (IOException e) {
+            return null;
         }
     }
 }
