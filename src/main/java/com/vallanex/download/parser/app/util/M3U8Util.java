@@ -17,7 +17,6 @@ import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -94,7 +93,7 @@ public class M3U8Util {
             }
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(ivBytes));
-            return cipher.doFinal(Arrays.copyOf(data, len));
+            return cipher.doFinal(data, 0, len);
         } catch (Exception e) {
             Log.w("M3U8Util", "decrypt failed " + e);
             return null;
