@@ -6,12 +6,13 @@ package com.jeffmony.m3u8library;
 import com.jeffmony.m3u8library.listener.IVideoTransformListener;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
+import okio.Source;
 
 public class VideoProcessManager {
 
@@ -27,7 +28,11 @@ public class VideoProcessManager {
             List<File> parts = new ArrayList<>();
             // As in HLS, a URI line is a media segment only when an #EXTINF tag line comes before it.
             boolean segment = false;
-            for (String line : new String(Files.readAllBytes(playlist.toPath()), StandardCharsets.UTF_8).split("\n")) {
+            String text;
+            try (BufferedSource in = Okio.buffer(Okio.source(playlist))) {
+                text = in.readUtf8();
+            }
+            for (String line : text.split("\n")) {
                 line = line.trim();
                 if (line.startsWith("#EXT-X-MAP:")) {
                     int start = line.indexOf("URI=\"") + 5;
@@ -40,9 +45,11 @@ public class VideoProcessManager {
                 }
             }
             if (parts.isEmpty()) throw new IllegalArgumentException("no segments in " + m3u8Path);
-            try (OutputStream out = new FileOutputStream(outputPath)) {
+            try (BufferedSink out = Okio.buffer(Okio.sink(new File(outputPath)))) {
                 for (int i = 0; i < parts.size(); i++) {
-                    Files.copy(parts.get(i).toPath(), out);
+                    try (Source part = Okio.source(parts.get(i))) {
+                        out.writeAll(part);
+                    }
                     listener.onTransformProgress(100f * (i + 1) / parts.size());
                 }
             }
