@@ -118,7 +118,7 @@ public class DLANAct extends BaseActivity {
                 controlPoint.execute(new Play(service) {
                     @Override
                     public void success() {
-                        runOnUiThread(() -> ToastUtil.showToast(DLANAct.this, "投屏成功"));
+                        ToastUtil.showToast(DLANAct.this, "投屏成功");
                     }
 
                     @Override
@@ -136,7 +136,7 @@ public class DLANAct extends BaseActivity {
     }
 
     private void castFailed(String msg) {
-        runOnUiThread(() -> ToastUtil.showToast(DLANAct.this, "投屏失败：" + msg));
+        ToastUtil.showToast(this, "投屏失败：" + msg);
     }
 
     @Override
