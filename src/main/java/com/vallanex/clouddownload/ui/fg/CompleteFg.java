@@ -47,7 +47,6 @@ public class CompleteFg extends BaseFragment {
     @Override
     public void initData(Bundle savedInstanceState) {
         EventBus.getDefault().register(this);
-        setListData();
     }
 
     @Override
@@ -58,14 +57,12 @@ public class CompleteFg extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (adapter != null) {
-            setListData();
-        }
+        setListData();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventBusMessage message) {
-        if (message.getCode() == 1101 && adapter != null) {
+        if (message.getCode() == 1101) {
             setListData();
         }
     }
