@@ -130,7 +130,7 @@ public class WebVideoTool {
                         String url = view.getUrl();
                         // A new page URL compared with this tool's current page drops candidates
                         // queued for the previous page (several tools run at once, so not the shared
-                        // "getPageUrl" value, which is only written).
+                        // "getPageUrl" value, which BrowFg and DouyinVideoHelper also write).
                         if (!TextUtils.equals(currentUrl, url)) {
                             currentUrl = url;
                             detectedTaskUrlQueue.clear();
