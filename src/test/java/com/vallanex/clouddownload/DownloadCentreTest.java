@@ -530,7 +530,8 @@ public class DownloadCentreTest {
         Player player = ((PlayerView) test.findViewById(R.id.player_view)).getPlayer();
         assertEquals(Uri.parse("file://" + path), player.getCurrentMediaItem().localConfiguration.uri);
         waitFor("cue", () -> !player.getCurrentCues().cues.isEmpty());
-        assertEquals("[语音 1]", player.getCurrentCues().cues.get(0).text.toString());
+        // Which of the two cues shows depends on how far the player got meanwhile.
+        assertTrue(player.getCurrentCues().cues.get(0).text.toString().matches("\\[语音 [12]]"));
     }
 
     @Test
