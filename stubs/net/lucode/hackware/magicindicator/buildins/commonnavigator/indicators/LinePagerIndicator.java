@@ -9,7 +9,6 @@ import android.graphics.RectF;
 import android.view.View;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
-import android.widget.TextView;
 
 import net.lucode.hackware.magicindicator.buildins.UIUtil;
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
@@ -22,8 +21,6 @@ public class LinePagerIndicator extends View implements IPagerIndicator {
 
     /** As wide as the title. */
     public static final int MODE_MATCH_EDGE = 0;
-    /** As wide as the title's text. */
-    public static final int MODE_WRAP_CONTENT = 1;
     /** lineWidth wide, centred under the title. */
     public static final int MODE_EXACTLY = 2;
 
@@ -118,11 +115,6 @@ public class LinePagerIndicator extends View implements IPagerIndicator {
         float center = (title.getLeft() + title.getRight()) / 2f;
         if (mMode == MODE_EXACTLY) {
             return new float[]{center - mLineWidth / 2, center + mLineWidth / 2};
-        }
-        if (mMode == MODE_WRAP_CONTENT && title instanceof TextView) {
-            TextView text = (TextView) title;
-            float width = text.getPaint().measureText(text.getText().toString());
-            return new float[]{center - width / 2, center + width / 2};
         }
         return new float[]{title.getLeft(), title.getRight()};
     }
