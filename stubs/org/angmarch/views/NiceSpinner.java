@@ -28,10 +28,6 @@ public class NiceSpinner extends TextView {
     private ShapeDrawable arrow;
     private OnSpinnerItemSelectedListener onSpinnerItemSelectedListener;
 
-    public NiceSpinner(Context context) {
-        this(context, null);
-    }
-
     public NiceSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
         setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
