@@ -11,7 +11,6 @@ import com.tencent.connect.auth.QQToken;
 import java.util.HashMap;
 
 public class Tencent {
-    public static final int ERROR_UNAVAILABLE = -1;
     private final QQToken token = new QQToken();
 
     public static Tencent createInstance(String appId, Context context, String authorities) {
@@ -26,7 +25,7 @@ public class Tencent {
     }
 
     public void login(Activity activity, IUiListener listener, HashMap<String, Object> params) {
-        listener.onError(new UiError(ERROR_UNAVAILABLE, "QQ登录不可用", null));
+        listener.onError(new UiError());
     }
 
     public void setOpenId(String openId) {
