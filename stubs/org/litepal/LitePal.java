@@ -248,8 +248,8 @@ public class LitePal {
         return getDatabase().delete(tableName(model), "id = ?", new String[]{String.valueOf(id)});
     }
 
-    /** Deletes the rows matching the conditions, or every row when none are given. */
-    public static int deleteAll(Class<?> model, String... conditions) {
-        return getDatabase().delete(tableName(model), conditions.length > 0 ? conditions[0] : null, args(conditions));
+    /** Deletes every row. */
+    public static int deleteAll(Class<?> model) {
+        return getDatabase().delete(tableName(model), null, null);
     }
 }
