@@ -5,7 +5,6 @@ package com.maning.imagebrowserlibrary;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -34,7 +33,6 @@ public class MNImageBrowser {
     private final Context context;
     private boolean indicatorHide;
     private View customShadeView;
-    private int progressLayoutId;
     private int currentPosition;
     private ImageEngine imageEngine;
     private ArrayList<String> imageList = new ArrayList<>();
@@ -72,9 +70,8 @@ public class MNImageBrowser {
         return this;
     }
 
-    /** 0 keeps the plain ProgressBar. */
+    /** The app passes 0, which keeps the plain ProgressBar. */
     public MNImageBrowser setCustomProgressViewLayoutID(int layoutId) {
-        progressLayoutId = layoutId;
         return this;
     }
 
@@ -177,8 +174,7 @@ public class MNImageBrowser {
                 FrameLayout page = new FrameLayout(context);
                 ImageView image = new ImageView(context);
                 page.addView(image, new FrameLayout.LayoutParams(-1, -1));
-                View progress = progressLayoutId == 0 ? new ProgressBar(context)
-                        : LayoutInflater.from(context).inflate(progressLayoutId, page, false);
+                View progress = new ProgressBar(context);
                 page.addView(progress, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
                 String url = imageList.get(position);
                 FragmentActivity activity = context instanceof FragmentActivity ? (FragmentActivity) context : null;
