@@ -15,10 +15,6 @@ public abstract class ActionCallback implements Runnable {
         this.argument = argument;
     }
 
-    public Service getService() {
-        return service;
-    }
-
     @Override
     public void run() {
         try {

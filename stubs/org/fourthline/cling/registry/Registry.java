@@ -6,17 +6,12 @@ import org.fourthline.cling.model.types.ServiceType;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Registry {
     private final List<Device> devices = new CopyOnWriteArrayList<>();
     private final List<RegistryListener> listeners = new CopyOnWriteArrayList<>();
-
-    public Collection<Device> getDevices() {
-        return Collections.unmodifiableList(devices);
-    }
 
     /** The devices that offer a service of this type. */
     public Collection<Device> getDevices(ServiceType serviceType) {

@@ -20,10 +20,6 @@ public abstract class Device {
         return displayString;
     }
 
-    public Service[] getServices() {
-        return services;
-    }
-
     /** Null when the device has no service of this type. */
     public Service findService(ServiceType serviceType) {
         for (Service service : services) {
