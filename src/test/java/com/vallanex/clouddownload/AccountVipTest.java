@@ -1,9 +1,17 @@
 package com.vallanex.clouddownload;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static com.vallanex.clouddownload.AppTestSupport.backend;
+import static com.vallanex.clouddownload.AppTestSupport.channel;
+import static com.vallanex.clouddownload.AppTestSupport.click;
+import static com.vallanex.clouddownload.AppTestSupport.clickInDialog;
+import static com.vallanex.clouddownload.AppTestSupport.idle;
+import static com.vallanex.clouddownload.AppTestSupport.next;
+import static com.vallanex.clouddownload.AppTestSupport.open;
+import static com.vallanex.clouddownload.AppTestSupport.started;
+import static com.vallanex.clouddownload.AppTestSupport.text;
+import static com.vallanex.clouddownload.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,9 +22,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,7 +34,6 @@ import com.vallanex.clouddownload.ui.act.LoginAct;
 import com.vallanex.clouddownload.ui.act.SplashActivity;
 import com.vallanex.clouddownload.ui.act.UserInfoAct;
 import com.vallanex.clouddownload.ui.act.VipTopupAct;
-import com.vallanex.clouddownload.utils.APICommon;
 import com.vallanex.clouddownload.utils.PayHelper;
 import com.vallanex.clouddownload.utils.SPUtils;
 import com.vallanex.download.model.Result;
@@ -47,17 +52,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /** Issue 10: login, user info, VIP top-up and card code against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,86 +64,12 @@ public class AccountVipTest {
         AppTestSupport.consent();
     }
 
-    /** Another client's call to the backend (e.g. an account made and bound on another phone); returns the data. */
-    static String backend(String endpoint, String... fields) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < fields.length; i += 2) form.add(fields[i], fields[i + 1]);
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(APICommon.ROOT + endpoint).post(form.build()).build()).execute()) {
-            return DataParseTools.gson.fromJson(r.body().string(), Result.class).getData();
-        }
-    }
-
-    /** Installs the app as a channel build: Walle's channel pair in the APK signing block. */
-    static void channel(String name) throws Exception {
-        byte[] value = ("{\"channel\":\"" + name + "\"}").getBytes(UTF_8);
-        long size = 12 + value.length + 24;
-        ByteBuffer apk = ByteBuffer.allocate((int) size + 8 + 22).order(ByteOrder.LITTLE_ENDIAN);
-        apk.putLong(size).putLong(4 + value.length).putInt(0x71777777).put(value).putLong(size).put("APK Sig Block 42".getBytes(UTF_8));
-        int centralDir = apk.position();
-        apk.putInt(0x06054b50).putInt(0).putInt(0).putInt(0).putInt(centralDir).putShort((short) 0);
-        File file = File.createTempFile("channel", ".apk");
-        Files.write(file.toPath(), apk.array());
-        RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir = file.getPath();
-    }
-
     /** The start as the splash runs it: navigation and the card code value come from the backend. */
     static void startApp() {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         AppTestSupport.waitUntil("start data", () -> SPUtils.getData("IS_WW") != null && !SPUtils.getData("IS_TB", "").isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         next(splash, MainAct.class);
-    }
-
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    static Intent next(Activity from, Class<?> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started, expected " + expected.getSimpleName(), intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    static void type(Activity act, int id, String text) {
-        ((EditText) act.findViewById(id)).setText(text);
-    }
-
-    static void click(Activity act, int id) {
-        assertTrue(act.findViewById(id).performClick());
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String text(Activity act, int id) {
-        return text(act.getWindow().getDecorView(), id);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Clicks the view showing exactly this text in the latest dialog. */
-    static void clickInDialog(String label) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View button = find(dialog.getWindow().getDecorView(), label);
-        assertNotNull(label, button);
-        button.performClick();
-        idle();
-    }
-
-    static View find(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -162,8 +84,7 @@ public class AccountVipTest {
         // the download gate, logged out, opens login naming the top-up screen to go on to
         PayHelper.getInstance().isThrough(false, main, "", "", 1, result -> {
         });
-        AppTestSupport.waitUntil("login opened by the gate", () -> shadowOf(main).peekNextStartedActivity() != null);
-        LoginAct login = open(LoginAct.class, next(main, LoginAct.class));
+        LoginAct login = open(LoginAct.class, started(main, LoginAct.class));
         click(login, R.id.elect_tv);
         assertEquals("登录教程", text(open(AccHelperAct.class, next(login, AccHelperAct.class)), R.id.title_name_tv));
 
@@ -216,8 +137,7 @@ public class AccountVipTest {
 
         assertEquals(View.VISIBLE, info.findViewById(R.id.Linear_pay).getVisibility());
         click(info, R.id.start_pay);
-        AppTestSupport.waitUntil("gate answer", () -> shadowOf(info).peekNextStartedActivity() != null);
-        assertTrue(next(info, VipTopupAct.class).getStringExtra("vip_card_data").contains("永久VIP"));
+        assertTrue(started(info, VipTopupAct.class).getStringExtra("vip_card_data").contains("永久VIP"));
         assertEquals("未开通会员", text(info, R.id.pay_dateils));
         assertEquals("开通会员", text(info, R.id.start_pay));
 

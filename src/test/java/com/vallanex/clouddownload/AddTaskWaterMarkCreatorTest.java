@@ -1,5 +1,9 @@
 package com.vallanex.clouddownload;
 
+import static com.vallanex.clouddownload.AppTestSupport.clickInDialog;
+import static com.vallanex.clouddownload.AppTestSupport.payingUser;
+import static com.vallanex.clouddownload.AppTestSupport.started;
+import static com.vallanex.clouddownload.AppTestSupport.texts;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -15,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -57,18 +59,13 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-
-import backend.Paid;
 
 /**
  * Issue 9: add-task, watermark removal and creator batch download, run from MainAct as a user would, with pages and
@@ -107,20 +104,15 @@ public class AddTaskWaterMarkCreatorTest {
     @Before
     public void setUp() throws IOException {
         AppTestSupport.consent();
-        SPUtils.putData("username", ""); // a new user (the app's preferences outlive a test)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
         ShadowEnvironment.addExternalDir("sdcard");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::serve);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        server = AppTestSupport.server(this::serve);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         main = Robolectric.buildActivity(MainAct.class).setup().get();
     }
 
     @After
     public void tearDown() {
-        SPUtils.putData("username", "");
         release.countDown();
         server.stop(0);
     }
@@ -171,9 +163,7 @@ public class AddTaskWaterMarkCreatorTest {
 
         ed.setText(a + "%%%" + b);
         act.findViewById(R.id.ac_add_magnet_ok).performClick();
-        Intent login = started(act);
-        assertEquals(LoginAct.class.getName(), login.getComponent().getClassName());
-        assertEquals(VipTopupAct.class.getName(), login.getStringExtra("className"));
+        assertEquals(VipTopupAct.class.getName(), started(act, LoginAct.class).getStringExtra("className"));
 
         payingUser();
         SPUtils.putData("getPageUrl", base + "/browsed"); // the browser's last page
@@ -211,7 +201,7 @@ public class AddTaskWaterMarkCreatorTest {
         assertEquals(View.VISIBLE, down.getVisibility());
 
         down.performClick();
-        assertEquals(LoginAct.class.getName(), started(act).getComponent().getClassName());
+        started(act, LoginAct.class);
         payingUser();
         down.performClick();
         String play = base + "/aweme/v1/play/?video_id=v0d&ratio=720p";
@@ -260,7 +250,7 @@ public class AddTaskWaterMarkCreatorTest {
         act.findViewById(R.id.btnStart).performClick();
         AppTestSupport.waitUntil("the browser offer", () -> ShadowDialog.getLatestDialog() != null);
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("该视频需要跳转到网站解析，是否前往"));
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续");
+        clickInDialog("继续");
         Intent brow = shadowOf(act).getNextStartedActivity();
         assertEquals(link, brow.getStringExtra("open_url"));
         assertTrue(brow.getBooleanExtra("OPEN_PC_WEB", false));
@@ -352,17 +342,6 @@ public class AddTaskWaterMarkCreatorTest {
         return true;
     }
 
-    private static void payingUser() {
-        SPUtils.putData("username", "u9");
-        Paid.user("u9");
-    }
-
-    private static Intent started(Activity act) {
-        Intent[] it = {null};
-        AppTestSupport.waitUntil("an activity start", () -> (it[0] = shadowOf(act).getNextStartedActivity()) != null);
-        return it[0];
-    }
-
     private static void progress(WebView wv, int percent) {
         shadowOf(wv).getWebChromeClient().onProgressChanged(wv, percent);
     }
@@ -373,21 +352,5 @@ public class AddTaskWaterMarkCreatorTest {
 
     private static List<String> titles(WaterMarkAct act) {
         return texts(act.findViewById(R.id.magicIndicator));
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) out.add(((TextView) v).getText().toString());
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return out;
-    }
-
-    private static void click(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) v.performClick();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            click(((ViewGroup) v).getChildAt(i), text);
-        }
     }
 }

@@ -1,5 +1,9 @@
 package com.vallanex.clouddownload;
 
+import static com.vallanex.clouddownload.AppTestSupport.clipboard;
+import static com.vallanex.clouddownload.AppTestSupport.payingUser;
+import static com.vallanex.clouddownload.AppTestSupport.started;
+import static com.vallanex.clouddownload.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +14,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -56,7 +59,6 @@ import com.vallanex.clouddownload.ui.act.StarAct;
 import com.vallanex.clouddownload.ui.dialog.BrowHintDialog;
 import com.vallanex.clouddownload.ui.dialog.LinkInfoDialog;
 import com.vallanex.clouddownload.ui.fg.BrowFg;
-import com.vallanex.clouddownload.utils.APICommon;
 import com.vallanex.clouddownload.utils.CommonUtils;
 import com.vallanex.clouddownload.utils.SPUtils;
 import com.vallanex.clouddownload.utils.WebVideoUrlBridge;
@@ -80,14 +82,11 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import backend.Paid;
 /**
  * Issue 7: the browser and its search, engines, sniffing, windows, bookmarks, history and settings. The test plays the
  * WebView's part (page callbacks, requests, the JavaScript bridge); media come from a server on 127.0.0.1.
@@ -102,8 +101,7 @@ public class BrowserTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.consent();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
+        server = AppTestSupport.server(ex -> {
             String path = ex.getRequestURI().getPath();
             String type = path.endsWith(".mp4") ? "video/mp4" : path.endsWith(".m3u8") ? "application/vnd.apple.mpegurl"
                     : path.endsWith(".jpg") ? "image/jpeg" : "text/html";
@@ -114,7 +112,6 @@ public class BrowserTest {
             ex.getResponseBody().write(body);
             ex.close();
         });
-        server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         // The database behind DBConnect outlives a test here.
         DBHistoryHelper.getInstance().deleteAll();
@@ -229,24 +226,6 @@ public class BrowserTest {
     private BrowAct browser(String url) {
         BrowAct.startBrow(main, url);
         return follow(main, BrowAct.class);
-    }
-
-    /** Waits until the screen last started is of type, and takes its intent. */
-    private Intent waitStarted(Class<?> type) {
-        AppTestSupport.waitUntil(type.getSimpleName(), () -> {
-            Intent last = shadowOf(main).peekNextStartedActivity();
-            return last != null && last.getComponent() != null && type.getName().equals(last.getComponent().getClassName());
-        });
-        return shadowOf(main).getNextStartedActivity();
-    }
-
-    private static void paid() {
-        SPUtils.putData("username", "u7");
-        Paid.user("u7");
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -406,17 +385,16 @@ public class BrowserTest {
         View row = ((RecyclerView) dialogView().findViewById(R.id.dialog_link_info_rv)).getChildAt(0);
 
         row.findViewById(R.id.item_link_info_play_tv).performClick();
-        assertEquals(video, waitStarted(PlayAct.class).getStringExtra("url"));
+        assertEquals(video, started(main, PlayAct.class).getStringExtra("url"));
         row.findViewById(R.id.item_link_info_copy_tv).performClick();
-        ClipboardManager clipboard = (ClipboardManager) brow.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(video, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(video, clipboard());
 
         // A new user is sent to sign in / pay; a paid one casts and downloads.
         row.findViewById(R.id.item_link_info_download_tv).performClick();
-        waitStarted(LoginAct.class);
-        paid();
+        started(main, LoginAct.class);
+        payingUser();
         row.findViewById(R.id.item_link_info_dlan_tv).performClick();
-        assertEquals(video, waitStarted(DLANAct.class).getStringExtra("url"));
+        assertEquals(video, started(main, DLANAct.class).getStringExtra("url"));
 
         row = ((RecyclerView) linksOf(brow).findViewById(R.id.dialog_link_info_rv)).getChildAt(0);
         row.findViewById(R.id.item_link_info_download_tv).performClick();
@@ -445,12 +423,12 @@ public class BrowserTest {
             info.setSourcePageTitle("page " + name);
             data.add(info);
         }
-        paid();
+        payingUser();
         new LinkInfoDialog(main, data, null).show();
         idle();
         ((RecyclerView) dialogView().findViewById(R.id.dialog_link_info_rv)).getChildAt(0)
                 .findViewById(R.id.item_link_info_dlan_tv).performClick();
-        waitStarted(DLANAct.class);
+        started(main, DLANAct.class);
         assertEquals(base + "/page-a", DownloadHistoryRepo.getAll().get(0).getPageUrl());
     }
 
@@ -480,8 +458,8 @@ public class BrowserTest {
 
         longPress(p, link);
         click(dialogView(), "速下");
-        waitStarted(LoginAct.class);
-        paid();
+        started(main, LoginAct.class);
+        payingUser();
         longPress(p, link);
         click(dialogView(), "速下");
         AppTestSupport.waitUntil("quick download started", () -> showing("成功添加到速下"));
@@ -642,7 +620,7 @@ public class BrowserTest {
 
     @Test
     public void aReportedSiteShowsTheNotice() throws Exception {
-        new URL(APICommon.REPORT + "?message=bad&url=bad.example").openStream().close();
+        AppTestSupport.backend("report/add", "message", "bad", "url", "bad.example");
         start(Robolectric.buildActivity(SplashActivity.class));
         AppTestSupport.waitUntil("report list synced", () -> DbReportHelper.urlExists("https://www.bad.example/"));
         Page p = new Page(browser("https://www.bad.example/watch"));

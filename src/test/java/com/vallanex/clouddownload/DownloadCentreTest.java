@@ -1,5 +1,11 @@
 package com.vallanex.clouddownload;
 
+import static com.vallanex.clouddownload.AppTestSupport.clickInDialog;
+import static com.vallanex.clouddownload.AppTestSupport.clipboard;
+import static com.vallanex.clouddownload.AppTestSupport.find;
+import static com.vallanex.clouddownload.AppTestSupport.next;
+import static com.vallanex.clouddownload.AppTestSupport.open;
+import static com.vallanex.clouddownload.AppTestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,12 +18,9 @@ import android.app.Dialog;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -68,8 +71,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -80,7 +81,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -101,14 +101,9 @@ public class DownloadCentreTest {
 
     @Before
     public void setUp() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            DownloadInit.appConfig.webServerPort = s.getLocalPort();
-        }
+        DownloadInit.appConfig.webServerPort = AppTestSupport.freePort();
         AppTestSupport.consent();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::serve);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        server = AppTestSupport.server(this::serve);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         // The players' MediaPlayer (Robolectric's) takes any source as a 10-minute medium.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
@@ -184,21 +179,6 @@ public class DownloadCentreTest {
         return out;
     }
 
-    private static View byText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = byText(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static void choose(String text) {
-        shadowOf(Looper.getMainLooper()).idle();
-        byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void confirm() {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_dialog_confirm).performClick();
@@ -213,23 +193,8 @@ public class DownloadCentreTest {
         throw new AssertionError("no row " + title + " in " + titles(rv));
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static DownloadInfo task(String url) {
         return DBDownloadHelper.getInstance().getDownloadInfoByUrl(url);
-    }
-
-    private static <T extends Activity> T open(Class<T> type, Activity from) {
-        T act = Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return act;
-    }
-
-    private static String clip() {
-        ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-        return cm.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     /** Silent MPEG audio frames: ExoPlayer reads them; with no decoder here its clock runs on by itself. */
@@ -256,13 +221,13 @@ public class DownloadCentreTest {
         // Batch tasks fold under one header.
         waitFor("half downloaded", () -> titles(rv).contains("甲.mp4")
                 && text(row(rv, "甲.mp4"), R.id.downloadingItemDownloadedSize).equals("48.83KB/97.66KB")
-                && byText(rv, "已完成 0 / 2  ·  平均进度 50%") != null);
+                && find(rv, "已完成 0 / 2  ·  平均进度 50%") != null);
         View rowA = row(rv, "甲.mp4");
         assertTrue(text(rowA, R.id.downloadingItemDownloadInfo).endsWith("/s"));
         assertEquals(50, ((NumberProgressBar) rowA.findViewById(R.id.item_download_detail_pb)).getProgress());
-        View header = (View) byText(rv, "📦抖音批量·2 条").getParent();
+        View header = (View) find(rv, "📦抖音批量·2 条").getParent();
         header.performClick();
-        BatchTaskDetailAct detail = open(BatchTaskDetailAct.class, act);
+        BatchTaskDetailAct detail = open(BatchTaskDetailAct.class, next(act, BatchTaskDetailAct.class));
         assertEquals("共 2 个子任务  ·  已完成 0  ·  平均进度 50%", text(detail.getWindow().getDecorView(), R.id.tv_batch_detail_sub));
         assertEquals(2, ((RecyclerView) detail.findViewById(R.id.rv_children)).getAdapter().getItemCount());
 
@@ -273,7 +238,7 @@ public class DownloadCentreTest {
         row(rv, "甲.mp4").findViewById(R.id.item_pause_btn).performClick();
         waitFor("resumed", () -> hits.get("/slow/a.mp4") == 2);
         row(rv, "甲.mp4").findViewById(R.id.item_download_copy_lin).performClick();
-        assertEquals(a.getUrl(), clip());
+        assertEquals(a.getUrl(), clipboard());
         row(rv, "甲.mp4").findViewById(R.id.item_downloading_rl).performClick();
         assertEquals(task(a.getUrl()).getTaskId(), shadowOf(act).getNextStartedActivity().getStringExtra("taskId"));
         row(rv, "甲.mp4").findViewById(R.id.item_pause_btn).performClick();
@@ -292,15 +257,15 @@ public class DownloadCentreTest {
 
         // The menu pauses, starts and deletes everything.
         fg.getView().findViewById(R.id.fg_new_d_m_iv).performClick();
-        choose("全部暂停");
+        clickInDialog("全部暂停");
         assertEquals("pause", task(base + "/slow/b1.mp4").getStatus());
         assertEquals("pause", task(base + "/slow/b2.mp4").getStatus());
         fg.getView().findViewById(R.id.fg_new_d_m_iv).performClick();
-        choose("全部开始");
+        clickInDialog("全部开始");
         assertTrue(task(base + "/slow/b1.mp4").getStatus().matches("loading|running"));
         String pathB = task(base + "/slow/b1.mp4").getFileSavePath();
         fg.getView().findViewById(R.id.fg_new_d_m_iv).performClick();
-        choose("全部删除");
+        clickInDialog("全部删除");
         confirm();
         assertTrue(DBDownloadHelper.getInstance().getAllData().isEmpty());
         assertFalse(new File(pathB).exists());
@@ -318,7 +283,7 @@ public class DownloadCentreTest {
             DownloadInit.downloadManager.addTask(act, v);
         }
         waitFor("all complete", () -> DBDownloadHelper.getInstance().getCompleteData().size() == 4);
-        byText(fg.getView(), "已完成").performClick();
+        find(fg.getView(), "已完成").performClick();
         RecyclerView rv = list(fg, CompleteFg.class);
         waitFor("rows", () -> titles(rv).size() == 2);
         List<String> shown = titles(rv);
@@ -328,7 +293,7 @@ public class DownloadCentreTest {
         assertEquals("今天", text(first, R.id.item_complete_title));
         assertEquals("MP4", text(first, R.id.downloadingItemVideoType));
         assertEquals("97.66KB", text(first, R.id.downloadingItemDownloadedSize));
-        assertTrue(byText(rv, "📦抖音批量·2 条") != null);
+        assertTrue(find(rv, "📦抖音批量·2 条") != null);
 
         // Long press deletes a task and its file; the row left shows its own task.
         String pathGone = task(gone.getUrl()).getFileSavePath();
@@ -340,16 +305,16 @@ public class DownloadCentreTest {
         assertEquals(Arrays.asList(kept.getFileName()), titles(rv));
         View rowKept = row(rv, kept.getFileName());
         rowKept.findViewById(R.id.item_download_copy_lin).performClick();
-        assertEquals(kept.getUrl(), clip());
+        assertEquals(kept.getUrl(), clipboard());
         rowKept.findViewById(R.id.item_download_play_lin).performClick();
         assertEquals(task(kept.getUrl()).getFileSavePath(), shadowOf(act).getNextStartedActivity().getStringExtra("url"));
         rowKept.findViewById(R.id.item_downloading_rl).performClick();
         assertEquals(task(kept.getUrl()).getTaskId(), shadowOf(act).getNextStartedActivity().getStringExtra("taskId"));
 
         // The group header opens the batch and a long press deletes the whole batch.
-        ((View) byText(rv, "📦抖音批量·2 条").getParent()).performClick();
+        ((View) find(rv, "📦抖音批量·2 条").getParent()).performClick();
         assertEquals("b2", shadowOf(act).getNextStartedActivity().getStringExtra("batch_tag_id"));
-        ((View) byText(rv, "📦抖音批量·2 条").getParent()).performLongClick();
+        ((View) find(rv, "📦抖音批量·2 条").getParent()).performLongClick();
         confirm();
         assertNull(task(base + "/d1.mp4"));
         assertNull(task(base + "/d2.mp4"));
@@ -357,7 +322,7 @@ public class DownloadCentreTest {
         // The menu on this page deletes all completed tasks.
         String pathC = task(kept.getUrl()).getFileSavePath();
         fg.getView().findViewById(R.id.fg_new_d_m_iv).performClick();
-        choose("全部删除");
+        clickInDialog("全部删除");
         confirm();
         assertTrue(DBDownloadHelper.getInstance().getAllData().isEmpty());
         assertFalse(new File(pathC).exists());
@@ -372,7 +337,7 @@ public class DownloadCentreTest {
         DownloadInit.downloadManager.addTask(host, v);
         waitFor("half", () -> task(v.getUrl()) != null && task(v.getUrl()).getTotalDownloaded() == 50000);
         PlayDetailAct.startAct(host, task(v.getUrl()).getTaskId());
-        PlayDetailAct act = open(PlayDetailAct.class, host);
+        PlayDetailAct act = open(PlayDetailAct.class, next(host, PlayDetailAct.class));
         View screen = act.getWindow().getDecorView();
         VPlayView player = act.findViewById(R.id.player);
         assertEquals(v.getUrl(), player.getUrl());
@@ -411,10 +376,10 @@ public class DownloadCentreTest {
         DownloadInit.downloadManager.addTask(host, v);
         waitFor("complete", () -> task(v.getUrl()) != null && "complete".equals(task(v.getUrl()).getStatus()));
         PlayDetailAct.startAct(host, task(v.getUrl()).getTaskId());
-        PlayDetailAct act = open(PlayDetailAct.class, host);
+        PlayDetailAct act = open(PlayDetailAct.class, next(host, PlayDetailAct.class));
         act.findViewById(R.id.ac_detail_dlan_btn).performClick();
         String url = "http://127.0.0.1:" + DownloadInit.appConfig.webServerPort + "/clip.mp4";
-        DLANAct dlan = open(DLANAct.class, act);
+        DLANAct dlan = open(DLANAct.class, next(act, DLANAct.class));
         RecyclerView rv = dlan.findViewById(R.id.ac_dlan_rv);
         waitFor("renderer", () -> rv.getChildCount() == 1);
         assertEquals("本机DLNA播放器", ((TextView) rv.getChildAt(0)).getText().toString());
@@ -442,9 +407,9 @@ public class DownloadCentreTest {
         assertEquals(32000, saved, 1000);
 
         PlayAct.startAct(host, base + "/a.mp4");
-        assertEquals(saved, open(PlayAct.class, host).<VideoView>findViewById(R.id.player).getCurrentPosition(), 1000);
+        assertEquals(saved, open(PlayAct.class, next(host, PlayAct.class)).<VideoView>findViewById(R.id.player).getCurrentPosition(), 1000);
         PlayAct.startAct(host, base + "/b.mp4");
-        assertEquals(0, open(PlayAct.class, host).<VideoView>findViewById(R.id.player).getCurrentPosition(), 1000);
+        assertEquals(0, open(PlayAct.class, next(host, PlayAct.class)).<VideoView>findViewById(R.id.player).getCurrentPosition(), 1000);
 
         // The subtitle player opened for a task that no longer exists closes without a crash.
         TestAct.startAct(host, "gone");
@@ -460,7 +425,7 @@ public class DownloadCentreTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ImgListAct.startAct(host, Arrays.asList(base + "/i/1.jpg", base + "/i/2.png"));
-        ImgListAct pick = open(ImgListAct.class, host);
+        ImgListAct pick = open(ImgListAct.class, next(host, ImgListAct.class));
         assertEquals(2, ((RecyclerView) pick.findViewById(R.id.ac_img_list_rv)).getAdapter().getItemCount());
         pick.findViewById(R.id.ac_img_list_download_btn).performClick();
         assertTrue(pick.isFinishing());
@@ -469,7 +434,7 @@ public class DownloadCentreTest {
         File dir = new File(img.getFileSavePath());
 
         ImgDetailAct.startAct(host, img.getTaskId());
-        ImgDetailAct detail = open(ImgDetailAct.class, host);
+        ImgDetailAct detail = open(ImgDetailAct.class, next(host, ImgDetailAct.class));
         RecyclerView grid = detail.findViewById(R.id.ac_img_rv);
         waitFor("grid", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);
         detail.findViewById(R.id.title_right_iv).performClick();
@@ -497,7 +462,7 @@ public class DownloadCentreTest {
 
         // The finished video's detail screen starts the subtitle job: audio extracted, uploaded, "zm" task registered.
         PlayDetailAct.startAct(host, task(v.getUrl()).getTaskId());
-        open(PlayDetailAct.class, host).findViewById(R.id.ac_detail_zm_btn).performClick();
+        open(PlayDetailAct.class, next(host, PlayDetailAct.class)).findViewById(R.id.ac_detail_zm_btn).performClick();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading instanceof SrtLoadDialog && loading.isShowing());
         waitFor("registered", () -> "开始字幕任务".equals(ShadowToast.getTextOfLatestToast()));
@@ -514,7 +479,7 @@ public class DownloadCentreTest {
 
         // Opening the download centre polls at once (then every 30 s): queue position, SRT written beside the video.
         DownloadAct.startBrowser(host);
-        DownloadAct again = open(DownloadAct.class, host);
+        DownloadAct again = open(DownloadAct.class, next(host, DownloadAct.class));
         waitFor("subtitles fetched", () -> "complete".equals(DBDownloadHelper.getInstance().getDataById(zm.getTaskId()).getStatus())
                 && "1".equals(com.vallanex.download.tool.SPUtils.getData("wait_" + zm.getTaskId(), "x")));
         assertEquals("1\n00:00:00,000 --> 00:00:05,000\n[语音 1]\n\n2\n00:00:05,000 --> 00:00:10,000\n[语音 2]\n\n",
@@ -522,11 +487,11 @@ public class DownloadCentreTest {
 
         // The finished subtitle task opens the subtitle player: the video with its cues.
         Fragment fg = again.getSupportFragmentManager().getFragments().get(0);
-        byText(fg.getView(), "已完成").performClick();
+        find(fg.getView(), "已完成").performClick();
         RecyclerView done = list(fg, CompleteFg.class);
         waitFor("completed row", () -> titles(done).contains("ai字幕_talk"));
         row(done, "ai字幕_talk").findViewById(R.id.item_downloading_rl).performClick();
-        TestAct test = open(TestAct.class, again);
+        TestAct test = open(TestAct.class, next(again, TestAct.class));
         Player player = ((PlayerView) test.findViewById(R.id.player_view)).getPlayer();
         assertEquals(Uri.parse("file://" + path), player.getCurrentMediaItem().localConfiguration.uri);
         waitFor("cue", () -> !player.getCurrentCues().cues.isEmpty());

@@ -9,9 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.vallanex.clouddownload.ui.act.SplashActivity;
 
@@ -25,8 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The start (README "Start"): launches the app as Android would, from its launcher intent, against the backend
@@ -80,13 +76,13 @@ public class StartApp {
     static void show(Activity activity, Dialog dialog) throws Exception {
         View decor = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + (dialog == null ? "" : " + " + dialog.getClass().getSimpleName()));
-        System.out.println("   " + texts(decor));
+        System.out.println("   " + AppTestSupport.texts(decor));
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
         if (dialog != null) {
             View dv = dialog.getWindow().getDecorView();
-            System.out.println("   dialog: " + texts(dv));
+            System.out.println("   dialog: " + AppTestSupport.texts(dv));
             canvas.drawColor(0x99000000);
             canvas.translate((decor.getWidth() - dv.getWidth()) / 2f, (decor.getHeight() - dv.getHeight()) / 2f);
             dv.draw(canvas);
@@ -96,16 +92,5 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("   " + png);
-    }
-
-    /** The texts of the visible TextViews under v. */
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (!v.isShown()) return out;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return out;
     }
 }

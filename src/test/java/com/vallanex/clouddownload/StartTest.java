@@ -54,7 +54,7 @@ public class StartTest {
         MainAct main = StartApp.followToMain(splash);
         assertEquals("1", SPUtils.getData("IS_WW", ""));
         assertFalse(SPUtils.getData("IS_TB", "").isEmpty());
-        assertTrue(StartApp.texts(main.getWindow().getDecorView()).contains("哔哩哔哩"));
+        assertTrue(AppTestSupport.texts(main.getWindow().getDecorView()).contains("哔哩哔哩"));
     }
 
     @Test
@@ -92,6 +92,6 @@ public class StartTest {
         }
         assertTrue(rb.isChecked());
         assertSame(selectedIcon, rb.getCompoundDrawables()[1]);
-        assertTrue(StartApp.texts(main.getWindow().getDecorView()).contains(text));
+        assertTrue(AppTestSupport.texts(main.getWindow().getDecorView()).contains(text));
     }
 }

@@ -1,12 +1,14 @@
 package com.vallanex.clouddownload;
 
-import static com.vallanex.clouddownload.AccountVipTest.backend;
-import static com.vallanex.clouddownload.AccountVipTest.click;
-import static com.vallanex.clouddownload.AccountVipTest.idle;
-import static com.vallanex.clouddownload.AccountVipTest.next;
-import static com.vallanex.clouddownload.AccountVipTest.open;
-import static com.vallanex.clouddownload.AccountVipTest.text;
-import static com.vallanex.clouddownload.AccountVipTest.type;
+import static com.vallanex.clouddownload.AppTestSupport.backend;
+import static com.vallanex.clouddownload.AppTestSupport.channel;
+import static com.vallanex.clouddownload.AppTestSupport.click;
+import static com.vallanex.clouddownload.AppTestSupport.clipboard;
+import static com.vallanex.clouddownload.AppTestSupport.idle;
+import static com.vallanex.clouddownload.AppTestSupport.next;
+import static com.vallanex.clouddownload.AppTestSupport.open;
+import static com.vallanex.clouddownload.AppTestSupport.text;
+import static com.vallanex.clouddownload.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -71,10 +73,6 @@ public class SupportScreensTest {
         AppTestSupport.consent();
     }
 
-    private String clipboard() {
-        return app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
-    }
-
     private static String alertMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -115,7 +113,7 @@ public class SupportScreensTest {
 
     @Test
     public void feedbackIsPostedOnceAndChatSendsAndShowsMessages() throws Exception {
-        AccountVipTest.channel("vivo");
+        channel("vivo");
         HelpFeedBackAct fb = open(HelpFeedBackAct.class, null);
         click(fb, R.id.commit_tv);
         assertEquals("输入不能为空", ShadowToast.getTextOfLatestToast());

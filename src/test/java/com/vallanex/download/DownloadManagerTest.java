@@ -9,6 +9,7 @@ import android.app.Activity;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.vallanex.clouddownload.AppTestSupport;
 import com.vallanex.download.db.table.DBDownloadHelper;
 import com.vallanex.download.parser.app.entity.DownloadInfo;
 import com.vallanex.download.parser.app.entity.VideoFormat;
@@ -28,7 +29,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -37,7 +37,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -60,23 +59,12 @@ public class DownloadManagerTest {
     private final CountDownLatch release = new CountDownLatch(1);
     private Activity activity;
 
-    private static final int WEB_PORT = freePort();
-
-    private static int freePort() {
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            return socket.getLocalPort();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    private static final int WEB_PORT = AppTestSupport.freePort();
 
     @Before
     public void setUp() throws Exception {
         DownloadInit.appConfig.webServerPort = WEB_PORT;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::serve);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        server = AppTestSupport.server(this::serve);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         new DownloadInit().init(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
