@@ -494,7 +494,11 @@ public class DownloadCentreTest {
         TestAct test = open(TestAct.class, next(again, TestAct.class));
         Player player = ((PlayerView) test.findViewById(R.id.player_view)).getPlayer();
         assertEquals(Uri.parse("file://" + path), player.getCurrentMediaItem().localConfiguration.uri);
-        waitFor("cue", () -> !player.getCurrentCues().cues.isEmpty());
+        // The player reads the subtitles meanwhile: its clock runs in small steps, so it is still in the first cue.
+        AppTestSupport.waitUntil("cue", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !player.getCurrentCues().cues.isEmpty();
+        });
         assertEquals("[语音 1]", player.getCurrentCues().cues.get(0).text.toString());
     }
 
