@@ -180,15 +180,13 @@ public class BackendServer {
             }
             case "bookmark/pull":
             case "bookmark/push":
-            case "bookmark/delete":
-            case "bookmark/count": {
+            case "bookmark/delete": {
                 Map<String, Map<?, ?>> marks = bookmarks.computeIfAbsent(user, k -> new LinkedHashMap<>());
-                if (ep.equals("bookmark/pull")) return ok(GSON.toJson(marks.values()));
                 if (ep.equals("bookmark/push")) {
                     for (Map<?, ?> mark : GSON.fromJson(p.get("data"), Map[].class)) marks.put(String.valueOf(mark.get("websiteUrl")), mark);
                 }
                 if (ep.equals("bookmark/delete")) marks.remove(p.get("url"));
-                return ok(String.valueOf(marks.size()));
+                return ok(GSON.toJson(marks.values()));
             }
             case "vip/isthrough": {
                 if (!PAID.containsKey(user)) return reply(300, "非VIP用户", DATA.getProperty("vip_card_data"));

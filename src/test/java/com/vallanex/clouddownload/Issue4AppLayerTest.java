@@ -12,10 +12,10 @@ import com.vallanex.clouddownload.db.DBHistoryHelper;
 import com.vallanex.clouddownload.model.BrowserStarInfo;
 import com.vallanex.clouddownload.model.SearchHistoryBean;
 import com.vallanex.clouddownload.sync.BookmarkSyncManager;
-import com.vallanex.clouddownload.utils.APICommon;
 import com.vallanex.clouddownload.utils.CommonUtils;
 import com.vallanex.clouddownload.utils.SPUtils;
 import com.vallanex.download.db.table.DBConnect;
+import com.vallanex.download.tool.DataParseTools;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,9 +24,7 @@ import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.URL;
 import java.util.List;
-import java.util.Scanner;
 
 /**
  * Issue 4: bookmarks, history and bookmark sync of the app layer. Its engine, creator batch and casting jobs are tested
@@ -92,9 +90,8 @@ public class Issue4AppLayerTest {
     }
 
     private static int serverCount(String user) {
-        try (Scanner s = new Scanner(new URL(APICommon.BOOKMARK_COUNT + "?username=" + user).openStream(), "UTF-8")) {
-            String reply = s.useDelimiter("\\A").next();
-            return Integer.parseInt(reply.replaceAll(".*\"data\":\"(\\d+)\".*", "$1"));
+        try {
+            return DataParseTools.gson.fromJson(AppTestSupport.backend("bookmark/pull", "username", user), List.class).size();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
