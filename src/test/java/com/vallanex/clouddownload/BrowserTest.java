@@ -87,6 +87,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import backend.Answers;
+
 /**
  * Issue 7: the browser and its search, engines, sniffing, windows, bookmarks, history and settings. The test plays the
  * WebView's part (page callbacks, requests, the JavaScript bridge); media come from a server on 127.0.0.1.
@@ -619,13 +621,24 @@ public class BrowserTest {
     }
 
     @Test
-    public void aReportedSiteShowsTheNotice() throws Exception {
-        AppTestSupport.backend("report/add", "message", "bad", "url", "bad.example");
+    public void aSyncedReportBlocksItsSiteUntilRevoked() throws Exception {
+        String reported = "https://www.example-films.test/movie/3";
+        AppTestSupport.backend("report/add", "message", "bad", "url", reported);
         start(Robolectric.buildActivity(SplashActivity.class));
-        AppTestSupport.waitUntil("report list synced", () -> DbReportHelper.urlExists("https://www.bad.example/"));
-        Page p = new Page(browser("https://www.bad.example/watch"));
+        AppTestSupport.waitUntil("report list synced", () -> DbReportHelper.urlExists("https://www.example-films.test/movie/7"));
+        Page p = new Page(browser("https://www.example-films.test/movie/7"));
         assertEquals("file:///android_asset/wg.html", p.shadow.getLastLoadedUrl());
-        assertTrue(p.client.shouldOverrideUrlLoading(p.web, "https://m.bad.example/other"));
+        assertTrue(p.client.shouldOverrideUrlLoading(p.web, "http://m.example-films.test/"));
         assertEquals("file:///android_asset/wg.html", p.shadow.getLastLoadedUrl());
+
+        String revoked = Answers.set("revoked_reports", reported);
+        try {
+            start(Robolectric.buildActivity(SplashActivity.class));
+            AppTestSupport.waitUntil("report revoked", () -> !DbReportHelper.urlExists(reported));
+        } finally {
+            Answers.set("revoked_reports", revoked);
+        }
+        String page = "https://www.example-films.test/movie/7";
+        assertEquals(page, new Page(browser(page)).shadow.getLastLoadedUrl());
     }
 }

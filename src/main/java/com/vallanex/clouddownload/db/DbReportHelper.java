@@ -5,6 +5,7 @@ import com.vallanex.download.db.XUtilsDBBase;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -25,6 +26,7 @@ public class DbReportHelper {
 
     public static void insertReport(ReportInfo info){
         try {
+            info.setUrl(reduce(info.getUrl()));
             if(!urlExists(info.getUrl())) db.save(info);
         }catch (Exception ex){
             ex.printStackTrace();
@@ -56,9 +58,10 @@ public class DbReportHelper {
     }
 
     public static void batchDeleteByUrls(List<String> urlList) throws  Throwable{
-        // Entries are matched exactly as given, without the host normalization that urlExists
-        // applies.
-        WhereBuilder where = WhereBuilder.b("url", "in", urlList.toArray());
+        // Entries are reduced as insertReport stores them.
+        List<String> reduced = new ArrayList<>();
+        for (String url : urlList) reduced.add(reduce(url));
+        WhereBuilder where = WhereBuilder.b("url", "in", reduced.toArray());
         db.delete(ReportInfo.class, where);
     }
 
@@ -68,28 +71,33 @@ public class DbReportHelper {
 
     public static boolean urlExists(String url){
         try {
-            String host = null;
-            try{
-                URL parsedUrl = new URL(url);
-                host = parsedUrl.getHost();
-            }catch (MalformedURLException ex){
-                host = null;
-            }
-            // A string that is not a parsable URL is used as is.
-            if(!StringUtils.isBlank(host)) url = host;
-            // 三段式域名去掉第一段，如 www.a.com -> a.com
-            String[] arr = url.split("\\.");
-            // Only names with exactly three labels are trimmed: "a.b.c" becomes "b.c", while "b.c"
-            // and "a.b.c.d" stay whole.
-            if(arr.length == 3) url = arr[1] + "." + arr[2];
-            url = url.toLowerCase(Locale.ROOT);
-
+            url = reduce(url);
             ReportInfo info = db.selector(ReportInfo.class).where("url", "=", url).findFirst();
             if (info != null) return true;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         return false;
+    }
+
+    /** The form a report is stored and compared in: the host of a URL, a three-label name cut to its last two, lowercased. */
+    private static String reduce(String url) {
+        String host = null;
+        try{
+            URL parsedUrl = new URL(url);
+            host = parsedUrl.getHost();
+        }catch (MalformedURLException ex){
+            host = null;
+        }
+        // A string that is not a parsable URL is used as is.
+        if(!StringUtils.isBlank(host)) url = host;
+        // 三段式域名去掉第一段，如 www.a.com -> a.com
+        String[] arr = url.split("\\.");
+        // Only names with exactly three labels are trimmed: "a.b.c" becomes "b.c", while "b.c"
+        // and "a.b.c.d" stay whole.
+        if(arr.length == 3) url = arr[1] + "." + arr[2];
+        url = url.toLowerCase(Locale.ROOT);
+        return url;
     }
 
     public static List<ReportInfo> getAllReports() throws  Throwable{
