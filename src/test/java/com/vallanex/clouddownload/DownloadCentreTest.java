@@ -33,6 +33,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.vallanex.clouddownload.creator.BatchTitleCodec;
 import com.vallanex.clouddownload.db.DBPlayHelper;
+import com.vallanex.clouddownload.db.DBZMHelper;
 import com.vallanex.clouddownload.dlan.ui.DLANAct;
 import com.vallanex.clouddownload.ui.act.BatchTaskDetailAct;
 import com.vallanex.clouddownload.ui.act.ImgDetailAct;
@@ -49,6 +50,7 @@ import com.vallanex.download.db.table.DBDownloadHelper;
 import com.vallanex.download.parser.app.entity.DownloadInfo;
 import com.vallanex.download.parser.app.entity.VideoFormat;
 import com.vallanex.download.parser.app.entity.VideoInfo;
+import com.vallanex.download.parser.app.service.DownloadService;
 import com.vallanex.download.ui.SrtLoadDialog;
 
 import org.fourthline.cling.LocalRenderer;
@@ -60,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -270,6 +273,44 @@ public class DownloadCentreTest {
         assertTrue(DBDownloadHelper.getInstance().getAllData().isEmpty());
         assertFalse(new File(pathB).exists());
         waitFor("empty hint", () -> list(fg, DownloadingFG.class).getVisibility() == View.GONE);
+    }
+
+    @Test
+    @Config(qualifiers = "h1500dp")
+    public void pauseAllStopsWaitingTasksAndADeletedWaitingTaskNeverStarts() throws Exception {
+        DownloadAct act = Robolectric.buildActivity(DownloadAct.class).setup().get();
+        Fragment fg = act.getSupportFragmentManager().getFragments().get(0);
+        List<String> names = Arrays.asList("一号线", "二号线", "三号线", "四号线", "五号线", "六号线");
+        for (int i = 0; i < 6; i++) DownloadInit.downloadManager.addTask(act, video("/slow/" + i + ".mp4", names.get(i)));
+        RecyclerView rv = list(fg, DownloadingFG.class);
+        waitFor("three running, three waiting", () -> titles(rv).size() == 6 && hits.size() == 3);
+        // Three download slots: the last one waits; deleting it must not start it later.
+        row(rv, "六号线.mp4").findViewById(R.id.item_downloading_rl).performLongClick();
+        confirm();
+        fg.getView().findViewById(R.id.fg_new_d_m_iv).performClick();
+        clickInDialog("全部暂停");
+        release.countDown();
+        Thread.sleep(1500);
+        waitFor("all paused", () -> {
+            for (String name : names.subList(0, 5)) {
+                if (!"已暂停".equals(text(row(rv, name + ".mp4"), R.id.downloadingItemDownloadInfo))) return false;
+            }
+            return true;
+        });
+        for (int i = 0; i < 5; i++) {
+            DownloadInfo info = task(base + "/slow/" + i + ".mp4");
+            assertEquals(names.get(i), "pause", info.getStatus());
+            assertTrue(names.get(i), new File(info.getFileSavePath()).length() <= 50_000);
+        }
+
+        fg.getView().findViewById(R.id.fg_new_d_m_iv).performClick();
+        clickInDialog("全部开始");
+        waitFor("all complete", () -> DBDownloadHelper.getInstance().getCompleteData().size() == 5);
+        for (int i = 0; i < 5; i++) {
+            assertArrayEquals(files.get("/slow/" + i + ".mp4"),
+                    java.nio.file.Files.readAllBytes(new File(task(base + "/slow/" + i + ".mp4").getFileSavePath()).toPath()));
+        }
+        assertNull(hits.get("/slow/5.mp4"));
     }
 
     @Test
@@ -501,6 +542,77 @@ public class DownloadCentreTest {
             return !player.getCurrentCues().cues.isEmpty();
         });
         assertTrue(player.getCurrentCues().cues.get(0).text.toString().matches("\\[语音 [12]]"));
+    }
+
+    /** A subtitle task for the video, registered as SRTHelper does and completed with its .srt as its poll does. */
+    private static File subtitles(String videoPath, String taskId) throws Exception {
+        DBZMHelper.getInstance().insert(videoPath, taskId);
+        DownloadInit.downloadManager.addTask(taskId, videoPath);
+        DownloadInfo zm = DBDownloadHelper.getInstance().getDataById(taskId);
+        zm.setStatus("complete");
+        DBDownloadHelper.getInstance().addOrUpdate(zm);
+        File srt = new File(new File(videoPath).getParent(), new File(videoPath).getName().split("\\.")[0] + ".srt");
+        java.nio.file.Files.write(srt.toPath(), "1\n00:00:00,000 --> 00:00:05,000\n[语音 1]\n\n".getBytes("UTF-8"));
+        return srt;
+    }
+
+    private RecyclerView completedPage(Activity host) {
+        DownloadAct.startBrowser(host);
+        Fragment fg = open(DownloadAct.class, next(host, DownloadAct.class)).getSupportFragmentManager().getFragments().get(0);
+        find(fg.getView(), "已完成").performClick();
+        return list(fg, CompleteFg.class);
+    }
+
+    @Test
+    public void deletingASubtitleTaskKeepsItsVideo() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoInfo v = video("/talk.mp4", "talk");
+        DownloadInit.downloadManager.addTask(host, v);
+        waitFor("complete", () -> task(v.getUrl()) != null && "complete".equals(task(v.getUrl()).getStatus()));
+        String path = task(v.getUrl()).getFileSavePath();
+        File srt = subtitles(path, "zm-talk");
+        RecyclerView done = completedPage(host);
+        waitFor("subtitle row", () -> titles(done).contains("ai字幕_talk"));
+        row(done, "ai字幕_talk").findViewById(R.id.item_downloading_rl).performLongClick();
+        confirm();
+        assertNull(DBDownloadHelper.getInstance().getDataById("zm-talk"));
+        assertFalse(srt.exists());
+        assertArrayEquals(files.get("/talk.mp4"), java.nio.file.Files.readAllBytes(new File(path).toPath()));
+        assertTrue(titles(done).contains("talk"));
+    }
+
+    @Test
+    public void subtitlesOfAnM3u8TaskPlayWithItsVideo() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoInfo v = video("/hls/index.m3u8", "剧集");
+        v.setVideoFormat(new VideoFormat("m3u8"));
+        files.put("/hls/index.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\na.ts\n#EXTINF:2.0,\nb.ts\n#EXT-X-ENDLIST\n".getBytes());
+        files.put("/hls/a.ts", new byte[6000]);
+        files.put("/hls/b.ts", new byte[7000]);
+        DownloadInit.downloadManager.addTask(host, v);
+        waitFor("complete", () -> task(v.getUrl()) != null && "complete".equals(task(v.getUrl()).getStatus()));
+        File video = new File(task(v.getUrl()).getFileSavePath(), "剧集.mp4");
+        assertEquals(13000, video.length());
+        subtitles(video.getPath(), "zm-hls");
+        RecyclerView done = completedPage(host);
+        waitFor("subtitle row", () -> titles(done).contains("ai字幕_剧集"));
+        row(done, "ai字幕_剧集").findViewById(R.id.item_downloading_rl).performClick();
+        TestAct test = open(TestAct.class, next((Activity) done.getContext(), TestAct.class));
+        Player player = ((PlayerView) test.findViewById(R.id.player_view)).getPlayer();
+        assertEquals(Uri.parse("file://" + video.getPath()), player.getCurrentMediaItem().localConfiguration.uri);
+    }
+
+    @Test
+    public void theDownloadNotificationOpensTheDownloadTab() throws Exception {
+        ActivityController<MainAct> screen = Robolectric.buildActivity(MainAct.class).setup();
+        DownloadInit.downloadManager.addTask(screen.get(), video("/n.mp4", "通知"));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        DownloadService service = Robolectric.buildService(DownloadService.class, started).create().get();
+        shadowOf(service).getLastForegroundNotification().contentIntent.send();
+        screen.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().mRb1.isChecked());
+        assertTrue(screen.get().mDownloadFg.isVisible());
     }
 
     @Test

@@ -136,6 +136,24 @@ public class DBZMHelper{
     }
 
     /**
+     * 字幕任务所属的视频路径，没有这条任务时为 null
+     */
+    public String getVideoPath(String taskId) {
+        Cursor cursor = null;
+        try {
+            cursor = db.getReadableDatabase().rawQuery("select website_name from bt_zm_tb where website_url = ?", new String[]{taskId});
+            if (cursor.moveToNext()) return cursor.getString(0);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return null;
+    }
+
+    /**
      * 删除数据库数据
      */
     public void delete(int id) {

@@ -395,6 +395,11 @@ public class CommonUtils {
 					if (new File(mpath2).exists()) {
 						FileUtil.deleteFile(mpath2);
 					}
+				} else if (info.isZm()) {
+					// A subtitle row keeps its video's save path: only its .srt beside the video goes.
+					File video = new File(url);
+					FileUtil.deleteFile(video.getParent() + "/" + video.getName().split("\\.")[0] + ".srt");
+					DBZMHelper.getInstance().delete(info.getTaskId());
 				}else {
 					FileUtil.deleteFile(path);
 				}

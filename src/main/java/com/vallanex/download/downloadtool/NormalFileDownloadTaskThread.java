@@ -63,6 +63,8 @@ public class NormalFileDownloadTaskThread extends Thread {
             okHttpSaveFile(taskInfo.getUrl(), referer, fileSavePath);
         } catch (Exception e) {
             e.printStackTrace();
+            // A cancelled thread's request fails with the interrupt; the canceller keeps the record.
+            if (Thread.currentThread().isInterrupted()) return;
             taskInfo.setStatus("error");
             taskInfo.setFailedReason("文件下载失败");
             Log.e("lxy_downloadFile", "文件下载失败");
@@ -179,7 +181,10 @@ public class NormalFileDownloadTaskThread extends Thread {
      * more. 2,500,000 bytes over 1,250 ms gives 2,000,000 bytes per second. Exceptions are
      * swallowed and only logged.
      */
-    public void setDownloadInfo(int len) {
+    public synchronized void setDownloadInfo(int len) {
+        // Synchronized with DownloadManager.cancelTask: once it has interrupted this thread, no
+        // save follows.
+        if (isInterrupted()) return;
         try {
             taskInfo.addLastDurationDownloadSize(len);
             taskInfo.addTotalDownloaded(len);

@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import com.google.gson.Gson;
+import com.vallanex.clouddownload.db.DBZMHelper;
 import com.vallanex.download.parser.app.entity.DownloadInfo;
 
 import org.apache.commons.lang3.StringUtils;
@@ -140,9 +141,10 @@ public class DataParseTools {
     }
 
     /**
-     * 已完成的任务返回本地文件路径，其他返回原地址
+     * 已完成的任务返回本地文件路径，其他返回原地址；字幕任务返回它所属的视频（bt_zm_tb 里记的路径）
      */
     public static String getUrlByTaskInfo(DownloadInfo info) {
+        if (info.isZm()) return DBZMHelper.getInstance().getVideoPath(info.getTaskId());
         if (!"complete".equals(info.getStatus())) return info.getUrl();
         String path = info.getFileSavePath();
         if (info.isM3U8()) {

@@ -277,15 +277,15 @@ public class DownloadFg extends BaseFragment implements BaseActivity.OnBackListe
     }
 
     /**
-     * Skips tasks already paused. The paused status is saved before cancelTask, so the stored
-     * record reads pause once the task stops.
+     * Skips tasks already paused. The paused status is saved after cancelTask, which leaves the
+     * task's thread no later save, so the stored record reads pause once the task stops.
      */
     public void pauseAll(List<DownloadInfo> data) {
         for (DownloadInfo info : data) {
             if (!info.getStatus().equals("pause")) {
                 info.setStatus("pause");
-                DBDownloadHelper.getInstance().addOrUpdate(info);
                 DownloadInit.downloadManager.cancelTask(info.getTaskId());
+                DBDownloadHelper.getInstance().addOrUpdate(info);
             }
         }
     }

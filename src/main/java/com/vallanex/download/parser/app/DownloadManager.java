@@ -281,6 +281,10 @@ public class DownloadManager {
     public void taskFinished(String taskId, String toastMsg) {
         downloadWorkThreadCheckLock.lock();
         try {
+            // A paused or deleted task that still waits leaves the queue, so no freed slot starts it.
+            for (DownloadInfo queued : downloadInfoLinkedBlockingQueue) {
+                if (queued.getTaskId().equals(taskId)) downloadInfoLinkedBlockingQueue.remove(queued);
+            }
             // Unknown ids return early, which makes a second call for the same task, such as
             // cancel followed by the thread's own callback, a no-op.
             if (!taskThreadMap.containsKey(taskId))
@@ -376,7 +380,9 @@ public class DownloadManager {
                 M3u8DownloadTaskThread m3u8DownloadTaskThread = (M3u8DownloadTaskThread) thread;
                 m3u8DownloadTaskThread.interruptM3U8Thread();
             }
-            thread.interrupt();
+            synchronized (thread) {
+                thread.interrupt();
+            }
         } catch (Exception e) {
             Log.d("DownloadManager", "线程已中止, Pass");
         }

@@ -3,6 +3,7 @@ package com.vallanex.download.parser.app.service;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
+import com.vallanex.clouddownload.MainAct;
 import com.vallanex.download.DownloadInit;
 
 /**
@@ -52,6 +54,9 @@ public class DownloadService extends Service {
                 .setContentTitle("下载服务运行中")
                 .setContentText("正在后台下载")
                 .setOngoing(true)
+                // 点通知打开主页的下载页（MainAct.onNewIntent 读 open_download）
+                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainAct.class)
+                        .putExtra("open_download", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE))
                 .build();
         if (Build.VERSION.SDK_INT >= 29) {
             startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
