@@ -82,6 +82,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -267,6 +269,22 @@ public class BrowserTest {
         search.findViewById(R.id.tvClear).performClick();
         assertEquals(View.GONE, chips.getVisibility());
         assertEquals(View.VISIBLE, search.findViewById(R.id.tvEmptys).getVisibility());
+
+        // Closed while a suggestion reply waits on the main thread: the reply is dropped. The requests
+        // go through a local proxy that holds them until the fetch has started, then fails them.
+        ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+        edit.setText("dog");
+        idle();
+        proxy.close();
+        for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        ActivityController<?> screen = screens.stream().filter(c -> c.get() == search).findFirst().get();
+        screens.remove(screen);
+        screen.pause().stop().destroy();
+        idle();
     }
 
     private static View sheet(SearchAct search) {

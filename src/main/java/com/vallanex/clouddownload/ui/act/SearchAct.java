@@ -322,8 +322,9 @@ public class SearchAct extends BaseActivity {
         suggestApi.cancel();
         pendingTask = () -> suggestApi.fetch(text, (query, suggestions) -> {
             // Drops any reply whose query no longer equals the exact field text, so a slow answer
-            // for "ab" cannot overwrite hints after the user has typed "abc".
-            if (!edit_search.getText().toString().equals(query)) return;
+            // for "ab" cannot overwrite hints after the user has typed "abc". A reply that arrives
+            // after the screen is closed, when the field is unbound, is dropped too.
+            if (edit_search == null || !edit_search.getText().toString().equals(query)) return;
             if (currentAdapter != null) {
                 currentAdapter.updateData(suggestions);
             }

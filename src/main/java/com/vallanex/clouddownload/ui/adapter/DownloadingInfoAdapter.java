@@ -227,10 +227,10 @@ public class DownloadingInfoAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         DownloadInit.downloadManager.addTask(downloadInfo);
                     } else {
                         downloadInfo.setStatus("pause");
-                        // The pause status is written to the database before the running task is
-                        // cancelled.
-                        DBDownloadHelper.getInstance().addOrUpdate(downloadInfo);
+                        // The pause status is written to the database after the running task is
+                        // cancelled, so its thread cannot save its running record over it.
                         DownloadInit.downloadManager.cancelTask(downloadInfo.getTaskId());
+                        DBDownloadHelper.getInstance().addOrUpdate(downloadInfo);
                     }
                 }
             });
