@@ -137,6 +137,32 @@ public class DownloadManagerTest {
         return info != null && "complete".equals(info.getStatus());
     }
 
+    /** Waits until the task of url has ended and returns its status. */
+    private static String endStatus(String url) throws InterruptedException {
+        waitFor("the task's end", () -> Arrays.asList("complete", "error").contains(row(url).getStatus()));
+        return row(url).getStatus();
+    }
+
+    /** Serves dir + "list.m3u8" over count plain segments; the one at index missing answers 404. Returns them joined. */
+    private byte[] playlist(String dir, int count, int missing) throws Exception {
+        StringBuilder list = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:4\n");
+        ByteArrayOutputStream joined = new ByteArrayOutputStream();
+        for (int i = 0; i < count; i++) {
+            byte[] segment = random(6000 + i);
+            if (i != missing) files.put(dir + i + ".ts", segment);
+            joined.write(segment);
+            list.append("#EXTINF:2.0,\n").append(i).append(".ts\n");
+        }
+        files.put(dir + "list.m3u8", list.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.UTF_8));
+        return joined.toByteArray();
+    }
+
+    /** Serves dir + "index.m3u8", a master list of dir/video/list.m3u8 with its audio in dir/audio/list.m3u8. */
+    private void master(String dir) {
+        files.put(dir + "index.m3u8", ("#EXTM3U\n#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",NAME=\"a\",URI=\"audio/list.m3u8\"\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=1000,AUDIO=\"a\"\nvideo/list.m3u8\n").getBytes(StandardCharsets.UTF_8));
+    }
+
     @Test
     public void plainFileIsSavedAndMarkedComplete() throws Exception {
         byte[] content = random(300_000);
@@ -173,6 +199,48 @@ public class DownloadManagerTest {
         assertEquals("bytes=80000-", ranges.get("/b.mp4"));
         assertArrayEquals(content, Files.readAllBytes(new File(info.getFileSavePath()).toPath()));
         assertEquals(content.length, row(base + "/b.mp4").getFileSize());
+    }
+
+    @Test
+    public void errorAnswerFailsThePlainTaskAndKeepsItsBytes() throws Exception {
+        DownloadInfo info = new DownloadInfo("gone1", "gone", "normal", "mp4", base + "/gone.mp4", base + "/page.html", "gone", 0);
+        new File(info.getFileSavePath()).getParentFile().mkdirs();
+        Files.write(new File(info.getFileSavePath()).toPath(), random(80_000));
+        DownloadInit.downloadManager.addTask(info);
+
+        assertEquals("error", endStatus(base + "/gone.mp4"));
+        assertEquals(80_000, new File(info.getFileSavePath()).length());
+    }
+
+    @Test
+    public void m3u8SegmentThatAlwaysFailsFailsTheTask() throws Exception {
+        playlist("/miss/", 3, 1);
+        DownloadInit.downloadManager.addTask(activity, video("/miss/list.m3u8", "m3u8", "missing"));
+
+        assertEquals("error", endStatus(base + "/miss/list.m3u8"));
+    }
+
+    @Test
+    public void failedAudioTrackFailsTheTask() throws Exception {
+        master("/aud/");
+        playlist("/aud/video/", 2, -1);
+        playlist("/aud/audio/", 2, 1);
+        DownloadInit.downloadManager.addTask(activity, video("/aud/index.m3u8", "m3u8", "aud"));
+
+        assertEquals("error", endStatus(base + "/aud/index.m3u8"));
+    }
+
+    @Test
+    public void failedAudioMuxKeepsTheMergedVideo() throws Exception {
+        master("/mux/");
+        byte[] video = playlist("/mux/video/", 2, -1);
+        playlist("/mux/audio/", 2, -1);
+        DownloadInit.downloadManager.addTask(activity, video("/mux/index.m3u8", "m3u8", "mux"));
+
+        // The segments are no real media, so the muxer cannot join the audio track in.
+        assertEquals("complete", endStatus(base + "/mux/index.m3u8"));
+        File merged = new File(row(base + "/mux/index.m3u8").getFileSavePath(), "mux.mp4");
+        assertArrayEquals(video, Files.readAllBytes(merged.toPath()));
     }
 
     @Test

@@ -71,6 +71,9 @@ public class EasyM3u8Thread extends Thread {
 
     private boolean isInterrupt = false;
 
+    // Set by a worker when a segment fails every try; the download then fails instead of merging.
+    private boolean segmentFailed = false;
+
     private String audioM3u8Url = "";
 
     public EasyM3u8Thread(String savePath, String m3u8Url, DownloadManager.IEasyDownloadCall iM3U8Call) {
@@ -104,6 +107,10 @@ public class EasyM3u8Thread extends Thread {
         startDownloadThread("");
 
         if (isInterrupt){
+            return;
+        }
+        if (segmentFailed) {
+            im3U8Call.taskFailed();
             return;
         }
 
@@ -334,8 +341,8 @@ public class EasyM3u8Thread extends Thread {
 
             filePathList.add(itemFilePath.replace("yqdata_de",""));
 
-            // A temp file already present is not queued again, so a restarted task resumes instead
-            // of refetching.
+            // A segment already decrypted on disk is not queued again, so a restarted task resumes
+            // instead of refetching.
             if (!M3U8Util.isExistsFile(itemFilePath)) {
                 mDownloadQueue.add(itemTask);
             }
@@ -391,8 +398,9 @@ public class EasyM3u8Thread extends Thread {
                             }
                             retry++;
                         } while (retry < DownloadInit.appConfig.networkCount);
-                        // a worker stops once a segment fails on every attempt
+                        // a worker stops once a segment fails on every attempt, failing the download
                         if (!taskFinished && !Thread.currentThread().isInterrupted()) {
+                            segmentFailed = true;
                             break;
                         }
                     }
@@ -542,6 +550,8 @@ public class EasyM3u8Thread extends Thread {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            // A stopped download is neither merged nor reported finished.
+            isInterrupt = true;
             ThreadUtil.interruptThreadList(workerThread);
         }
     }

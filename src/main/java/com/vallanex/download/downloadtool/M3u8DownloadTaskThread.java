@@ -64,6 +64,8 @@ public class M3u8DownloadTaskThread extends Thread {
     private List<Thread> workerThread = new ArrayList<>(DownloadInit.appConfig.m3U8DownloadThreadNum);
 
     private boolean isInterrupt = false;
+    // Set by a worker when a segment fails every try; the task then fails instead of merging.
+    private boolean segmentFailed = false;
     private String mLocalM3U8Path;
 
     public M3u8DownloadTaskThread(DownloadInfo downloadInfo, DownloadManager.IDownloadCall im3U8Call) {
@@ -134,6 +136,12 @@ public class M3u8DownloadTaskThread extends Thread {
 
         // If the task was stopped during download, the merge step is skipped.
         if (isInterrupt) return;
+        if (segmentFailed) {
+            downloadInfo.setStatus("error");
+            downloadInfo.setFailedReason("文件下载失败");
+            im3U8Call.taskFailed();
+            return;
+        }
         // 合并视频
         downloadInfo.setStatus("merge");
         meregeTs(saveDir);
@@ -215,6 +223,11 @@ public class M3u8DownloadTaskThread extends Thread {
                                 @Override
                                 public void taskFailed() {
                                     Log.e("123", "123");
+                                    // A stopped task keeps the record its canceller saved.
+                                    if (isInterrupt) return;
+                                    downloadInfo.setStatus("error");
+                                    downloadInfo.setFailedReason("文件下载失败");
+                                    im3U8Call.taskFailed();
                                 }
 
                                 @Override
@@ -228,9 +241,12 @@ public class M3u8DownloadTaskThread extends Thread {
                                             DataParseTools.VVMerege(outputVideoFile, audioMergePath, remerge);
 
                                             // The original is deleted before the rename, so the
-                                            // muxed file takes its name.
-                                            FileUtil.deleteFile(outputVideoFile);
-                                            FileUtil.safeRename(remerge, outputVideoFile);
+                                            // muxed file takes its name. A mux that wrote nothing
+                                            // keeps the merged video.
+                                            if (new File(remerge).length() > 0) {
+                                                FileUtil.deleteFile(outputVideoFile);
+                                                FileUtil.safeRename(remerge, outputVideoFile);
+                                            }
 
                                             M3U8Util.refMedia(outputVideoFile);
 
@@ -545,11 +561,12 @@ public class M3u8DownloadTaskThread extends Thread {
                         Log.d("M3U8_Download", "start download taskUrl=" + taskMap.get("url"));
                         int i = 0;
                         // Each task is tried up to networkCount times. After the last failure,
-                        // this worker quits and leaves its share of the queue to the other
-                        // workers.
+                        // this worker marks the task failed, quits and leaves its share of the
+                        // queue to the other workers.
                         while (!Thread.currentThread().isInterrupted() && !downloadFile(taskMap, reffer)) {
                             i++;
                             if (i >= DownloadInit.appConfig.networkCount) {
+                                segmentFailed = true;
                                 return;
                             }
                         }
@@ -720,6 +737,8 @@ public class M3u8DownloadTaskThread extends Thread {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            // A stopped task is neither merged nor reported finished.
+            isInterrupt = true;
             ThreadUtil.interruptThreadList(workerThread);
         }
     }

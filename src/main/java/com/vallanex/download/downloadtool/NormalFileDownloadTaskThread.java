@@ -110,6 +110,8 @@ public class NormalFileDownloadTaskThread extends Thread {
                     savedFile = new RandomAccessFile(file, "rw");
 
                     int responseCode = response.code();
+                    // An error status such as 404 fails the task and keeps the bytes already saved.
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + responseCode);
                     // A 200 response holds the whole body, so the file and both counters are reset
                     // and progress is not added on top of stale bytes.
                     if (responseCode == 200) {
@@ -124,7 +126,7 @@ public class NormalFileDownloadTaskThread extends Thread {
                         savedFile.seek(file.length());
                         Log.w(TAG, "服务器返回部分内容(206)，从 " + file.length() + " 继续写入");
                     } else {
-                        // 其他错误码，清空文件重新下载
+                        // 其他成功状态码，清空文件从头写入
                         savedFile.setLength(0);
                         savedFile.seek(0);
                         taskInfo.setTotalDownloaded(0);

@@ -310,7 +310,7 @@ public class DouyinVideoHelper {
             for (String u : urls) {
 
                 if (u.contains("video_id") || u.contains("snssdk.com")) {
-                    String finalUrl = normalizePlayUrl(u.replaceAll("url_list\":\\[\"", "").replaceAll("\"]", ""));
+                    String finalUrl = normalizePlayUrl(u.replaceAll("url_list\":\\[\"", "").replaceAll("\"]", "").split("\",\"")[0]);
                     if (!isUsableVideoUrl(finalUrl, url)) {
                         continue;
                     }
@@ -576,7 +576,7 @@ public class DouyinVideoHelper {
             return "";
         }
 
-        Pattern pattern = Pattern.compile("https?:\\\\?/\\\\?/[^\"'\\\\\\s]+");
+        Pattern pattern = Pattern.compile("https?:\\\\?/\\\\?/(?:\\\\/|\\\\u[0-9a-fA-F]{4}|[^\"'\\\\\\s])+");
         Matcher matcher = pattern.matcher(text);
         while (matcher.find()) {
             String url = normalizePlayUrl(matcher.group());
@@ -1027,16 +1027,18 @@ public class DouyinVideoHelper {
             // Drops anything queued before this point, so only requests intercepted afterwards
             // reach the sniffer.
             taskUrlQueue.clear();
-            timer = new Timer();
+            // This call's own sniffer and timer, so a later call's timer cannot stop them early.
+            VideoSniffer callSniffer = videoSniffer;
+            Timer callTimer = new Timer();
+            timer = callTimer;
             // Fires 10 s after start whatever happens. It is not cancelled on success, so the
-            // sniffer always stops at that point.
+            // sniffer always stops at that point, and the timer's thread ends with it.
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (videoSniffer != null) {
-                        videoSniffer.stopSniffer();
-                    }
+                    callSniffer.stopSniffer();
                     isGetData[0] = true;
+                    callTimer.cancel();
                 }
             }, 10_000);
             // Block until a video is detected or the timer gives up

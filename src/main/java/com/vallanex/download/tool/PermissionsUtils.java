@@ -123,8 +123,9 @@ public class PermissionsUtils {
                     .request(new OnPermissionCallback() {
                         @Override
                         public void onGranted(List<String> permissions, boolean all) {
-
-                            if (runnable != null)
+                            // The runnable reports success, so it runs only when every permission
+                            // was granted.
+                            if (runnable != null && all)
                                 runnable.run();
                             // Resets the flag to 1 after a grant, which allows future prompts
                             // again.
