@@ -307,9 +307,7 @@ public class BrowserTest {
         sheet = sheet(search);
         click(sheet, "编辑");
         RecyclerView list = sheet.findViewById(R.id.engineList);
-        View sogou = find(list, "搜狗");
-        while (sogou.getParent() != list) sogou = (View) sogou.getParent();
-        sogou.findViewById(R.id.engineDeleteBtn).performClick();
+        row(list, "搜狗").findViewById(R.id.engineDeleteBtn).performClick();
         idle();
         // Drag the first row (必应) below the second.
         ItemTouchHelper drag = (ItemTouchHelper) list.getItemDecorationAt(0);
@@ -334,11 +332,11 @@ public class BrowserTest {
         ((EditText) add.findViewById(R.id.addEngineUrl)).setText("https://example.com/s?q=word");
         add.findViewById(R.id.addEngineSave).performClick();
         assertEquals(4, EngineRepository.getAll().size());
-        ((EditText) add.findViewById(R.id.addEngineUrl)).setText("https://example.com/s?q=abc");
+        ((EditText) add.findViewById(R.id.addEngineUrl)).setText("https://abc.example.com/s?q=abc");
         add.findViewById(R.id.addEngineSave).performClick();
         assertTrue(add.isFinishing());
         List<SearchEngineBean> all = EngineRepository.getAll();
-        assertEquals("https://example.com/s?q=%s", all.get(all.size() - 1).getSearchUrl());
+        assertEquals("https://abc.example.com/s?q=%s", all.get(all.size() - 1).getSearchUrl());
 
         // On a result page the quick-switch bar re-runs the search with another engine.
         BrowAct brow = browser("cat");
@@ -349,7 +347,26 @@ public class BrowserTest {
         View bar = brow.findViewById(R.id.engineQuickSwitchBar);
         assertEquals(View.VISIBLE, bar.getVisibility());
         click(bar, "Example");
-        assertEquals("https://example.com/s?q=cat", p.shadow.getLastLoadedUrl());
+        assertEquals("https://abc.example.com/s?q=cat", p.shadow.getLastLoadedUrl());
+
+        // Deleting the current engine makes the first one left current, with its check mark.
+        search.findViewById(R.id.iv_search).performClick();
+        idle();
+        sheet = sheet(search);
+        click(sheet, "编辑");
+        list = sheet.findViewById(R.id.engineList);
+        row(list, "百度").findViewById(R.id.engineDeleteBtn).performClick();
+        idle();
+        click(sheet, "完成");
+        assertEquals("必应", EngineRepository.getCurrent().getName());
+        assertEquals(View.VISIBLE, row(list, "必应").findViewById(R.id.engineCheck).getVisibility());
+    }
+
+    /** The row of list that shows text. */
+    private static View row(RecyclerView list, String text) {
+        View v = find(list, text);
+        while (v.getParent() != list) v = (View) v.getParent();
+        return v;
     }
 
     @Test
@@ -529,6 +546,13 @@ public class BrowserTest {
         assertEquals(page, p.web.getUrl());
         brow.findViewById(R.id.bottomNewItemButton).performClick();
         assertEquals(second, p.web.getUrl());
+        // Text typed in the search panel stays while the page loads.
+        brow.findViewById(R.id.pageTitleButton).performClick();
+        EditText input = brow.findViewById(R.id.searchInput);
+        input.setText("dog");
+        p.chrome.onProgressChanged(p.web, 50);
+        assertEquals("dog", input.getText().toString());
+        brow.findViewById(R.id.searchInputPageCancelButton).performClick();
 
         String[][] items = {{"刷新网页", null}, {"收藏网页", null}, {"违规举报", ReportAct.class.getName()},
                 {"下载管理", DownloadAct.class.getName()}, {"设置", SettingAct.class.getName()}};
@@ -633,6 +657,14 @@ public class BrowserTest {
         idle();
         click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "大于1mb");
         assertEquals("大于1mb", SPUtils.getData("SHOW_POP_SIZE_KEY", ""));
+
+        // A site always shown with the desktop agent keeps its page when the browser comes back.
+        String desktop = "https://www.kuaishou.com/";
+        Page k = new Page(browser(desktop));
+        k.visit(desktop, "Kuaishou");
+        screens.get(screens.size() - 1).pause().resume();
+        idle();
+        assertEquals(0, k.shadow.getReloadInvocations());
 
         set.findViewById(R.id.ac_set_s_pc).performClick();
         assertTrue(new Page(browser(base + "/page")).web.getSettings().getUserAgentString().contains("Windows NT"));

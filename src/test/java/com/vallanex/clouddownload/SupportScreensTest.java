@@ -84,9 +84,9 @@ public class SupportScreensTest {
     @Test
     public void reportNeedsConsentAndBothFieldsIsPostedKeptAndThanked() throws Exception {
         Activity player = Robolectric.buildActivity(Activity.class).setup().get();
-        ReportAct.startAct(player, "https://www.bad.example/v/1");
+        ReportAct.startAct(player, "https://www.bad.example/v/Ab1");
         ReportAct report = open(ReportAct.class, next(player, ReportAct.class));
-        assertEquals("https://www.bad.example/v/1", text(report, R.id.relation_et));
+        assertEquals("https://www.bad.example/v/Ab1", text(report, R.id.relation_et));
         click(report, R.id.commit_tv);
         assertEquals("举报内容不能为空", ShadowToast.getTextOfLatestToast());
 
@@ -101,7 +101,7 @@ public class SupportScreensTest {
         click(report, R.id.commit_tv);
         AppTestSupport.waitUntil("report answer", () -> alertMessage().equals("举报成功，感谢您为净网行动做出的贡献！"));
         assertTrue(DbReportHelper.urlExists("bad.example"));
-        assertTrue(backend("report/query", "index", "0").contains("https://www.bad.example/v/1"));
+        assertTrue(backend("report/query", "index", "0").contains("https://www.bad.example/v/Ab1"));
 
         click(report, R.id.copy_qq_group);
         assertEquals("123456789", clipboard());

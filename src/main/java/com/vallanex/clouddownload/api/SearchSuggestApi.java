@@ -48,7 +48,7 @@ public class SearchSuggestApi {
      * @param rawKeyword 原始关键字（自动编码）
      * @param cb         回调（在主线程）
      */
-    public void fetch(String rawKeyword, ICallback cb) {
+    public synchronized void fetch(String rawKeyword, ICallback cb) {
         // 取消上一个请求（只允许最新）
         cancel();
 
@@ -80,7 +80,7 @@ public class SearchSuggestApi {
             @Override
             public void onFailure(Call call, IOException e) {
                 if (call.isCanceled()) return;
-                fetch360(kw, encoded, cb);
+                fetch360(call, kw, encoded, cb);
             }
 
             @Override
@@ -102,10 +102,10 @@ public class SearchSuggestApi {
                         main.post(() -> cb.onResult(kw, list));
                     } else {
                         // 百度返回空，切 360
-                        fetch360(kw, encoded, cb);
+                        fetch360(call, kw, encoded, cb);
                     }
                 } catch (Exception ex) {
-                    fetch360(kw, encoded, cb);
+                    fetch360(call, kw, encoded, cb);
                 } finally {
                     try {
                         response.close();
@@ -116,7 +116,9 @@ public class SearchSuggestApi {
         });
     }
 
-    private void fetch360(String kw, String encodedKeyword, ICallback cb) {
+    private synchronized void fetch360(Call from, String kw, String encodedKeyword, ICallback cb) {
+        // A newer fetch or a cancel has replaced the primary request: its fallback is not sent.
+        if (from != lastCall || from.isCanceled()) return;
         final String url360 = SO360_URL + encodedKeyword;
         Request request = new Request.Builder()
                 .url(url360)
@@ -152,7 +154,7 @@ public class SearchSuggestApi {
     /**
      * 由界面在关键词切换前调用，取消上一个在途请求
      */
-    public void cancel() {
+    public synchronized void cancel() {
         if (lastCall != null && !lastCall.isCanceled()) {
             lastCall.cancel();
         }

@@ -111,15 +111,17 @@ public class EngineSelectorDialog extends BottomSheetDialogFragment {
                 if (pos < 0) {
                     return;
                 }
+                boolean wasCurrent = engine.getId() == EngineRepository.getCurrent().getId();
                 // The database delete comes first; it may reseed a default engine when the table
                 // becomes empty.
                 EngineRepository.delete(engine.getId());
                 adapter.removeAt(pos);
                 // The list is empty only after the last engine is removed; the repository has
-                // reseeded, so reload and announce the new current engine.
-                if (adapter.getItemCount() == 0) {
+                // reseeded. Then, or when the current engine was deleted, reload and announce the
+                // new current engine.
+                if (adapter.getItemCount() == 0 || wasCurrent) {
                     //删光后 repository 已补回默认引擎，重建一次 UI
-                    setEditMode(false);
+                    if (adapter.getItemCount() == 0) setEditMode(false);
                     reloadData();
                     SearchEngineBean newCurrent = EngineRepository.getCurrent();
                     if (listener != null) {

@@ -87,7 +87,8 @@ public class LetterIconDrawable extends Drawable {
 
     public static int colorFor(String text) {
         if (text == null || text.isEmpty()) return PALETTE[0];
-        int idx = Math.abs(text.hashCode()) % PALETTE.length;
+        // The remainder is taken first, so a hash of Integer.MIN_VALUE gives no negative index.
+        int idx = Math.abs(text.hashCode() % PALETTE.length);
         return PALETTE[idx];
     }
 }

@@ -101,7 +101,9 @@ public class PopHelper {
     public void hideInput(Context context) {
         try {
             InputMethodManager imm = (InputMethodManager) ((Activity) context).getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); //隐藏键盘
+            View focus = ((Activity) context).getCurrentFocus();
+            // With no focused view the decor view below still hides the keyboard.
+            if (focus != null) imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); //隐藏键盘
             InputMethodManager imm1 = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             //如果窗口上已经显示软键盘，则隐藏软键盘
             View view = ((Activity) context).getWindow().peekDecorView();

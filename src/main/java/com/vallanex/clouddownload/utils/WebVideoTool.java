@@ -104,6 +104,8 @@ public class WebVideoTool {
         DBYoutubeHelper.getInstance().delete();
         currentTitle = "";
         isReload = true;
+        // A new lookup ends once more, even for the address of the previous one.
+        tag = "";
         // Shared by the request interceptor, which adds to it, and the VideoSniffer, which
         // consumes it, so it is a thread-safe queue.
         LinkedBlockingQueue<DetectedVideoInfo> detectedTaskUrlQueue = new LinkedBlockingQueue<>();
@@ -205,7 +207,7 @@ public class WebVideoTool {
     }
 
     /**
-     * The sniffer hit and the timeout both call this. Only the first call for a given url tears
+     * The sniffer hit and the timeout both call this. Only the first call of a lookup tears
      * down and sends END_WHAT. Later calls with the same url return silently.
      */
     public void stopTask(String url, LinkedBlockingQueue<DetectedVideoInfo> detectedTaskUrlQueue, iCall iCall) {

@@ -63,8 +63,10 @@ public class AddEngineAct extends BaseActivity {
             return;
         }
 
-        // Convert the abc placeholder → %s for java.util.Formatter; store the converted template
-        String urlFormat = url.replace("abc", "%s");
+        // Convert the last abc (the keyword's place; a host or path may hold the letters too) → %s,
+        // which EngineRepository.buildSearchUrl replaces; store the converted template
+        int at = url.lastIndexOf("abc");
+        String urlFormat = url.substring(0, at) + "%s" + url.substring(at + 3);
         String site      = deriveSite(url);
         EngineRepository.insert(name, site, urlFormat);
 

@@ -24,7 +24,6 @@ import com.vallanex.download.tool.ToastUtil;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 import org.xutils.http.RequestParams;
@@ -122,9 +121,9 @@ public class ReportAct extends BaseActivity {
                     }
                     RequestParams params = NetWorkHelper.getInstance().getXParams(APICommon.REPORT);
                     params.addBodyParameter("message", message);
-                    // Only the copy sent to the server is lowercased. The local record below
-                    // starts from the trimmed text as typed.
-                    params.addBodyParameter("url", url.toLowerCase(Locale.ROOT));
+                    // The server gets the link as typed; the local record below is reduced to its
+                    // host.
+                    params.addBodyParameter("url", url);
                     NetWorkHelper.getInstance().requestByXutils(ReportAct.this, params, result -> {
                         // 解析返回成功
                         if (result.getCode() == 200) {

@@ -209,7 +209,13 @@ public class SearchAct extends BaseActivity {
         });
         edit_search.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                startSearch(edit_search.getText().toString());
+                String s = edit_search.getText().toString();
+                // Like the search button: an empty field shows a toast instead of searching.
+                if (ObjectUtils.isEmpty(s)) {
+                    ToastUtils.showShort("请您输入搜索内容");
+                } else {
+                    startSearch(s);
+                }
                 return true;
             }
             return false;

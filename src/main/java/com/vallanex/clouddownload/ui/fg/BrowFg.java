@@ -385,6 +385,9 @@ public class BrowFg extends BaseFragment {
             String currentWebUrl = mWv.getUrl();
             if (isSmCnUrl(currentWebUrl)) {
                 mUA_ = SM_CN_UA;
+            } else if (shouldForcePcUaForUrl(currentWebUrl)) {
+                // The same agent applyUaForUrl gives these hosts.
+                mUA_ = PC_UA;
             }
             WebSettings settings = mWv.getSettings();
             String ua = settings.getUserAgentString();
@@ -533,8 +536,9 @@ public class BrowFg extends BaseFragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    x[0] = (int) ((event.getX() + mWv.getScrollX() - mWv.getLeft()) / scale);
-                    y[0] = (int) ((event.getY() + mWv.getScrollY() - mWv.getTop()) / scale);
+                    // elementFromPoint takes viewport coordinates, so the scroll offset is not added.
+                    x[0] = (int) ((event.getX() - mWv.getLeft()) / scale);
+                    y[0] = (int) ((event.getY() - mWv.getTop()) / scale);
                 }
                 return false;
             }
@@ -969,14 +973,16 @@ public class BrowFg extends BaseFragment {
         webViewProgressVIew.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, weight));
 
         boolean isHome = mBaseUrl.equals(mWv.getUrl());
+        // The open search panel keeps what the user is typing.
+        boolean typing = mHintSearchRe.getVisibility() == View.VISIBLE;
         if (isHome) {
             pageTitleView.setText("搜索或输入网址");
-            mEdit.setText("");
+            if (!typing) mEdit.setText("");
         } else {
             pageTitleView.setText(
                     TextUtils.isEmpty(currentTitle) ? (TextUtils.isEmpty(currentUrl) ? "搜索或输入网址" : currentUrl) : currentTitle
             );
-            mEdit.setText(currentUrl);
+            if (!typing) mEdit.setText(currentUrl);
         }
 
     }

@@ -134,7 +134,8 @@ public class FlowLayout  extends ViewGroup {
                 widthAfterConstraint = currentLeft + hSpacing + childWidth - getPaddingLeft();
             }
 // change line
-            if (widthAfterConstraint > parentWidth) {
+            // The first child opens the first line even when it is wider than the layout.
+            if (!isConstainThis && widthAfterConstraint > parentWidth) {
                 isConstainThis = true;
                 currentLeft = getPaddingLeft();
                 // The next line starts below the tallest child of the previous line plus vSpacing.
