@@ -31,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.Answers;
+
 /** issue 6: the start, from the launcher through the privacy consent to MainAct and its tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -65,6 +67,18 @@ public class StartTest {
         Activity splash = StartApp.launchSplash();
         assertNull(ShadowDialog.getLatestDialog());
         StartApp.followToMain(splash);
+    }
+
+    @Test
+    public void splashOpensMainWhenTheSettingHasNoAnswer() {
+        AppTestSupport.consent();
+        String isWw = Answers.set("sys.is_ww", null);
+        try {
+            StartApp.followToMain(StartApp.launchSplash());
+            assertEquals("", SPUtils.getData("IS_WW", ""));
+        } finally {
+            Answers.set("sys.is_ww", isWw);
+        }
     }
 
     @Test

@@ -152,6 +152,8 @@ public class SupportScreensTest {
         assertEquals("打开微信分享失败", ShadowToast.getTextOfLatestToast());
         click(share, R.id.activity_qq_iv);
         assertEquals("打开QQ分享失败", ShadowToast.getTextOfLatestToast());
+        click(share, R.id.activity_message_iv);
+        assertEquals("打开短信分享失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -241,25 +241,26 @@ public class SplashActivity extends Activity {
 
     public void getNavigationData() {
         RequestParams params = NetWorkHelper.getInstance().getXParams(APICommon.GET_NAVIGATION);
-        NetWorkHelper.getInstance().requestByXutils(params, new NetWorkHelper.ICallBackByString() {
+        // Both requests call back on failure too, so the splash opens the main screen in any case.
+        NetWorkHelper.getInstance().requestByXutilsNotCheckResult(params, new NetWorkHelper.ICallBackByString() {
             @Override
             public void onCallBack(Result xUtilsParams) throws Exception {
                 String data = xUtilsParams.getData();
-                SPUtils.putData("NAVIGATION_KEY", data);
+                if (xUtilsParams.isSuccess()) {
+                    SPUtils.putData("NAVIGATION_KEY", data);
+                }
 
                 RequestParams params = NetWorkHelper.getInstance().getXParams(APICommon.GET_SYS_DATA);
                 params.addBodyParameter("sys_key", "is_ww");
 
-                NetWorkHelper.getInstance().requestByXutils(params, new NetWorkHelper.ICallBackByString() {
+                NetWorkHelper.getInstance().requestByXutilsNotCheckResult(params, new NetWorkHelper.ICallBackByString() {
                     @Override
                     public void onCallBack(Result xUtilsParams) throws Exception {
                         String dataInfo = xUtilsParams.getData();
-                        if (dataInfo != null) {
+                        if (xUtilsParams.isSuccess() && dataInfo != null) {
                             SPUtils.putData("IS_WW", dataInfo);
-
-                            mhandler.sendMessageDelayed(mhandler.obtainMessage(1), 1000);
-
                         }
+                        mhandler.sendMessageDelayed(mhandler.obtainMessage(1), 1000);
                     }
                 });
             }

@@ -88,8 +88,7 @@ public class PayTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public void setData(int p) {
 
-            // setFlags replaces all paint flags with strike-through only; it does not add to them.
-            ac_vip_old_tv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //中间横线
+            ac_vip_old_tv.getPaint().setFlags(ac_vip_old_tv.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); //中间横线
             final VipType data = mData.get(p);
             tv_vip_name.setText(data.getName());
             tv_money.setText(data.getMoney());

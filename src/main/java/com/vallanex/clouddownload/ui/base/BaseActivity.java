@@ -162,11 +162,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     private Timer mTimer;
 
     /**
-     * Runs the runnable once on the UI thread after 1000 ms. Each call replaces mTimer, so
-     * onDestroy cancels only the latest timer.
+     * Runs the runnable once on the UI thread after 1000 ms. Every call schedules on the one
+     * mTimer, so onDestroy cancels them all.
      */
     public void timer(Runnable runnable) {
-        mTimer = new Timer();
+        if (mTimer == null) mTimer = new Timer();
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -179,7 +179,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * period is a one-shot delay in milliseconds; the task does not repeat.
      */
     public void timer(final Runnable runnable, long period) {
-        mTimer = new Timer();
+        if (mTimer == null) mTimer = new Timer();
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {

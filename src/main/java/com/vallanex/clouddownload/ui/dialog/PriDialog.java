@@ -15,16 +15,12 @@ import com.vallanex.clouddownload.ui.act.StatementAct;
 
 public class PriDialog extends Dialog {
 
-    /**
-     * These views are static fields, so they always refer to the views of the most recently
-     * created instance.
-     */
-    private static CheckBox cb;
-    private static TextView btn;
-    private static TextView closeBtn;
-    private static TextView priTextView;
-    private static TextView serviceTextView;
-    private static LinearLayout lin;
+    private CheckBox cb;
+    private TextView btn;
+    private TextView closeBtn;
+    private TextView priTextView;
+    private TextView serviceTextView;
+    private LinearLayout lin;
     private PriDialog.IPriDialogCallBack iPriDialogCallBack;
     private Context mContext;
 
