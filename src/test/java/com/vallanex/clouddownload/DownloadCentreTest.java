@@ -15,9 +15,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -46,6 +50,7 @@ import com.vallanex.clouddownload.ui.act.DownloadAct;
 import com.vallanex.clouddownload.ui.fg.CompleteFg;
 import com.vallanex.clouddownload.ui.fg.DownloadingFG;
 import com.vallanex.download.DownloadInit;
+import com.vallanex.download.db.DBKeyHelper;
 import com.vallanex.download.db.table.DBDownloadHelper;
 import com.vallanex.download.parser.app.entity.DownloadInfo;
 import com.vallanex.download.parser.app.entity.VideoFormat;
@@ -69,11 +74,13 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -434,6 +441,37 @@ public class DownloadCentreTest {
     }
 
     @Test
+    public void anUnfinishedEncryptedPlaylistIsCastAtTheDevicesNetworkAddress() throws Exception {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.20"));
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        DownloadAct host = Robolectric.buildActivity(DownloadAct.class).setup().get();
+        VideoInfo v = video("/hls/index.m3u8", "直播");
+        v.setVideoFormat(new VideoFormat("m3u8"));
+        String key = base + "/hls/k.key";
+        files.put("/hls/index.m3u8", ("#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"" + key + "\"\n#EXTINF:2.0,\na.ts\n#EXTINF:2.0,\n/slow/b.ts\n#EXT-X-ENDLIST\n").getBytes());
+        files.put("/hls/k.key", new byte[16]);
+        files.put("/hls/a.ts", new byte[32]);
+        files.put("/slow/b.ts", new byte[32]);
+        DownloadInit.downloadManager.addTask(host, v);
+        waitFor("key saved", () -> DBKeyHelper.getInstance().getData(key) != null);
+        PlayDetailAct.startAct(host, task(v.getUrl()).getTaskId());
+        PlayDetailAct detail = open(PlayDetailAct.class, next(host, PlayDetailAct.class));
+        detail.findViewById(R.id.ac_detail_dlan_btn).performClick();
+        DLANAct dlan = open(DLANAct.class, AppTestSupport.started(detail, DLANAct.class));
+        RecyclerView rv = dlan.findViewById(R.id.ac_dlan_rv);
+        waitFor("renderer", () -> rv.getChildCount() == 1);
+        rv.getChildAt(0).performClick();
+        waitFor("cast", () -> "投屏成功".equals(ShadowToast.getTextOfLatestToast()));
+        // The renderer, elsewhere on the network, gets the rewritten playlist and its key at the device's address.
+        String at = "http://192.168.1.20:" + DownloadInit.appConfig.webServerPort;
+        assertEquals(at + "/dlan.m3u8", LocalRenderer.getInstance().getCurrentURI());
+        try (InputStream in = new URL("http://127.0.0.1:" + DownloadInit.appConfig.webServerPort + "/dlan.m3u8").openStream()) {
+            assertTrue(new String(in.readAllBytes()).contains("URI=\"" + at + "/keyLoc/"));
+        }
+    }
+
+    @Test
     public void playActKeepsThePositionPerUrl() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         PlayAct.startAct(host, base + "/a.mp4");
@@ -489,29 +527,35 @@ public class DownloadCentreTest {
     public void aiSubtitlesAreMadePolledWrittenAndShown() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         DownloadAct centre = Robolectric.buildActivity(DownloadAct.class).setup().get();
-        VideoInfo v = video("/slow/talk.mp4", "talk");
+        VideoInfo v = video("/slow/talk.mp4", "talk.v2");
         files.put("/slow/talk.mp4", mp3(400));
         DownloadInit.downloadManager.addTask(host, v);
         RecyclerView rv = list(centre.getSupportFragmentManager().getFragments().get(0), DownloadingFG.class);
-        waitFor("downloading row", () -> titles(rv).contains("talk.mp4"));
+        waitFor("downloading row", () -> titles(rv).contains("talk.v2.mp4"));
         release.countDown();
         waitFor("complete", () -> "complete".equals(task(v.getUrl()).getStatus()));
         String path = task(v.getUrl()).getFileSavePath();
+        PlayDetailAct.startAct(host, task(v.getUrl()).getTaskId());
+        PlayDetailAct detail = open(PlayDetailAct.class, next(host, PlayDetailAct.class));
+        // A video whose length cannot be read: the job fails with a message and closes its loading dialog.
+        detail.findViewById(R.id.ac_detail_zm_btn).performClick();
+        Dialog failed = ShadowDialog.getLatestDialog();
+        waitFor("failed", () -> "字幕任务提交失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(failed.isShowing());
         // What the platform's media classes read from the video (Robolectric parses no media): 10 s, one audio track.
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat("audio/mpeg", 44100, 2), new byte[160_000]);
 
         // The finished video's detail screen starts the subtitle job: audio extracted, uploaded, "zm" task registered.
-        PlayDetailAct.startAct(host, task(v.getUrl()).getTaskId());
-        open(PlayDetailAct.class, next(host, PlayDetailAct.class)).findViewById(R.id.ac_detail_zm_btn).performClick();
+        detail.findViewById(R.id.ac_detail_zm_btn).performClick();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading instanceof SrtLoadDialog && loading.isShowing());
         waitFor("registered", () -> "开始字幕任务".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(loading.isShowing());
         DownloadInfo zm = DBDownloadHelper.getInstance().getDownloadData().get(0);
         assertTrue(zm.isZm());
-        waitFor("subtitle row", () -> titles(rv).contains("ai字幕_talk.mp4"));
-        View zmRow = row(rv, "ai字幕_talk.mp4");
+        waitFor("subtitle row", () -> titles(rv).contains("ai字幕_talk.v2.mp4"));
+        View zmRow = row(rv, "ai字幕_talk.v2.mp4");
         assertEquals("字幕", text(zmRow, R.id.downloadingItemVideoType));
         assertEquals("排队中：第x位", text(zmRow, R.id.downloadingItemDownloadInfo));
         // The row (the video's row before) has no actions of its own.
@@ -524,14 +568,14 @@ public class DownloadCentreTest {
         waitFor("subtitles fetched", () -> "complete".equals(DBDownloadHelper.getInstance().getDataById(zm.getTaskId()).getStatus())
                 && "1".equals(com.vallanex.download.tool.SPUtils.getData("wait_" + zm.getTaskId(), "x")));
         assertEquals("1\n00:00:00,000 --> 00:00:05,000\n[语音 1]\n\n2\n00:00:05,000 --> 00:00:10,000\n[语音 2]\n\n",
-                new String(java.nio.file.Files.readAllBytes(new File(new File(path).getParent(), "talk.srt").toPath()), "UTF-8"));
+                new String(java.nio.file.Files.readAllBytes(new File(new File(path).getParent(), "talk.v2.srt").toPath()), "UTF-8"));
 
         // The finished subtitle task opens the subtitle player: the video with its cues.
         Fragment fg = again.getSupportFragmentManager().getFragments().get(0);
         find(fg.getView(), "已完成").performClick();
         RecyclerView done = list(fg, CompleteFg.class);
-        waitFor("completed row", () -> titles(done).contains("ai字幕_talk"));
-        row(done, "ai字幕_talk").findViewById(R.id.item_downloading_rl).performClick();
+        waitFor("completed row", () -> titles(done).contains("ai字幕_talk.v2"));
+        row(done, "ai字幕_talk.v2").findViewById(R.id.item_downloading_rl).performClick();
         TestAct test = open(TestAct.class, next(again, TestAct.class));
         Player player = ((PlayerView) test.findViewById(R.id.player_view)).getPlayer();
         assertEquals(Uri.parse("file://" + path), player.getCurrentMediaItem().localConfiguration.uri);
@@ -551,7 +595,7 @@ public class DownloadCentreTest {
         DownloadInfo zm = DBDownloadHelper.getInstance().getDataById(taskId);
         zm.setStatus("complete");
         DBDownloadHelper.getInstance().addOrUpdate(zm);
-        File srt = new File(new File(videoPath).getParent(), new File(videoPath).getName().split("\\.")[0] + ".srt");
+        File srt = new File(new File(videoPath).getParent(), new File(videoPath).getName().replaceFirst("\\.[^.]*$", "") + ".srt");
         java.nio.file.Files.write(srt.toPath(), "1\n00:00:00,000 --> 00:00:05,000\n[语音 1]\n\n".getBytes("UTF-8"));
         return srt;
     }
@@ -566,40 +610,90 @@ public class DownloadCentreTest {
     @Test
     public void deletingASubtitleTaskKeepsItsVideo() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        VideoInfo v = video("/talk.mp4", "talk");
+        VideoInfo v = video("/talk.mp4", "talk.v2");
         DownloadInit.downloadManager.addTask(host, v);
         waitFor("complete", () -> task(v.getUrl()) != null && "complete".equals(task(v.getUrl()).getStatus()));
         String path = task(v.getUrl()).getFileSavePath();
         File srt = subtitles(path, "zm-talk");
         RecyclerView done = completedPage(host);
-        waitFor("subtitle row", () -> titles(done).contains("ai字幕_talk"));
-        row(done, "ai字幕_talk").findViewById(R.id.item_downloading_rl).performLongClick();
+        waitFor("subtitle row", () -> titles(done).contains("ai字幕_talk.v2"));
+        row(done, "ai字幕_talk.v2").findViewById(R.id.item_downloading_rl).performLongClick();
         confirm();
         assertNull(DBDownloadHelper.getInstance().getDataById("zm-talk"));
         assertFalse(srt.exists());
         assertArrayEquals(files.get("/talk.mp4"), java.nio.file.Files.readAllBytes(new File(path).toPath()));
-        assertTrue(titles(done).contains("talk"));
+        assertTrue(titles(done).contains("talk.v2"));
     }
 
     @Test
     public void subtitlesOfAnM3u8TaskPlayWithItsVideo() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        VideoInfo v = video("/hls/index.m3u8", "剧集");
+        VideoInfo v = video("/hls/index.m3u8", "剧集.第1集");
         v.setVideoFormat(new VideoFormat("m3u8"));
         files.put("/hls/index.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\na.ts\n#EXTINF:2.0,\nb.ts\n#EXT-X-ENDLIST\n".getBytes());
-        files.put("/hls/a.ts", new byte[6000]);
-        files.put("/hls/b.ts", new byte[7000]);
+        files.put("/hls/a.ts", mp3(100));
+        files.put("/hls/b.ts", mp3(100));
         DownloadInit.downloadManager.addTask(host, v);
         waitFor("complete", () -> task(v.getUrl()) != null && "complete".equals(task(v.getUrl()).getStatus()));
-        File video = new File(task(v.getUrl()).getFileSavePath(), "剧集.mp4");
-        assertEquals(13000, video.length());
+        File video = new File(task(v.getUrl()).getFileSavePath(), "剧集.第1集.mp4");
+        assertEquals(83400, video.length());
         subtitles(video.getPath(), "zm-hls");
         RecyclerView done = completedPage(host);
-        waitFor("subtitle row", () -> titles(done).contains("ai字幕_剧集"));
-        row(done, "ai字幕_剧集").findViewById(R.id.item_downloading_rl).performClick();
+        waitFor("subtitle row", () -> titles(done).contains("ai字幕_剧集.第1集"));
+        row(done, "ai字幕_剧集.第1集").findViewById(R.id.item_downloading_rl).performClick();
         TestAct test = open(TestAct.class, next((Activity) done.getContext(), TestAct.class));
         Player player = ((PlayerView) test.findViewById(R.id.player_view)).getPlayer();
         assertEquals(Uri.parse("file://" + video.getPath()), player.getCurrentMediaItem().localConfiguration.uri);
+        AppTestSupport.waitUntil("cue", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !player.getCurrentCues().cues.isEmpty();
+        });
+        // The screen opens in portrait; its button turns it.
+        test.findViewById(R.id.ac_te1).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, test.getRequestedOrientation());
+    }
+
+    @Test
+    public void theMenuLeavesASubtitleTasksVideo() throws Exception {
+        DownloadAct act = Robolectric.buildActivity(DownloadAct.class).setup().get();
+        Fragment fg = act.getSupportFragmentManager().getFragments().get(0);
+        VideoInfo v = video("/talk.mp4", "talk");
+        DownloadInit.downloadManager.addTask(act, v);
+        waitFor("complete", () -> task(v.getUrl()) != null && "complete".equals(task(v.getUrl()).getStatus()));
+        String path = task(v.getUrl()).getFileSavePath();
+        // A subtitle task that the server is still making, registered as SRTHelper does.
+        DBZMHelper.getInstance().insert(path, "zm-wait");
+        DownloadInit.downloadManager.addTask("zm-wait", path);
+        fg.getView().findViewById(R.id.fg_new_d_m_iv).performClick();
+        clickInDialog("全部暂停");
+        fg.getView().findViewById(R.id.fg_new_d_m_iv).performClick();
+        clickInDialog("全部开始");
+        Thread.sleep(1500);
+        assertEquals(1, (int) hits.get("/talk.mp4"));
+        assertEquals("loading", DBDownloadHelper.getInstance().getDataById("zm-wait").getStatus());
+        fg.getView().findViewById(R.id.fg_new_d_m_iv).performClick();
+        clickInDialog("全部删除");
+        confirm();
+        assertNull(DBDownloadHelper.getInstance().getDataById("zm-wait"));
+        assertArrayEquals(files.get("/talk.mp4"), java.nio.file.Files.readAllBytes(new File(path).toPath()));
+    }
+
+    @Test
+    public void theFirstRowOfADateKeepsItsHeaderAfterScrolling() throws Exception {
+        DownloadAct act = Robolectric.buildActivity(DownloadAct.class).setup().get();
+        Fragment fg = act.getSupportFragmentManager().getFragments().get(0);
+        for (int i = 0; i < 15; i++) DownloadInit.downloadManager.addTask(act, video("/r" + i + ".mp4", "行" + i));
+        waitFor("all complete", () -> DBDownloadHelper.getInstance().getCompleteData().size() == 15);
+        find(fg.getView(), "已完成").performClick();
+        RecyclerView rv = list(fg, CompleteFg.class);
+        waitFor("rows", () -> rv.getChildCount() > 0);
+        rv.scrollToPosition(14);
+        shadowOf(Looper.getMainLooper()).idle();
+        rv.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View top = rv.getLayoutManager().findViewByPosition(0);
+        assertEquals(View.VISIBLE, top.findViewById(R.id.item_complete_title).getVisibility());
+        assertEquals("今天", text(top, R.id.item_complete_title));
     }
 
     @Test

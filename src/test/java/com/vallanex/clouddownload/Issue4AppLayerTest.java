@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Issue 4: bookmarks, history and bookmark sync of the app layer. Its engine, creator batch and casting jobs are tested
+ * Issue 4: bookmarks, history and bookmark sync of the app layer, and its rule for a link's file type. Its engine, creator batch and casting jobs are tested
  * through their screens (BrowserTest, AddTaskWaterMarkCreatorTest, DownloadCentreTest).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +87,12 @@ public class Issue4AppLayerTest {
         AppTestSupport.waitUntil("merged", () -> stars.isStar("http://cloud.test/") && serverCount("sync_user") == 2);
         stars.delete("http://cloud.test/");
         AppTestSupport.waitUntil("deleted on the server", () -> serverCount("sync_user") == 1);
+    }
+
+    @Test
+    public void aLinksFileTypeIsItsLastDottedPiece() {
+        assertEquals("mp4", CommonUtils.parseSuffix("http://v.test/clip.v2.mp4"));
+        assertEquals("mp3", CommonUtils.parseSuffix("http://v.test/song.final.mp3?t=1"));
     }
 
     private static int serverCount(String user) {

@@ -82,47 +82,60 @@ public class SRTHelper {
         String audioPath = savePath + "/" + date.getTime() + ".mp3";
         try {
             new Thread(() -> {
-                //先判断时长
-                long duration = getVideoDuration(videoPath);
-                if (duration > 1 * 60 * 60 * 1000) {
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            ToastUtil.showToast(activity, "暂不支持1小时以上视频");
-                            if (srtLoadDialog.isShowing()) {
-                                srtLoadDialog.dismiss();
+                try {
+                    //先判断时长
+                    long duration = getVideoDuration(videoPath);
+                    if (duration > 1 * 60 * 60 * 1000) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ToastUtil.showToast(activity, "暂不支持1小时以上视频");
+                                if (srtLoadDialog.isShowing()) {
+                                    srtLoadDialog.dismiss();
+                                }
                             }
-                        }
-                    });
-                    return;
-                }
+                        });
+                        return;
+                    }
 
 
-                //先提取音频
-                AudioExtractor audioExtractor = new AudioExtractor();
-                audioExtractor.extractAudio(videoPath, audioPath);
+                    //先提取音频
+                    AudioExtractor audioExtractor = new AudioExtractor();
+                    audioExtractor.extractAudio(videoPath, audioPath);
 
-                String data = updateMp3(audioPath);
+                    String data = updateMp3(audioPath);
 
-                if (StringUtils.isNotBlank(data)) {
-                    //插入数据
-                    DBZMHelper.getInstance().insert(videoPath, data);
+                    if (StringUtils.isNotBlank(data)) {
+                        //插入数据
+                        DBZMHelper.getInstance().insert(videoPath, data);
 
-                    //注册数据
-                    DownloadInit.downloadManager.addTask(data, videoPath);
+                        //注册数据
+                        DownloadInit.downloadManager.addTask(data, videoPath);
 
-                    //提示任务开始
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            BaiduMTJUtils.add(activity, "zm_task", "ok");
-                            ToastUtil.showToast(activity, "开始字幕任务");
-                            if (srtLoadDialog.isShowing()) {
-                                srtLoadDialog.dismiss();
+                        //提示任务开始
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                BaiduMTJUtils.add(activity, "zm_task", "ok");
+                                ToastUtil.showToast(activity, "开始字幕任务");
+                                if (srtLoadDialog.isShowing()) {
+                                    srtLoadDialog.dismiss();
+                                }
                             }
-                        }
-                    });
+                        });
+                        return;
+                    }
+                } catch (Exception e) {
+                    // 视频读不出（无时长）、没有音轨等
+                    e.printStackTrace();
                 }
+                // 提取或上传失败：关掉加载框并提示
+                activity.runOnUiThread(() -> {
+                    ToastUtil.showToast(activity, "字幕任务提交失败");
+                    if (srtLoadDialog.isShowing()) {
+                        srtLoadDialog.dismiss();
+                    }
+                });
             }).start();
 
         } catch (Exception e) {
@@ -193,12 +206,12 @@ public class SRTHelper {
                         File videoPathFile = new File(savePath);
                         String savePath2 = videoPathFile.getParent();
                         String name = videoPathFile.getName();
-                        String[] split = name.split("\\.");
-                        String realSavePath = savePath2 + "/" + split[0] + ".srt";
+                        String realSavePath = savePath2 + "/" + name.replaceFirst("\\.[^.]*$", "") + ".srt";
 
                         try {
                             Response response = call.execute();
                             if (response.code() > 300) {
+                                response.close();
                                 continue;
                             }
 
@@ -213,6 +226,9 @@ public class SRTHelper {
                                 }
                                 fileOutputStream.write(inBuffer, 0, len);
                             }
+                            fileOutputStream.flush();
+                            fileOutputStream.close();
+                            inputStream.close();
 
                             DownloadInfo info = DBDownloadHelper.getInstance().getDownloadInfoById(data.getTaskId());
                             if (info != null) {
@@ -222,12 +238,6 @@ public class SRTHelper {
 
                                 DBZMHelper.getInstance().update(data.getId());
                                 EventBus.getDefault().post(new EventBusMessage(1101));
-
-                                fileOutputStream.flush();
-                                fileOutputStream.close();
-                                if (inputStream != null) {
-                                    inputStream.close();
-                                }
                             }
 
 

@@ -5,6 +5,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Handler;
+import android.os.Looper;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,7 +24,8 @@ public class AudioExtractor {
     public void extractAudioToLocalFileWithProgress(String videoPath, String outputFilePath, ProgressListener progressListener) {
         // 初始化 MediaExtractor
         extractor = new MediaExtractor();
-        progressHandler = new Handler();
+        // 进度在主线程回调：提取在调用线程上阻塞
+        progressHandler = new Handler(Looper.getMainLooper());
 
         try {
             extractor.setDataSource(videoPath);
@@ -49,10 +51,10 @@ public class AudioExtractor {
                 codec.start();
 
                 ByteBuffer[] codecInputBuffers = codec.getInputBuffers();
-                ByteBuffer[] codecOutputBuffers = codec.getOutputBuffers();
 
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                 boolean sawEOS = false;
+                boolean sawOutputEOS = false;
 
                 // 初始化文件输出流
                 audioFileOutputStream = new FileOutputStream(outputFilePath);
@@ -61,8 +63,9 @@ public class AudioExtractor {
                 // 启动进度回调
                 startProgressListener(progressListener);
 
-                while (!sawEOS) {
-                    int inputBufferIndex = codec.dequeueInputBuffer(10000);
+                // 输入结束后继续取出解码器里剩下的输出，直到输出结束
+                while (!sawOutputEOS) {
+                    int inputBufferIndex = sawEOS ? -1 : codec.dequeueInputBuffer(10000);
                     if (inputBufferIndex >= 0) {
                         ByteBuffer inputBuffer = codecInputBuffers[inputBufferIndex];
                         int sampleSize = extractor.readSampleData(inputBuffer, 0);
@@ -79,7 +82,7 @@ public class AudioExtractor {
 
                     int outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 10000);
                     while (outputBufferIndex >= 0) {
-                        ByteBuffer outputBuffer = codecOutputBuffers[outputBufferIndex];
+                        ByteBuffer outputBuffer = codec.getOutputBuffer(outputBufferIndex);
                         byte[] chunk = new byte[bufferInfo.size];
                         outputBuffer.get(chunk);
                         outputBuffer.clear();
@@ -88,6 +91,10 @@ public class AudioExtractor {
                         saveAudioDataToFile(chunk);
 
                         codec.releaseOutputBuffer(outputBufferIndex, false);
+                        if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                            sawOutputEOS = true;
+                            break;
+                        }
                         outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
                     }
                 }

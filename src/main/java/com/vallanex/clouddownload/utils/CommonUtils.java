@@ -173,13 +173,14 @@ public class CommonUtils {
                 if (ObjectUtils.isEmpty(end_sp))
                     return null;
 
-                suffix = end_sp[0].split("\\.")[1];
+                String[] parts = end_sp[0].split("\\.");
+                suffix = parts[parts.length - 1];
             } else {
                 String[] strings = end.split("\\.");
                 if (strings.length == 1) {
                     suffix = end.split("\\.")[0];
                 } else {
-                    suffix = end.split("\\.")[1];
+                    suffix = strings[strings.length - 1];
                 }
             }
 
@@ -398,7 +399,7 @@ public class CommonUtils {
 				} else if (info.isZm()) {
 					// A subtitle row keeps its video's save path: only its .srt beside the video goes.
 					File video = new File(url);
-					FileUtil.deleteFile(video.getParent() + "/" + video.getName().split("\\.")[0] + ".srt");
+					FileUtil.deleteFile(video.getParent() + "/" + video.getName().replaceFirst("\\.[^.]*$", "") + ".srt");
 					DBZMHelper.getInstance().delete(info.getTaskId());
 				}else {
 					FileUtil.deleteFile(path);

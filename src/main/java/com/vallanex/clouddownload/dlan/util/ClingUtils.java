@@ -1,6 +1,8 @@
 package com.vallanex.clouddownload.dlan.util;
 
 import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.text.format.Formatter;
 
 import com.vallanex.clouddownload.dlan.entity.IControlPoint;
 import com.vallanex.clouddownload.dlan.entity.IDevice;
@@ -54,6 +56,15 @@ public class ClingUtils {
    }
 
     /**
+     * The address at which a renderer on the network reaches this device's web server: its Wi-Fi
+     * address (127.0.0.1 would be the renderer itself), or the loopback address without one.
+     */
+    public static String localHost(Context context) {
+        int ip = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
+        return ip == 0 ? "127.0.0.1" : Formatter.formatIpAddress(ip);
+    }
+
+    /**
      * With no keys the original URL is cast unchanged. Otherwise every key reference in the
      * playlist is pointed at the local web server and the rewritten playlist is cast instead.
      */
@@ -67,13 +78,13 @@ public class ClingUtils {
                 } else {
                     for (String s : listKey) {
                         KeyDataInfo keyDataInfo = DBKeyHelper.getInstance().getData(s);
-                        result = result.replace(s, "http://127.0.0.1:" + DownloadInit.appConfig.webServerPort + keyDataInfo.getKeyPath().replace(SPUtils.getSavePath(), ""));
+                        result = result.replace(s, "http://" + localHost(context) + ":" + DownloadInit.appConfig.webServerPort + keyDataInfo.getKeyPath().replace(SPUtils.getSavePath(), ""));
                     }
                     // Both startM3U8DLAN and startM3U8Play write this same file, so each call
                     // overwrites the previous rewritten playlist.
                     String filePath = SPUtils.getSavePath() + File.separator + "dlan.m3u8";
                     FileUtil.stringToFile(result, filePath);
-                    String dlanUrl = "http://127.0.0.1:" + DownloadInit.appConfig.webServerPort + filePath;
+                    String dlanUrl = "http://" + localHost(context) + ":" + DownloadInit.appConfig.webServerPort + filePath;
                     dlanUrl = dlanUrl.replace(SPUtils.getSavePath(), "");
                     DLANAct.startAct(context, dlanUrl);
                 }

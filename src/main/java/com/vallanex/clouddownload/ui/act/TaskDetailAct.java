@@ -218,7 +218,7 @@ public class TaskDetailAct extends BaseActivity {
                         url = mData.getUrl();
                     }
                 }
-                if (isFinished) url = "http://127.0.0.1:" + String.valueOf(DownloadInit.appConfig.webServerPort) + url;
+                if (isFinished) url = "http://" + ClingUtils.localHost(TaskDetailAct.this) + ":" + String.valueOf(DownloadInit.appConfig.webServerPort) + url;
                 DLANAct.startAct(TaskDetailAct.this,url);
             }
         });

@@ -62,6 +62,7 @@ public class TestAct extends BaseActivity {
 
     @Override
     public void initData(Bundle savedInstanceState) {
+        isPortrait = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
         PlayerView mPlayerView = findViewById(R.id.player_view);
         findViewById(R.id.ac_te1).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -78,7 +79,7 @@ public class TestAct extends BaseActivity {
         DownloadInfo dataById = DBDownloadHelper.getInstance().getDataById(taskId);
         String videoPath=DataParseTools.getUrlByTaskInfo(dataById);
         File file=new File(videoPath);
-        String srtFile=file.getParent()+"/"+file.getName().split("\\.")[0]+".srt";
+        String srtFile=file.getParent()+"/"+file.getName().replaceFirst("\\.[^.]*$", "")+".srt";
         String videoUrl = "file://"+videoPath;
         String subtitleUrl = "file://"+srtFile;
         player=new SimpleExoPlayer.Builder(this).build();

@@ -46,11 +46,6 @@ public class CompleteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private List<BatchGroupingHelper.DisplayItem> mDisplay = new ArrayList<>();
     private boolean mGroupBatches = true;
     private Context mContext;
-    /**
-     * Date labels already shown. Only the first bound row of each date shows the header, and the
-     * set is reset only by reload.
-     */
-    private List<String> mYMData = new ArrayList<>();
 
     /**
      * Entities are copied into a new list, so later changes to the caller's list show only after
@@ -79,9 +74,6 @@ public class CompleteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void reload(List<DownloadInfo> entities) {
         mData.clear();
         mData.addAll(entities);
-        // Clearing the shown dates before rebinding lets the date headers appear again for the new
-        // data.
-        mYMData.clear();
         rebuildDisplay();
         notifyDataSetChanged();
     }
@@ -214,12 +206,18 @@ public class CompleteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 String todayTime = DateUtils.getFullTodayTime3();
                 // A date found in today's full time string is labelled "今天".
                 if (todayTime.contains(date)) date = "今天";
-                if (mYMData.contains(date)) {
+                // Only the first row of each date in the list shows the header, whatever order the
+                // rows are bound in.
+                boolean first = true;
+                for (BatchGroupingHelper.DisplayItem it : mDisplay) {
+                    if (it.task == dInfo) break;
+                    if (it.task != null && it.task.getUpdateTime() != null && it.task.getUpdateTime().startsWith(split[0] + "日")) first = false;
+                }
+                if (!first) {
                     item_complete_title.setVisibility(View.GONE);
                 } else {
                     item_complete_title.setVisibility(View.VISIBLE);
                     item_complete_title.setText(date);
-                    mYMData.add(date);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -318,6 +318,7 @@ public class DownloadingInfoAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             mPb.setVisibility(View.VISIBLE);
             viewLin.setVisibility(View.GONE);
             mDownloadBtn.setVisibility(View.VISIBLE);
+            item_download_redownload_lin.setVisibility(View.VISIBLE);
             if (info.getStatus().equals("pause")) {
                 mDownloadBtn.setChecked(false); // 暂停
             } else {

@@ -19,6 +19,7 @@ import com.vallanex.clouddownload.ui.base.BaseFragment;
 import com.vallanex.clouddownload.ui.dialog.DeleteConfirmDialog;
 import com.vallanex.clouddownload.ui.dialog.ItemSelectDialog;
 import com.vallanex.clouddownload.ui.view.ScaleTransitionPagerTitleView;
+import com.vallanex.clouddownload.utils.CommonUtils;
 import com.vallanex.clouddownload.utils.StatusBarUtil;
 import com.vallanex.clouddownload.utils.ThemeUtils;
 import com.vallanex.download.DownloadInit;
@@ -169,6 +170,12 @@ public class DownloadFg extends BaseFragment implements BaseActivity.OnBackListe
                                             // stops the loop, leaving earlier deletions done and
                                             // skipping the event below.
                                             for (DownloadInfo delinfo : deleteList) {
+                                                // A subtitle task keeps its video's save path: it goes as
+                                                // its row's delete does, the video stays.
+                                                if (delinfo.isZm()) {
+                                                    CommonUtils.UIDelete(delinfo);
+                                                    continue;
+                                                }
                                                 DBDownloadHelper.getInstance().delete(delinfo.getTaskId());
                                                 FileUtil.deleteFile(delinfo.getFileSavePath());
                                             }
@@ -277,12 +284,13 @@ public class DownloadFg extends BaseFragment implements BaseActivity.OnBackListe
     }
 
     /**
-     * Skips tasks already paused. The paused status is saved after cancelTask, which leaves the
-     * task's thread no later save, so the stored record reads pause once the task stops.
+     * Skips tasks already paused, and subtitle tasks, which the server makes and which have no
+     * pause. The paused status is saved after cancelTask, which leaves the task's thread no later
+     * save, so the stored record reads pause once the task stops.
      */
     public void pauseAll(List<DownloadInfo> data) {
         for (DownloadInfo info : data) {
-            if (!info.getStatus().equals("pause")) {
+            if (!info.getStatus().equals("pause") && !info.isZm()) {
                 info.setStatus("pause");
                 DownloadInit.downloadManager.cancelTask(info.getTaskId());
                 DBDownloadHelper.getInstance().addOrUpdate(info);
