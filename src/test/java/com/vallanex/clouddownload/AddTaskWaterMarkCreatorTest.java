@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -66,6 +67,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 /**
  * Issue 9: add-task, watermark removal and creator batch download, run from MainAct as a user would, with pages and
@@ -94,11 +97,17 @@ public class AddTaskWaterMarkCreatorTest {
     private static final String PROFILE = "<html><head><title>主页</title></head><body>"
             + "<video src=\"/ks/v1.mp4\" title=\"第一条\" poster=\"/ks/c1.jpg\"></video><a href=\"/ks/v2.mp4\">第二条</a>"
             + "<img src=\"/ks/p3.jpg\" alt=\"第三张\"></body></html>";
+    /** A long profile: twelve pictures, then twelve videos without a cover. */
+    private static final String MANY = "<html><body>"
+            + IntStream.range(0, 12).mapToObj(i -> "<img src=\"/held/p" + i + ".jpg\">").collect(Collectors.joining())
+            + IntStream.range(0, 12).mapToObj(i -> "<a href=\"/ks/v" + i + ".mp4\">视频" + i + "</a>").collect(Collectors.joining())
+            + "</body></html>";
 
     private HttpServer server;
     private String base;
     private final Set<String> served = ConcurrentHashMap.newKeySet();
     private final CountDownLatch release = new CountDownLatch(1);
+    private final CountDownLatch held = new CountDownLatch(1);
     private MainAct main;
 
     @Before
@@ -114,6 +123,7 @@ public class AddTaskWaterMarkCreatorTest {
     @After
     public void tearDown() {
         release.countDown();
+        held.countDown();
         server.stop(0);
     }
 
@@ -124,11 +134,15 @@ public class AddTaskWaterMarkCreatorTest {
         int code = 200;
         try {
             if (path.startsWith("/douyin.com/")) {
+                if (path.startsWith("/douyin.com/late/")) release.await(); // a parse that outlasts the next
                 type = "application/json";
                 body = AWEME.replace("BASE", base).getBytes(UTF_8);
             } else if (path.startsWith("/kuaishou.com/")) {
                 type = "text/html; charset=utf-8";
-                body = PROFILE.getBytes(UTF_8);
+                body = (path.endsWith("/many") ? MANY : PROFILE).getBytes(UTF_8);
+            } else if (path.startsWith("/held/")) {
+                held.await(); // thumbnails still loading
+                type = "image/jpeg";
             } else if (path.endsWith(".jpg")) {
                 type = "image/jpeg";
             } else if (path.equals("/slow.mp4")) {
@@ -214,15 +228,24 @@ public class AddTaskWaterMarkCreatorTest {
     @Test
     public void waterMarkSniffsAPageIntoVideoAndPhotoTabs() throws Exception {
         WaterMarkAct act = openWaterMark();
+        String late = "/douyin.com/late/7301234567890123456";
+        ((EditText) act.findViewById(R.id.edName)).setText(base + late);
+        act.findViewById(R.id.btnStart).performClick(); // a first parse, still fetching when the next starts
         String page = base + "/note/42";
         ((EditText) act.findViewById(R.id.edName)).setText("看看 " + page);
         act.findViewById(R.id.btnStart).performClick();
         AppTestSupport.waitUntil("the page loading", () -> SeenWebView.LOADED.containsKey(page));
         WebView wv = SeenWebView.LOADED.get(page);
+        release.countDown();
+        AppTestSupport.waitUntil("the first parse's page", () -> served.contains(late));
+        Thread.sleep(1000);
+        frame(); // the first parse has ended, and its result is dropped
         intercept(wv, base + "/p1.jpg");
         intercept(wv, base + "/v1.mp4");
         intercept(wv, base + "/v2.mp4");
-        while (!served.contains("/v2.mp4")) Thread.sleep(20); // both sniffed before the UI takes the first
+        for (long end = System.currentTimeMillis() + 20000; !served.contains("/v2.mp4") && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20); // both sniffed before the UI takes the first
+        }
         Thread.sleep(300);
         AppTestSupport.waitUntil("the video tab", () -> titles(act).contains("视频(2)"));
         assertEquals(Arrays.asList("视频(2)", "图片(1)", "文案(1)"), titles(act));
@@ -327,6 +350,28 @@ public class AddTaskWaterMarkCreatorTest {
         assertEquals("已选 0 / 3", ((TextView) act.findViewById(R.id.tv_count)).getText().toString());
         assertEquals(Arrays.asList("第一条", "0:15", "抖音作品 7002", "1:01", "第三条", "0:05"),
                 texts(act.findViewById(R.id.rv_grid)));
+    }
+
+    @Test
+    public void creatorGridRowsReboundToWorksWithoutACoverKeepThePlaceholder() throws Exception {
+        CreatorBatchAct act = Robolectric.buildActivity(CreatorBatchAct.class, new Intent(main, CreatorBatchAct.class)
+                .putExtra(CreatorBatchAct.EXTRA_URL, base + "/kuaishou.com/profile/many")
+                .putExtra(CreatorBatchAct.EXTRA_PARSER_NAME, "快手")).setup().get();
+        AppTestSupport.waitUntil("the grid", () -> "已选 0 / 24".contentEquals(((TextView) act.findViewById(R.id.tv_count)).getText()));
+        RecyclerView grid = act.findViewById(R.id.rv_grid);
+        frame();
+        for (int i = 0; i < 12; i++) { // down to the videos while the pictures still load
+            grid.scrollBy(0, 150);
+            frame();
+        }
+        held.countDown();
+        AppTestSupport.waitUntil("the pictures", () -> served.contains("/held/p0.jpg"));
+        Thread.sleep(1000);
+        frame();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            ImageView thumb = grid.getChildAt(i).findViewById(R.id.iv_thumb);
+            assertEquals(R.drawable.iv_null_data, shadowOf(thumb.getDrawable()).getCreatedFromResId());
+        }
     }
 
     private WaterMarkAct openWaterMark() {

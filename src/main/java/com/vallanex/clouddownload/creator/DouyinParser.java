@@ -137,9 +137,10 @@ public class DouyinParser implements CreatorParser {
             wv.loadUrl(url);
         } catch (Throwable t) {
             Log.e(TAG, "[抖音] loadUrl threw " + t.getMessage(), t);
-            // Marks the run finished so the posted timeout and any scroll tasks do nothing. The
-            // callback gets only this error.
+            // Marks the run finished so the posted timeout and any scroll tasks do nothing, so the
+            // WebView is released here. The callback gets only this error.
             finished.set(true);
+            cleanupWebView(wv);
             callback.onError("加载主页失败：" + t.getMessage(), t);
         }
     }
@@ -156,8 +157,13 @@ public class DouyinParser implements CreatorParser {
         if (result.isEmpty()) {
             callback.onError("未抓到视频列表（抖音可能拦截了 web 端 API，账号也可能未公开）", null);
         } else {
-            // The callback gets a copy, not the list the bridge thread appends to.
-            callback.onSuccess(new ArrayList<MediaItem>(result));
+            // The callback gets a copy, not the list the bridge thread appends to. The copy is
+            // taken under the lock the bridge thread appends under.
+            List<MediaItem> copy;
+            synchronized (result) {
+                copy = new ArrayList<MediaItem>(result);
+            }
+            callback.onSuccess(copy);
         }
     }
 

@@ -144,7 +144,8 @@ public class AddTaskAct extends BaseActivity {
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                while (true) {
+                                                // Polls until every link has finished, or until the screen is destroyed.
+                                                while (!isDestroyed()) {
                                                     try {
                                                         Thread.sleep(1000);
                                                     } catch (InterruptedException e) {

@@ -93,6 +93,8 @@ public class WaterMarkAct   extends BaseActivity {
     @BindView(R.id.checkIv)
     ImageView checkIv;
     private String mainUrl;
+    /** Counts the parses started; a worker whose number is no longer current drops its results. */
+    private volatile int parseId;
 
     private boolean isActivityAlive() {
         return !isFinishing() && !isDestroyed();
@@ -390,13 +392,15 @@ public class WaterMarkAct   extends BaseActivity {
                 e.printStackTrace();
             }
             mainUrl = tmpUrl;
+            final int id = ++parseId;
             DouyinVideoHelper.getInstance().setTmpUrl(tmpUrl);
             // Posted on the calling thread before the worker starts, so the old video state is
             // dropped before any new result can arrive.
             EventBus.getDefault().post(new VmMessageEvent("video_destroy", null));
             // All network work runs off the main thread. Results reach the UI only through the
             // handler or runOnUiThread, each guarded by isActivityAlive so nothing touches a
-            // finishing activity.
+            // finishing activity, and by the parse number so a later parse's helper and tabs are
+            // left alone.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -412,7 +416,7 @@ public class WaterMarkAct   extends BaseActivity {
                         // address wins and nothing later runs. Each later source is tried only
                         // when the earlier one gives nothing usable.
                         if (videoInfo != null && isPlayableVideoUrl(videoInfo.getUrl())) {
-                            if (!isActivityAlive()) {
+                            if (!isActivityAlive() || id != parseId) {
                                 return;
                             }
                             Message message = Message.obtain();
@@ -423,7 +427,7 @@ public class WaterMarkAct   extends BaseActivity {
                             handler.sendMessage(message);
                             return;
                         }
-                        if (!isActivityAlive()) {
+                        if (!isActivityAlive() || id != parseId) {
                             return;
                         }
                         List<VideoInfo> results = null;
@@ -438,7 +442,7 @@ public class WaterMarkAct   extends BaseActivity {
                             LogcatHelper.getInstance().log(e);
                         }
                         if (results != null) {
-                            if (!isActivityAlive()) {
+                            if (!isActivityAlive() || id != parseId) {
                                 return;
                             }
                             Message message = Message.obtain();
@@ -455,7 +459,7 @@ public class WaterMarkAct   extends BaseActivity {
                             LogcatHelper.getInstance().log(e);
                         }
                         if (fallbackVideo != null && isPlayableVideoUrl(fallbackVideo.getUrl())) {
-                            if (!isActivityAlive()) {
+                            if (!isActivityAlive() || id != parseId) {
                                 return;
                             }
                             Message message = Message.obtain();
@@ -468,7 +472,7 @@ public class WaterMarkAct   extends BaseActivity {
                         }
                         // Reached only when all three sources fail. Listeners hear "video_NULL" at
                         // once, and the user is offered the browser page for the original link.
-                        if( !isActivityAlive() ) {
+                        if( !isActivityAlive() || id != parseId ) {
                             return;
                         }
                         EventBus.getDefault().post(new VmMessageEvent("video_NULL", null));
@@ -476,7 +480,7 @@ public class WaterMarkAct   extends BaseActivity {
                             @Override
                             public void run() {
                                 try {
-                                    if (!isActivityAlive()) {
+                                    if (!isActivityAlive() || id != parseId) {
                                         return;
                                     }
                                     CommonDialog dialog = DialogUtils.getCommonDialog(WaterMarkAct.this, "#999999", true, false,

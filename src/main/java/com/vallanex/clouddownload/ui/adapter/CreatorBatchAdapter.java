@@ -95,11 +95,12 @@ public class CreatorBatchAdapter extends RecyclerView.Adapter<CreatorBatchAdapte
     @Override
     public void onBindViewHolder(@NonNull VH holder, int position) {
         MediaItem item = data.get(position);
-        // A null or empty URL uses the placeholder. Setting it explicitly also replaces a recycled
-        // view's previous image.
+        // A null or empty URL uses the placeholder. A recycled view's pending load is cleared
+        // first, so it cannot land over the placeholder later.
         if (item.thumbnailUrl != null && !item.thumbnailUrl.isEmpty()) {
             Glide.with(ctx).load(item.thumbnailUrl).into(holder.iv_thumb);
         } else {
+            Glide.with(ctx).clear(holder.iv_thumb);
             holder.iv_thumb.setImageResource(R.drawable.iv_null_data);
         }
         holder.tv_title.setText(item.title == null ? "" : item.title);

@@ -196,7 +196,7 @@ public class LinkInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     // mp3 on the "huawei" channel skips PayHelper and goes straight to the report
                     // check and permission request.
-                    if (videoInfo.getVideoFormat().getName().equals("mp3") && SPUtils.getChannel().equals("huawei")) {
+                    if (("mp3").equals(finalFormatName) && SPUtils.getChannel().equals("huawei")) {
                         // 客户端本地检查：URL在 report 表中存在 → 拦截
                         if (DbReportHelper.urlExists(videoInfo.getUrl())) {
                             MessageDialog.show((AppCompatActivity) context, "提示", "该资源被多人举报，净网管控中，如需申请解封，请联系人工审核");

@@ -101,9 +101,11 @@ public class LinkInfoDialog extends Dialog {
      * @param data
      */
     public void reload(List<VideoInfo> data, List<String> imgList) {
-        // Needs onCreate to have run. The image button label is rebuilt from the new imgList.
+        // Needs onCreate to have run. The image button label is rebuilt from the new imgList. A
+        // list other than the one shown is copied in; the shown list only needs a refresh.
         this.mImgList = imgList;
         refImgUI();
+        if (data != mData) linkInfoAdapter.reload(data);
         linkInfoAdapter.notifyDataSetChanged();
     }
 
@@ -181,9 +183,10 @@ public class LinkInfoDialog extends Dialog {
     // 设置图片
     public void refImgUI() {
 
-        // A null or empty list hides the button; otherwise the label shows the image count.
+        // A null or empty list hides the button; otherwise it is shown with the image count.
         if (mImgList != null && mImgList.size() != 0) {
             mDownloadImgTv.setText("点击下载网页中的" + mImgList.size() + "张图片");
+            mDownloadImgTv.setVisibility(View.VISIBLE);
         } else {
             mDownloadImgTv.setVisibility(View.GONE);
         }

@@ -101,6 +101,8 @@ import org.greenrobot.eventbus.ThreadMode;
                 }
                 pictureAdapter.setNewData(data);
                 imgContent.setVisibility(View.VISIBLE);
+                recyclerImg.setVisibility(View.VISIBLE);
+                btnDownImg.setVisibility(View.VISIBLE);
                 fgDownloadHintLin.setVisibility(View.GONE);
             } else {
                 btnDownImg.setVisibility(View.GONE);

@@ -298,13 +298,13 @@ public class SonVideoFragment extends BaseFragment {
 
     /**
      * Times are in microseconds: 3000000 is 3 s, 30000000 is 30 s. The 30 s frame is tried
-     * whenever the 3 s attempt yields null or throws. Returns null if both attempts fail.
+     * whenever the 3 s attempt yields null or throws. Returns null if both attempts fail. The
+     * retriever is released before returning.
      */
     public Bitmap getVideoThumb(String path) {
         MediaMetadataRetriever media = new MediaMetadataRetriever();
         Bitmap bitmap = null;
         try {
-            media = new MediaMetadataRetriever();
             if (Build.VERSION.SDK_INT >= 14)
                 media.setDataSource(path, new HashMap<String, String>());
             else
@@ -314,9 +314,18 @@ public class SonVideoFragment extends BaseFragment {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        if (bitmap == null) {
-            //取第30秒附近的帧
-            bitmap = media.getFrameAtTime(30000000, MediaMetadataRetriever.OPTION_CLOSEST);
+        try {
+            if (bitmap == null) {
+                //取第30秒附近的帧
+                bitmap = media.getFrameAtTime(30000000, MediaMetadataRetriever.OPTION_CLOSEST);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        try {
+            media.release();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
         return bitmap;
     }
