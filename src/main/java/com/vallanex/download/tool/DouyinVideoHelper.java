@@ -900,7 +900,7 @@ public class DouyinVideoHelper {
 
     VideoSniffer videoSniffer;
     boolean isReload = true;
-    Timer timer = null;
+    volatile Timer timer = null;
     public String currentTitle = "";
 
     private ThreadPoolExecutor superThreadPool;
@@ -1041,8 +1041,9 @@ public class DouyinVideoHelper {
                     callTimer.cancel();
                 }
             }, 10_000);
-            // Block until a video is detected or the timer gives up
-            while (!isGetData[0]) {
+            // Block until a video is detected or the timer gives up, or until Destroy or a later
+            // call takes this call's timer away (a cancelled timer never fires)
+            while (!isGetData[0] && timer == callTimer) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -1090,6 +1091,7 @@ public class DouyinVideoHelper {
         }
         if (timer != null) {
             timer.cancel();
+            timer = null;
         }
     }
 
