@@ -57,6 +57,15 @@ public class SRTHelper {
         return srtHelper;
     }
 
+    /**
+     * The subtitles of a video: in its folder, under its file name up to the last dot, plus
+     * ".srt". loopTaskId writes the file here, TestAct plays it and CommonUtils.UIDelete deletes it.
+     */
+    public static String srtPath(String videoPath) {
+        File video = new File(videoPath);
+        return video.getParent() + "/" + video.getName().replaceFirst("\\.[^.]*$", "") + ".srt";
+    }
+
     public long getVideoDuration(String path) {
         MediaMetadataRetriever media = new MediaMetadataRetriever();
         media.setDataSource(path);// 本地视频的路径
@@ -201,12 +210,7 @@ public class SRTHelper {
                         OkHttpClient client = okHttpClient.newBuilder().build();
                         Call call = client.newCall(request);
 
-                        String savePath = data.getVideoPath();
-
-                        File videoPathFile = new File(savePath);
-                        String savePath2 = videoPathFile.getParent();
-                        String name = videoPathFile.getName();
-                        String realSavePath = savePath2 + "/" + name.replaceFirst("\\.[^.]*$", "") + ".srt";
+                        String realSavePath = srtPath(data.getVideoPath());
 
                         try {
                             Response response = call.execute();

@@ -19,6 +19,7 @@ import com.baidu.mobstat.StatService;
 import com.blankj.utilcode.util.ObjectUtils;
 import com.vallanex.clouddownload.ApplicationData;
 import com.vallanex.clouddownload.R;
+import com.vallanex.clouddownload.ai.SRTHelper;
 import com.vallanex.clouddownload.db.DBPlayHelper;
 import com.vallanex.clouddownload.db.DBZMHelper;
 import com.vallanex.clouddownload.db.DbReportHelper;
@@ -398,8 +399,7 @@ public class CommonUtils {
 					}
 				} else if (info.isZm()) {
 					// A subtitle row keeps its video's save path: only its .srt beside the video goes.
-					File video = new File(url);
-					FileUtil.deleteFile(video.getParent() + "/" + video.getName().replaceFirst("\\.[^.]*$", "") + ".srt");
+					FileUtil.deleteFile(SRTHelper.srtPath(url));
 					DBZMHelper.getInstance().delete(info.getTaskId());
 				}else {
 					FileUtil.deleteFile(path);

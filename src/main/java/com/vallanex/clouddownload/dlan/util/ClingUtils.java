@@ -59,9 +59,9 @@ public class ClingUtils {
      * The address at which a renderer on the network reaches this device's web server: its Wi-Fi
      * address (127.0.0.1 would be the renderer itself), or the loopback address without one.
      */
-    public static String localHost(Context context) {
+    public static String webServerUrl(Context context) {
         int ip = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
-        return ip == 0 ? "127.0.0.1" : Formatter.formatIpAddress(ip);
+        return "http://" + (ip == 0 ? "127.0.0.1" : Formatter.formatIpAddress(ip)) + ":" + DownloadInit.appConfig.webServerPort;
     }
 
     /**
@@ -76,15 +76,16 @@ public class ClingUtils {
                 if (listKey.size() == 0) {
                     DLANAct.startAct(context, url);
                 } else {
+                    String server = webServerUrl(context);
                     for (String s : listKey) {
                         KeyDataInfo keyDataInfo = DBKeyHelper.getInstance().getData(s);
-                        result = result.replace(s, "http://" + localHost(context) + ":" + DownloadInit.appConfig.webServerPort + keyDataInfo.getKeyPath().replace(SPUtils.getSavePath(), ""));
+                        result = result.replace(s, server + keyDataInfo.getKeyPath().replace(SPUtils.getSavePath(), ""));
                     }
                     // Both startM3U8DLAN and startM3U8Play write this same file, so each call
                     // overwrites the previous rewritten playlist.
                     String filePath = SPUtils.getSavePath() + File.separator + "dlan.m3u8";
                     FileUtil.stringToFile(result, filePath);
-                    String dlanUrl = "http://" + localHost(context) + ":" + DownloadInit.appConfig.webServerPort + filePath;
+                    String dlanUrl = server + filePath;
                     dlanUrl = dlanUrl.replace(SPUtils.getSavePath(), "");
                     DLANAct.startAct(context, dlanUrl);
                 }

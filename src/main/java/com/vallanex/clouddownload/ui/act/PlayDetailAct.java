@@ -294,9 +294,9 @@ public class PlayDetailAct extends BaseActivity {
                 if (isSuCUl) {
                     if (isM3u8) {
                         String videoPath = DataParseTools.getUrlByTaskInfo(mData);
-                        itemPlayStr = "http://" + ClingUtils.localHost(PlayDetailAct.this) + ":" + DownloadInit.appConfig.webServerPort + videoPath.replaceAll(SPUtils.getSavePath(), "");
+                        itemPlayStr = ClingUtils.webServerUrl(PlayDetailAct.this) + videoPath.replaceAll(SPUtils.getSavePath(), "");
                     } else {
-                        itemPlayStr = "http://" + ClingUtils.localHost(PlayDetailAct.this) + ":" + DownloadInit.appConfig.webServerPort + filePath.replaceAll(SPUtils.getSavePath(), "");
+                        itemPlayStr = ClingUtils.webServerUrl(PlayDetailAct.this) + filePath.replaceAll(SPUtils.getSavePath(), "");
                     }
                 } else {
                     // An unfinished m3u8 task is handed to ClingUtils with its source URL and does

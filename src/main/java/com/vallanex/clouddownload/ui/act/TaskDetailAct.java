@@ -218,7 +218,7 @@ public class TaskDetailAct extends BaseActivity {
                         url = mData.getUrl();
                     }
                 }
-                if (isFinished) url = "http://" + ClingUtils.localHost(TaskDetailAct.this) + ":" + String.valueOf(DownloadInit.appConfig.webServerPort) + url;
+                if (isFinished) url = ClingUtils.webServerUrl(TaskDetailAct.this) + url;
                 DLANAct.startAct(TaskDetailAct.this,url);
             }
         });

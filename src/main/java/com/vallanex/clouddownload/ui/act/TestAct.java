@@ -22,6 +22,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
 import com.vallanex.clouddownload.R;
+import com.vallanex.clouddownload.ai.SRTHelper;
 import com.vallanex.clouddownload.ui.base.BaseActivity;
 import com.vallanex.download.db.table.DBDownloadHelper;
 import com.vallanex.download.parser.app.entity.DownloadInfo;
@@ -78,8 +79,7 @@ public class TestAct extends BaseActivity {
         String taskId = getIntent().getStringExtra("taskId");
         DownloadInfo dataById = DBDownloadHelper.getInstance().getDataById(taskId);
         String videoPath=DataParseTools.getUrlByTaskInfo(dataById);
-        File file=new File(videoPath);
-        String srtFile=file.getParent()+"/"+file.getName().replaceFirst("\\.[^.]*$", "")+".srt";
+        String srtFile=SRTHelper.srtPath(videoPath);
         String videoUrl = "file://"+videoPath;
         String subtitleUrl = "file://"+srtFile;
         player=new SimpleExoPlayer.Builder(this).build();
