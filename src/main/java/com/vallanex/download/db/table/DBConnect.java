@@ -35,7 +35,7 @@ public class DBConnect extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         CreateTableCommon.createTable(sqLiteDatabase);
     }
 
