@@ -52,10 +52,10 @@ public class DownloadManager {
         DownloadService.startNofAndService(context);
         // Duplicates are found by URL. A completed task gets one message, and a task in any other
         // status is reported as still downloading.
-        final DownloadInfo isExist = DBDownloadHelper.getInstance().getDownloadInfoByUrl(info.getUrl());
-        if (isExist != null) {
+        final DownloadInfo existing = DBDownloadHelper.getInstance().getDownloadInfoByUrl(info.getUrl());
+        if (existing != null) {
 
-            if (isExist.getStatus().equals("complete")) {
+            if (existing.getStatus().equals("complete")) {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -114,8 +114,8 @@ public class DownloadManager {
      */
     public void addTaskNotHint(Context context, VideoInfo info) {
         DownloadService.startNofAndService(context);
-        final DownloadInfo isExist = DBDownloadHelper.getInstance().getDownloadInfoByUrl(info.getUrl());
-        if (isExist != null) {
+        final DownloadInfo existing = DBDownloadHelper.getInstance().getDownloadInfoByUrl(info.getUrl());
+        if (existing != null) {
             return;
         }
         DownloadInfo downloadInfo;
@@ -180,10 +180,10 @@ public class DownloadManager {
 
     public void addVVTask(VideoInfo videoInfo) {
         DownloadService.startNofAndService(null);
-        final DownloadInfo isExist = DBDownloadHelper.getInstance().getDownloadInfoByUrl(videoInfo.getUrl());
-        if (isExist != null) {
+        final DownloadInfo existing = DBDownloadHelper.getInstance().getDownloadInfoByUrl(videoInfo.getUrl());
+        if (existing != null) {
 
-            if (isExist.getStatus().equals("complete")) {
+            if (existing.getStatus().equals("complete")) {
                 // Messages go through EventBus, so no Activity is needed here.
                 EventBus.getDefault().post(new ShowToastMessageEvent("任务已下载完成，不用重新下载了哦~"));
             } else {
@@ -336,9 +336,9 @@ public class DownloadManager {
             }
             if (!downloadInfoLinkedBlockingQueue.isEmpty()) {
                 DownloadInfo newDownloadInfo = downloadInfoLinkedBlockingQueue.remove();
-                Thread thread_c = getDownloadTaskThread(newDownloadInfo);
-                taskThreadMap.put(newDownloadInfo.getTaskId(), thread_c);
-                thread_c.start();
+                Thread nextThread = getDownloadTaskThread(newDownloadInfo);
+                taskThreadMap.put(newDownloadInfo.getTaskId(), nextThread);
+                nextThread.start();
             }
             taskThreadMap.size();
         } finally {
