@@ -42,7 +42,7 @@ import org.apache.commons.lang3.StringUtils;
  * segments are merged into "<videoName>.mp4".
  */
 public class EasyM3u8Thread extends Thread {
-    private DownloadManager.IEasyDownloadCall im3U8Call;
+    private DownloadManager.IEasyDownloadCall downloadCall;
 
     private String m3u8Url;
 
@@ -76,10 +76,10 @@ public class EasyM3u8Thread extends Thread {
 
     private String audioM3u8Url = "";
 
-    public EasyM3u8Thread(String savePath, String m3u8Url, DownloadManager.IEasyDownloadCall iM3U8Call) {
+    public EasyM3u8Thread(String savePath, String m3u8Url, DownloadManager.IEasyDownloadCall downloadCall) {
         this.savePath = savePath;
         this.m3u8Url = m3u8Url;
-        this.im3U8Call = iM3U8Call;
+        this.downloadCall = downloadCall;
     }
 
     @Override
@@ -98,7 +98,7 @@ public class EasyM3u8Thread extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("LXY_DOWNLOAD","****************4");
-            im3U8Call.taskFailed();
+            downloadCall.taskFailed();
             return;
         }
         workerThread.clear();
@@ -110,7 +110,7 @@ public class EasyM3u8Thread extends Thread {
             return;
         }
         if (segmentFailed) {
-            im3U8Call.taskFailed();
+            downloadCall.taskFailed();
             return;
         }
 
@@ -160,7 +160,7 @@ public class EasyM3u8Thread extends Thread {
                     file.delete();
                 }
                 Log.e("lxy_mrege","合并错误");
-                im3U8Call.taskFailed();
+                downloadCall.taskFailed();
             }
 
             @Override
@@ -170,7 +170,7 @@ public class EasyM3u8Thread extends Thread {
                 }
                 // The finished path is reported before the segment files are deleted. refMedia
                 // runs only after deleteTsFile completes.
-                im3U8Call.taskFinished(outputPath);
+                downloadCall.taskFinished(outputPath);
 
                 FileUtil.deleteTsFile(path, videoName, new Runnable() {
                     @Override

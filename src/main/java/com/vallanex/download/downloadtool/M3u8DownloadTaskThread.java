@@ -56,7 +56,7 @@ public class M3u8DownloadTaskThread extends Thread {
     private ArrayList<String> filePathList = new ArrayList<>();
 
 
-    private DownloadManager.IDownloadCall im3U8Call;
+    private DownloadManager.IDownloadCall downloadCall;
 
     /**
      * Holds the workers made by startDownloadThread, so interruptM3U8Thread can stop all of them.
@@ -68,9 +68,9 @@ public class M3u8DownloadTaskThread extends Thread {
     private boolean segmentFailed = false;
     private String mLocalM3U8Path;
 
-    public M3u8DownloadTaskThread(DownloadInfo downloadInfo, DownloadManager.IDownloadCall im3U8Call) {
+    public M3u8DownloadTaskThread(DownloadInfo downloadInfo, DownloadManager.IDownloadCall downloadCall) {
         this.downloadInfo = downloadInfo;
-        this.im3U8Call = im3U8Call;
+        this.downloadCall = downloadCall;
     }
 
 
@@ -123,7 +123,7 @@ public class M3u8DownloadTaskThread extends Thread {
             Log.e("LXY_DOWNLOAD", "****************4");
             downloadInfo.setStatus("error");
             downloadInfo.setFailedReason("解析M3U8文件失败");
-            im3U8Call.taskFailed();
+            downloadCall.taskFailed();
             return;
         }
 
@@ -139,7 +139,7 @@ public class M3u8DownloadTaskThread extends Thread {
         if (segmentFailed) {
             downloadInfo.setStatus("error");
             downloadInfo.setFailedReason("文件下载失败");
-            im3U8Call.taskFailed();
+            downloadCall.taskFailed();
             return;
         }
         // 合并视频
@@ -209,7 +209,7 @@ public class M3u8DownloadTaskThread extends Thread {
                         BaiduMTJUtils.add(DownloadInit.globalContext,"url_faild",downloadInfo.getUrl());
                         downloadInfo.setStatus("error");
                         downloadInfo.setFailedReason("视频合并失败");
-                        im3U8Call.taskFailed();
+                        downloadCall.taskFailed();
                     }
 
                     @Override
@@ -227,7 +227,7 @@ public class M3u8DownloadTaskThread extends Thread {
                                     if (isInterrupt) return;
                                     downloadInfo.setStatus("error");
                                     downloadInfo.setFailedReason("文件下载失败");
-                                    im3U8Call.taskFailed();
+                                    downloadCall.taskFailed();
                                 }
 
                                 @Override
@@ -255,7 +255,7 @@ public class M3u8DownloadTaskThread extends Thread {
                                             // A stopped task stops the progress thread but never
                                             // reports success or deletes segments.
                                             if (isInterrupt) return;
-                                            im3U8Call.taskFinished();
+                                            downloadCall.taskFinished();
                                             FileUtil.deleteTsFile(saveDir, viedoName, new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -273,7 +273,7 @@ public class M3u8DownloadTaskThread extends Thread {
                             speedCheckerThread.interrupt();
 
                             if (isInterrupt) return;
-                            im3U8Call.taskFinished();
+                            downloadCall.taskFinished();
                             FileUtil.deleteTsFile(saveDir, viedoName, new Runnable() {
                                 @Override
                                 public void run() {
