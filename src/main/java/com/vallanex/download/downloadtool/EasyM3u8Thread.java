@@ -318,8 +318,8 @@ public class EasyM3u8Thread extends Thread {
                 }
                 String url = souce;
                 if (!url.startsWith("http://") && !url.startsWith("https://")) {
-                    URL url1 = new URL(new URL(m3u8Url), url);
-                    url = url1.toString();
+                    URL absoluteUrl = new URL(new URL(m3u8Url), url);
+                    url = absoluteUrl.toString();
                 }
                 String tempLine = "/" + videoName + "/" + itemFileName + ".m3u8";
                 newContent += tempLine + "\n";
@@ -419,14 +419,14 @@ public class EasyM3u8Thread extends Thread {
                     final String downloadPath = taskMap.get("downloadPath");
                     final boolean[] flag = {false};
 
-                    String path = taskMap.get("url");
+                    String url = taskMap.get("url");
                     // URLs containing this marker count as done without a request.
-                    if(path.contains("iqiyi.com/videos/ots")){
+                    if(url.contains("iqiyi.com/videos/ots")){
                         return true;
                     }
                     // The returned flag reflects the response only if OkHttpUtil.downloadFile runs
                     // the callback before returning.
-                    OkHttpUtil.downloadFile(path,m3u8Url,m3u8Url,referer, new Callback() {
+                    OkHttpUtil.downloadFile(url,m3u8Url,m3u8Url,referer, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             e.printStackTrace();
@@ -495,16 +495,16 @@ public class EasyM3u8Thread extends Thread {
 
                                     String keyStr = taskMap.get("key");
                                     if (StringUtils.isNotBlank(keyStr)) {
-                                        byte[] d = M3U8Util.decrypt(data,available,keyStr,taskMap.get("iv"),
+                                        byte[] decrypted = M3U8Util.decrypt(data,available,keyStr,taskMap.get("iv"),
                                                 taskMap.get("method"),referer);
                                         // On decrypt failure the output is deleted, so meregeTs
                                         // leaves this segment out.
-                                        if(d == null){
+                                        if(decrypted == null){
                                             Log.w("lxy_decrypt","解密失败"+newFile.getName());
                                             FileUtil.deleteFile(newFile.getPath());
                                         }else{
                                             Log.w("lxy_decrypt","解密成功");
-                                            fileOutputStream.write(d);
+                                            fileOutputStream.write(decrypted);
                                         }
                                     } else{
                                         Log.w("lxy_decrypt","key is null");

@@ -203,8 +203,8 @@ public class M3u8DownloadTaskThread extends Thread {
 
                     @Override
                     public void onTransformFailed(Exception e) {
-                        File faileTest = new File(outputVideoFile);
-                        if (faileTest.exists()) faileTest.delete();
+                        File outputFile = new File(outputVideoFile);
+                        if (outputFile.exists()) outputFile.delete();
                         Log.e("lxy_mrege", "合并错误");
                         BaiduMTJUtils.add(DownloadInit.globalContext,"url_faild",downloadInfo.getUrl());
                         downloadInfo.setStatus("error");
@@ -448,8 +448,8 @@ public class M3u8DownloadTaskThread extends Thread {
                 }
                 // The index counts segments across all recursion levels. The third segment
                 // downloads to "2yqdata_de.ts_tmp" and is decrypted to "2.ts_tmp".
-                int s = filePathList.size();
-                String localFilePath = saveDir + File.separator + s + "yqdata_de.ts_tmp";
+                int segmentIndex = filePathList.size();
+                String localFilePath = saveDir + File.separator + segmentIndex + "yqdata_de.ts_tmp";
 
 
                 HashMap<String, String> taskUrlMap = new HashMap<>();
