@@ -190,17 +190,17 @@ public class NormalFileDownloadTaskThread extends Thread {
         try {
             taskInfo.addLastDurationDownloadSize(len);
             taskInfo.addTotalDownloaded(len);
-            long endTime = System.currentTimeMillis() - taskInfo.getLastClearSpeedTime();
+            long elapsed = System.currentTimeMillis() - taskInfo.getLastClearSpeedTime();
             // Inside the window the record is still saved on every chunk, but the speed is not
             // recomputed.
-            if (endTime < 1000) {
+            if (elapsed < 1000) {
                 DBDownloadHelper.getInstance().addOrUpdate(taskInfo);
                 return;
             }
             taskInfo.setLastClearSpeedTime(System.currentTimeMillis());
             long lastDurationDownloadSize = taskInfo.getLastDurationDownloadSize();
             taskInfo.setLastDurationDownloadSize(0);
-            taskInfo.setCurrentSpeed(1000 * lastDurationDownloadSize / endTime);
+            taskInfo.setCurrentSpeed(1000 * lastDurationDownloadSize / elapsed);
             // An interrupted thread skips the save that closes the window.
             if (Thread.currentThread().isInterrupted())
                 return;
