@@ -261,20 +261,20 @@ public class DouyinVideoHelper {
             // from its first /video/<digits> path.
             String id = DataParseTools.getStringByRagular("(\\d){10,50}", url);
             if (StringUtils.isBlank(id)) {
-                String h = NetWorkHelper.getInstance().requestByOkhttpGet(url);
-                if (StringUtils.isBlank(h)) {
+                String html = NetWorkHelper.getInstance().requestByOkhttpGet(url);
+                if (StringUtils.isBlank(html)) {
                     return null;
                 }
-                String idT = DataParseTools.getStringByRagular("\\/video\\/[0-9]+", h);
-                if (StringUtils.isBlank(idT)) {
+                String videoPath = DataParseTools.getStringByRagular("\\/video\\/[0-9]+", html);
+                if (StringUtils.isBlank(videoPath)) {
                     return null;
                 }
-                id = idT.replace("/video/", "");
+                id = videoPath.replace("/video/", "");
             }
 
-            String str = getVideoUrlByNew("https://www.iesdouyin.com/share/video/" + id + "/");
-            if (StringUtils.isNotBlank(str)) {
-                VideoInfo videoInfo = DataParseTools.gson.fromJson(str, VideoInfo.class);
+            String videoJson = getVideoUrlByNew("https://www.iesdouyin.com/share/video/" + id + "/");
+            if (StringUtils.isNotBlank(videoJson)) {
+                VideoInfo videoInfo = DataParseTools.gson.fromJson(videoJson, VideoInfo.class);
                 fillVideoDefaults(videoInfo, url, "");
                 if (isUsableVideoInfo(videoInfo, url)) {
                     return videoInfo;
@@ -296,12 +296,12 @@ public class DouyinVideoHelper {
      */
     public String getVideoUrlByNew(String url) {
         try {
-            String h = NetWorkHelper.getInstance().requestByOkhttpGet(url);
-            if (StringUtils.isBlank(h)) {
+            String html = NetWorkHelper.getInstance().requestByOkhttpGet(url);
+            if (StringUtils.isBlank(html)) {
                 return "";
             }
 
-            List<String> urls = DataParseTools.getListByRagular("url_list.*?\"]", h);
+            List<String> urls = DataParseTools.getListByRagular("url_list.*?\"]", html);
 
             if (urls == null) {
                 return "";
@@ -945,11 +945,11 @@ public class DouyinVideoHelper {
 
                         @Override
                         public void onProgressChanged(WebView view, int newProgress) {
-                            String getPageUrl = view.getUrl();
+                            String pageUrl = view.getUrl();
                             // When the loaded URL differs from the value stored under getPageUrl,
                             // candidates queued for the previous page are dropped.
-                            if (!SPUtils.getData("getPageUrl", currentUrl).equals(getPageUrl)) {
-                                currentUrl = getPageUrl;
+                            if (!SPUtils.getData("getPageUrl", currentUrl).equals(pageUrl)) {
+                                currentUrl = pageUrl;
                                 taskUrlQueue.clear();
                                 SPUtils.putData("getPageUrl", currentUrl);
                             }
