@@ -170,7 +170,7 @@ public class DataParseTools {
      */
     public static void saveVideoToGallery(Context context, File file, Runnable done) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
                 values.put(MediaStore.Video.Media.MIME_TYPE, mimeType(file.getPath()));
