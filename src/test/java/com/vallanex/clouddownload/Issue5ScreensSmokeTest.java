@@ -119,7 +119,7 @@ public class Issue5ScreensSmokeTest {
         DownloadInfo info = new DownloadInfo(id, id, type, ext, "http://127.0.0.1:9/" + id + "." + ext,
                 "http://127.0.0.1:9/", "页面", 4);
         info.setStatus("complete");
-        info.setUpdateTime(DateUtils.getFullTodayTime3());
+        info.setUpdateTime(DateUtils.getFullTodayTime());
         DBDownloadHelper.getInstance().addOrUpdate(info);
         File file = new File(info.getFileSavePath());
         (info.isImg() ? file : file.getParentFile()).mkdirs();

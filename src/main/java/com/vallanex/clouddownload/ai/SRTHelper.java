@@ -237,7 +237,7 @@ public class SRTHelper {
                             DownloadInfo info = DBDownloadHelper.getInstance().getDownloadInfoById(data.getTaskId());
                             if (info != null) {
                                 info.setStatus("complete");
-                                info.setUpdateTime(DateUtils.getFullTodayTime3());
+                                info.setUpdateTime(DateUtils.getFullTodayTime());
                                 DBDownloadHelper.getInstance().addOrUpdate(info);
 
                                 DBZMHelper.getInstance().update(data.getId());

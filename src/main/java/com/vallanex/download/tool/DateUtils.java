@@ -13,7 +13,7 @@ public class DateUtils {
     /**
      * 如 "2024年05月01日 13:20"，完成列表按 "日" 拆成日期和时间
      */
-    public static String getFullTodayTime3() {
+    public static String getFullTodayTime() {
         return new SimpleDateFormat("yyyy年MM月dd日 HH:mm", Locale.CHINA).format(new Date());
     }
 }

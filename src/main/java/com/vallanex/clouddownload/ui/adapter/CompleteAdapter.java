@@ -203,7 +203,7 @@ public class CompleteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 String date = split[0] + "日";
                 String time = split[1].trim();
                 timeTv.setText(time);
-                String todayTime = DateUtils.getFullTodayTime3();
+                String todayTime = DateUtils.getFullTodayTime();
                 // A date found in today's full time string is labelled "今天".
                 if (todayTime.contains(date)) date = "今天";
                 // Only the first row of each date in the list shows the header, whatever order the

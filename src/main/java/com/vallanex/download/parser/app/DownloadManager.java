@@ -212,7 +212,7 @@ public class DownloadManager {
                 // The slot is freed and a queued task promoted first; only then is this record
                 // marked complete and saved.
                 DownloadManager.this.taskFinished(downloadInfo.getTaskId(), "下载完成");
-                downloadInfo.setUpdateTime(DateUtils.getFullTodayTime3());
+                downloadInfo.setUpdateTime(DateUtils.getFullTodayTime());
                 downloadInfo.setStatus("complete");
                 DBDownloadHelper.getInstance().addOrUpdate(downloadInfo);
                 EventBus.getDefault().post(new EventBusMessage(1101));
