@@ -7,7 +7,7 @@ import com.vallanex.download.ui.LoadDialog;
 
 public class DialogUtils {
 
-    public static LoadDialog getLoadDigLo(Context context, String text) {
+    public static LoadDialog getLoadDialog(Context context, String text) {
         return new LoadDialog(context, text);
     }
 

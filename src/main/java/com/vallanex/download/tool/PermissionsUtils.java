@@ -28,7 +28,7 @@ public class PermissionsUtils {
     /**
      * 获取存储读写权限
      */
-    public static void reqRedAndWitPermissions(Context context, OnPermissionCallback callback) {
+    public static void reqReadAndWritePermissions(Context context, OnPermissionCallback callback) {
         // Requests only WRITE_EXTERNAL_STORAGE and hands the library's result straight to the
         // callback.
         XXPermissions.with(context)
@@ -185,11 +185,11 @@ public class PermissionsUtils {
     /**
      * 请求文件列表的权限
      */
-    public static void reqFilePermissions(Context context, String mgs, OnPermissionCallback callbacks) {
+    public static void reqFilePermissions(Context context, String msg, OnPermissionCallback callbacks) {
         // Both media permissions must be granted to skip the dialog.
         if (!XXPermissions.isGranted(context, "android.permission.READ_MEDIA_IMAGES",
                 "android.permission.READ_MEDIA_VIDEO")) {
-            MessageDialog.show(((AppCompatActivity) context), "提示", mgs, "去开启", "取消").setCancelable(false).setCancelable(false).setOnOkButtonClickListener(new OnDialogButtonClickListener() {//点击去开启
+            MessageDialog.show(((AppCompatActivity) context), "提示", msg, "去开启", "取消").setCancelable(false).setCancelable(false).setOnOkButtonClickListener(new OnDialogButtonClickListener() {//点击去开启
                 @Override
                 public boolean onClick(BaseDialog baseDialog, View v) {
 

@@ -37,7 +37,7 @@ public class HintWebAct extends BaseActivity {
         statementWv = findViewById(R.id.statement_wv);
         WebViewThemeUtils.applySystemWebViewDark(statementWv);
         // Shown before loadUrl and dismissed only in the client's onPageFinished below.
-        LoadDialog load = DialogUtils.getLoadDigLo(this, "加载中");
+        LoadDialog load = DialogUtils.getLoadDialog(this, "加载中");
         load.show();
         WebSettings webSettings = statementWv.getSettings();
         //允许js代码

@@ -33,7 +33,7 @@ public class PriAct extends BaseActivity {
         WebViewThemeUtils.applySystemWebViewDark(statementWv);
 
         // The loading dialog closes only when the page reports onPageFinished.
-        LoadDialog dial = DialogUtils.getLoadDigLo(PriAct.this, "加载中");
+        LoadDialog dial = DialogUtils.getLoadDialog(PriAct.this, "加载中");
         dial.show();
         WebSettings webSettings = statementWv.getSettings();
         webSettings.setJavaScriptEnabled(true);

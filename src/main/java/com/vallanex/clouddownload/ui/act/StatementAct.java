@@ -26,7 +26,7 @@ public class StatementAct extends BaseActivity {
         setTitle("用户协议");
         statementWv = findViewById(R.id.statement_wv);
         WebViewThemeUtils.applySystemWebViewDark(statementWv);
-        LoadDialog dial = DialogUtils.getLoadDigLo(this, "加载中");
+        LoadDialog dial = DialogUtils.getLoadDialog(this, "加载中");
         dial.show();
         statementWv.getSettings().setJavaScriptEnabled(true);
         statementWv.loadUrl("file:///android_asset/s.html?n=" + getResources().getString(R.string.app_name));
