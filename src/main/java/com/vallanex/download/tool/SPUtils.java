@@ -103,24 +103,19 @@ public class SPUtils {
 
     //获取存储路径
     public static String getSavePath() {
-        String u_path;
         // Unless "rootDataPath" is set, the result is DCIM + "/YQDownload".
         String basePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + File.separator;
         //优先使用自定义的路径
-        u_path = sp.getString("rootDataPath", basePath + "YQDownload");
-
-        return u_path;
+        return sp.getString("rootDataPath", basePath + "YQDownload");
     }
 
     public static String getBaseMyFileName() {
-        String basePath = File.separator + "YQDownload" + File.separator;
-        return basePath;
+        return File.separator + "YQDownload" + File.separator;
     }
 
     //获取写入的文件信息存储地址
     public static String getBasePath() {
-        String basePath = DownloadInit.globalContext.getFilesDir().getAbsolutePath() + File.separator;
-        return basePath;
+        return DownloadInit.globalContext.getFilesDir().getAbsolutePath() + File.separator;
     }
 
     /**
@@ -129,8 +124,7 @@ public class SPUtils {
      */
     public static String getKeySavePath() {
         //优先使用自定义的路径
-        String u_path = sp.getString("rootDataPath", getBasePath() + getBaseMyFileName() + File.separator + "keyLoc");
-        return u_path;
+        return sp.getString("rootDataPath", getBasePath() + getBaseMyFileName() + File.separator + "keyLoc");
     }
 
     public static boolean isAndroid30() {
@@ -336,8 +330,7 @@ public class SPUtils {
      * 获取数据(默认返回null)
      */
     public static String getData(String key) {
-        String data = sp.getString(key, null);
-        return data;
+        return sp.getString(key, null);
     }
 
 
@@ -346,8 +339,7 @@ public class SPUtils {
      */
     public static String getData(String key, String defData) {
 
-        String data = sp.getString(key, defData);
-        return data;
+        return sp.getString(key, defData);
     }
 
 
@@ -356,8 +348,7 @@ public class SPUtils {
      */
     public static long getData(String key, long defData) {
 
-        long data = sp.getLong(key, defData);
-        return data;
+        return sp.getLong(key, defData);
     }
 
 
@@ -366,8 +357,7 @@ public class SPUtils {
      */
     public static int getData(String key, int defData) {
 
-        int data = sp.getInt(key, defData);
-        return data;
+        return sp.getInt(key, defData);
     }
 
 
@@ -377,7 +367,6 @@ public class SPUtils {
     public static String getDataNotNull(String key) {
 
         // When the key is missing, callers receive the literal "not null".
-        String data = sp.getString(key, "not null");
-        return data;
+        return sp.getString(key, "not null");
     }
 }

@@ -45,8 +45,7 @@ public class DBDownloadHelper {
 
     public String getIdByUrl(String url) {
         // Throws NullPointerException when no row has this url.
-        String fileId = getDownloadInfoByUrl(url).getTaskId();
-        return fileId;
+        return getDownloadInfoByUrl(url).getTaskId();
     }
 
     public DownloadInfo getDataById(String taskId) {
@@ -60,9 +59,7 @@ public class DBDownloadHelper {
     }
 
     public boolean isDownload(String url) {
-        DownloadInfo data = getDownloadInfoByUrl(url);
-
-        return data != null;
+        return getDownloadInfoByUrl(url) != null;
     }
 
     public DownloadInfo getDownloadInfoByUrl(String url) {

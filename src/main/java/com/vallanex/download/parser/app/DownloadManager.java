@@ -309,8 +309,7 @@ public class DownloadManager {
      * True for any id without a thread in the map: finished, failed, cancelled or still queued.
      */
     public boolean isEnd(String id){
-        Thread thread = taskThreadMap.get(id);
-        return thread==null;
+        return taskThreadMap.get(id)==null;
     }
 
     /**
