@@ -439,11 +439,11 @@ public class EasyM3u8Thread extends Thread {
                             FileOutputStream fileOutputStream = null;
                             OutputStream outputStream = null;
                             try {
-                                File mDownFilePath = new File(downloadPath);
-                                if (mDownFilePath.exists()) {
+                                File downloadedFile = new File(downloadPath);
+                                if (downloadedFile.exists()) {
                                     // A stale temp file from an earlier attempt is removed before
                                     // rewriting.
-                                    mDownFilePath.delete();
+                                    downloadedFile.delete();
                                 }
 
                                 byte[] buf = new byte[1024];
@@ -457,7 +457,7 @@ public class EasyM3u8Thread extends Thread {
                                     }
                                     flag[0] = true;
                                     try {
-                                        outputStream = new FileOutputStream(mDownFilePath);
+                                        outputStream = new FileOutputStream(downloadedFile);
                                     } catch (FileNotFoundException e) {
                                         e.printStackTrace();
                                     }
@@ -478,7 +478,7 @@ public class EasyM3u8Thread extends Thread {
                                     outputStream.flush();
                                     inputStream.close();
 
-                                    is = new FileInputStream(mDownFilePath);
+                                    is = new FileInputStream(downloadedFile);
                                     // The whole temp file is read back into memory, with
                                     // available() as the length. Files of 1024 bytes or less reuse
                                     // buf.
@@ -513,8 +513,8 @@ public class EasyM3u8Thread extends Thread {
 
                                     // For init.mp4 the temp path and the output path are the same
                                     // file, so deleting it would remove the result.
-                                    if(!mDownFilePath.getPath().contains("init.mp4")) {
-                                        FileUtil.deleteFile(mDownFilePath.getPath());
+                                    if(!downloadedFile.getPath().contains("init.mp4")) {
+                                        FileUtil.deleteFile(downloadedFile.getPath());
                                     }
                                 }
                             }finally {
