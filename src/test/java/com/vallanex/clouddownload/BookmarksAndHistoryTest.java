@@ -31,7 +31,7 @@ import java.util.List;
  * through their screens (BrowserTest, AddTaskWaterMarkCreatorTest, DownloadCentreTest).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue4AppLayerTest {
+public class BookmarksAndHistoryTest {
 
     private Activity host;
 

@@ -52,7 +52,7 @@ import butterknife.BindView;
 
 /** Issue 5: every activity of the manifest opens with its layout, started as its callers start it. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue5ScreensSmokeTest {
+public class ScreensSmokeTest {
 
     @Test
     public void everyActivityOpensWithItsLayoutAndBindings() throws Exception {
