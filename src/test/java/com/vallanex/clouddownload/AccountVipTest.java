@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Map;
 
-/** Issue 10: login, user info, VIP top-up and card code against the backend stand-in. */
+/** Login, user info, VIP top-up and card code against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountVipTest {
 

@@ -71,7 +71,7 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 /**
- * Issue 9: add-task, watermark removal and creator batch download, run from MainAct as a user would, with pages and
+ * Add-task, watermark removal and creator batch download, run from MainAct as a user would, with pages and
  * media from a server on 127.0.0.1. Where a WebView would load a page the test plays the WebView's part.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Issue 4: bookmarks, history and bookmark sync of the app layer, and its rule for a link's file type. Its engine, creator batch and casting jobs are tested
+ * Bookmarks, history and bookmark sync of the app layer, and its rule for a link's file type. Its engine, creator batch and casting jobs are tested
  * through their screens (BrowserTest, AddTaskWaterMarkCreatorTest, DownloadCentreTest).
  */
 @RunWith(RobolectricTestRunner.class)

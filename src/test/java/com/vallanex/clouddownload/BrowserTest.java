@@ -92,7 +92,7 @@ import java.util.List;
 import backend.Answers;
 
 /**
- * Issue 7: the browser and its search, engines, sniffing, windows, bookmarks, history and settings. The test plays the
+ * The browser and its search, engines, sniffing, windows, bookmarks, history and settings. The test plays the
  * WebView's part (page callbacks, requests, the JavaScript bridge); media come from a server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -97,7 +97,7 @@ import java.util.function.BooleanSupplier;
 import xyz.doikki.videoplayer.player.VideoView;
 
 /**
- * Issue 8: the download centre (both pages, rows, menus, batches), task details, the players, casting, image tasks,
+ * The download centre (both pages, rows, menus, batches), task details, the players, casting, image tasks,
  * AI subtitles and a task completing on the main screen. Media come from an HTTP server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)

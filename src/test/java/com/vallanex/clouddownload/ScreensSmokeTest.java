@@ -50,7 +50,7 @@ import java.util.Map;
 
 import butterknife.BindView;
 
-/** Issue 5: every activity of the manifest opens with its layout, started as its callers start it. */
+/** Every activity of the manifest opens with its layout, started as its callers start it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensSmokeTest {
 

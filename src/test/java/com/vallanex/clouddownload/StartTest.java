@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Answers;
 
-/** issue 6: the start, from the launcher through the privacy consent to MainAct and its tabs. */
+/** The start, from the launcher through the privacy consent to MainAct and its tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

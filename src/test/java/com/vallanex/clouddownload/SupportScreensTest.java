@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Answers;
 
-/** Issue 10: reports, feedback, chat, sharing, help, privacy pages, update check and clipboard prompt. */
+/** Reports, feedback, chat, sharing, help, privacy pages, update check and clipboard prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportScreensTest {
 
