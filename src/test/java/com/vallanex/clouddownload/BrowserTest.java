@@ -470,7 +470,7 @@ public class BrowserTest {
     }
 
     private void longPress(Page p, String link) {
-        p.shadow.setHitTestResult(ShadowWebView.createHitTestResult(7, link));
+        p.shadow.setHitTestResult(ShadowWebView.createHitTestResult(android.webkit.WebView.HitTestResult.SRC_ANCHOR_TYPE, link));
         shadowOf(p.web).getOnLongClickListener().onLongClick(p.web);
         p.shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + link + "\"");
         idle();

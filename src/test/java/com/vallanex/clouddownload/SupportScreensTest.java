@@ -21,6 +21,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -222,7 +223,7 @@ public class SupportScreensTest {
         next(settings, HelpFeedBackAct.class);
 
         // the consent as the app keeps it (SPUtils holds this file; under Robolectric its object outlives a test)
-        SharedPreferences prefs = app.getSharedPreferences("initData", 0);
+        SharedPreferences prefs = app.getSharedPreferences("initData", Context.MODE_PRIVATE);
         prefs.edit().putString("one_opne_app", "1").commit();
         click(settings, R.id.ac_ys_set_revoke_tv);
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
