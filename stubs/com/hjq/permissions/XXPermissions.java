@@ -54,7 +54,7 @@ public class XXPermissions {
         if (NOTIFICATION_SERVICE.equals(permission)) {
             return NotificationManagerCompat.from(context).areNotificationsEnabled();
         }
-        if (MANAGE_EXTERNAL_STORAGE.equals(permission) && Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager()) {
+        if (MANAGE_EXTERNAL_STORAGE.equals(permission) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
             return true;
         }
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
@@ -76,7 +76,7 @@ public class XXPermissions {
     private static void ask(Activity activity, List<String> denied) {
         List<String> runtime = new ArrayList<>();
         for (String permission : denied) {
-            if (MANAGE_EXTERNAL_STORAGE.equals(permission) && Build.VERSION.SDK_INT >= 30) {
+            if (MANAGE_EXTERNAL_STORAGE.equals(permission) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 activity.startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                         Uri.parse("package:" + activity.getPackageName())));
             } else if (NOTIFICATION_SERVICE.equals(permission)) {

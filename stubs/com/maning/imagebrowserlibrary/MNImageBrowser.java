@@ -4,6 +4,7 @@ package com.maning.imagebrowserlibrary;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +26,9 @@ import com.maning.imagebrowserlibrary.listeners.OnPageChangeListener;
 import com.maning.imagebrowserlibrary.model.ImageBrowserConfig;
 
 import java.util.ArrayList;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 public class MNImageBrowser {
     private static Dialog shown;
@@ -155,7 +159,7 @@ public class MNImageBrowser {
             }
         };
         final TextView indicator = new TextView(context);
-        indicator.setTextColor(0xFFFFFFFF);
+        indicator.setTextColor(Color.WHITE);
         ViewPager pager = new ViewPager(context);
         pager.setAdapter(new PagerAdapter() {
             @Override
@@ -173,9 +177,9 @@ public class MNImageBrowser {
             public Object instantiateItem(@NonNull ViewGroup container, int position) {
                 FrameLayout page = new FrameLayout(context);
                 ImageView image = new ImageView(context);
-                page.addView(image, new FrameLayout.LayoutParams(-1, -1));
+                page.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 View progress = new ProgressBar(context);
-                page.addView(progress, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+                page.addView(progress, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
                 String url = imageList.get(position);
                 FragmentActivity activity = context instanceof FragmentActivity ? (FragmentActivity) context : null;
                 if (onClickListener != null) {
@@ -206,15 +210,15 @@ public class MNImageBrowser {
         });
         pager.setCurrentItem(currentPosition);
         indicator.setText((currentPosition + 1) + "/" + imageList.size());
-        root.addView(pager, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(pager, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         if (customShadeView != null) {
             if (customShadeView.getParent() != null) ((ViewGroup) customShadeView.getParent()).removeView(customShadeView);
-            root.addView(customShadeView, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(customShadeView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         if (!indicatorHide) {
             int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
             indicator.setPadding(pad, pad, pad, pad);
-            root.addView(indicator, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+            root.addView(indicator, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         }
         dialog.setContentView(root);
         dialog.setOnDismissListener(d -> {
