@@ -44,11 +44,11 @@ public class AddTaskAct extends BaseActivity {
     TextView  mZTTv;
 
     @BindView(R.id.ac_add_0_tv)
-    TextView m0Tv;
+    TextView mBatchHintTv;
     @BindView(R.id.ac_add_1_tv)
-    TextView m1Tv;
+    TextView mFormatHintTv;
     @BindView(R.id.ac_add_2_tv)
-    TextView m2Tv;
+    TextView mSaveHintTv;
 
 
     @Override
@@ -60,9 +60,9 @@ public class AddTaskAct extends BaseActivity {
     public void initView() {
         setTitle("新增下载");
 
-        m0Tv.setText(Html.fromHtml("1.支持批量下载：输入<font color='#1DB1F5'>网页地址</font>或<font color='#1DB1F5'>下载链接</font>，" +
+        mBatchHintTv.setText(Html.fromHtml("1.支持批量下载：输入<font color='#1DB1F5'>网页地址</font>或<font color='#1DB1F5'>下载链接</font>，" +
                 "多个链接以%%%分隔开"));
-        m1Tv.setText(Html.fromHtml("2.支持m3u8、视频、音频、图片下载"));
+        mFormatHintTv.setText(Html.fromHtml("2.支持m3u8、视频、音频、图片下载"));
     }
 
     @Override

@@ -27,9 +27,9 @@ public class AddTaskAct_ViewBinding implements Unbinder {
                 ImageView.class);
         target.mZTTv = Utils.findRequiredViewAsType(source, R.id.ac_add_magnet_zt_tx, "field 'mZTTv'", TextView.class);
 
-        target.m0Tv = Utils.findRequiredViewAsType(source, R.id.ac_add_0_tv, "field 'm0Tv'", TextView.class);
-        target.m1Tv = Utils.findRequiredViewAsType(source, R.id.ac_add_1_tv, "field 'm1Tv'", TextView.class);
-        target.m2Tv = Utils.findRequiredViewAsType(source, R.id.ac_add_2_tv, "field 'm2Tv'", TextView.class);
+        target.mBatchHintTv = Utils.findRequiredViewAsType(source, R.id.ac_add_0_tv, "field 'mBatchHintTv'", TextView.class);
+        target.mFormatHintTv = Utils.findRequiredViewAsType(source, R.id.ac_add_1_tv, "field 'mFormatHintTv'", TextView.class);
+        target.mSaveHintTv = Utils.findRequiredViewAsType(source, R.id.ac_add_2_tv, "field 'mSaveHintTv'", TextView.class);
     }
 
     @Override
@@ -44,8 +44,8 @@ public class AddTaskAct_ViewBinding implements Unbinder {
         target.mClearIv = null;
         target.mZTTv = null;
 
-        target.m0Tv = null;
-        target.m1Tv = null;
-        target.m2Tv = null;
+        target.mBatchHintTv = null;
+        target.mFormatHintTv = null;
+        target.mSaveHintTv = null;
     }
 }
