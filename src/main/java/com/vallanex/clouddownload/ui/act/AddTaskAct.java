@@ -125,12 +125,12 @@ public class AddTaskAct extends BaseActivity {
                                                 public void onCall(Message message1) {
                                                     switch (message1.what) {
                                                         // analysis finished
-                                                        case 2153: {
+                                                        case WebVideoTool.END_WHAT: {
                                                             done[0] = done[0] + 1;
                                                             break;
                                                         }
                                                         // analysis succeeded
-                                                        case 2184: {
+                                                        case WebVideoTool.VIDEO_WHAT: {
                                                             success[0] = success[0] + 1;
                                                             break;
                                                         }

@@ -2,6 +2,7 @@ package com.vallanex.clouddownload.ui.act;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -367,7 +368,7 @@ public class SettingAct extends BaseActivity {
                 listView.setBackgroundResource(R.drawable.bg_setting_spinner_popup);
                 // A transparent cache color hint stops the list filling its background with a
                 // solid color while scrolling over the drawable.
-                listView.setCacheColorHint(0x00000000);
+                listView.setCacheColorHint(Color.TRANSPARENT);
                 listView.setDivider(null);
                 listView.setSelector(R.drawable.bg_setting_spinner_dropdown_item);
             }

@@ -281,7 +281,7 @@ public class WaterMarkAct   extends BaseActivity {
                   // Delivers a list of VideoInfo. A null, non-list or empty payload becomes an
                   // empty list and also triggers "video_NULL". "set_son_video" is still posted,
                   // with the empty list.
-                  if (msg.what == 2184) {
+                  if (msg.what == DouyinVideoHelper.VIDEO_WHAT) {
                           if (contentLayout != null) {
                               contentLayout.setVisibility(android.view.View.VISIBLE);
                           }
@@ -329,9 +329,9 @@ public class WaterMarkAct   extends BaseActivity {
                           // size. For example, one VideoInfo gives the titles "视频(1)", the photo
                           // title kept from before, and "文案(1)".
                           initMagicIndicator(list.size(), 0, 1);
-                  } else if (msg.what == 2152) {
+                  } else if (msg.what == DouyinVideoHelper.NULL_WHAT) {
                       EventBus.getDefault().post(new VmMessageEvent("video_NULL", null));
-                  } else if (msg.what == 2168) {
+                  } else if (msg.what == DouyinVideoHelper.IMGAGE_WHAT) {
                       LogcatHelper.getInstance().log((String) msg.obj);
                       if (msg.obj != null) {
                           mImgList.add((String) msg.obj);
@@ -420,7 +420,7 @@ public class WaterMarkAct   extends BaseActivity {
                                 return;
                             }
                             Message message = Message.obtain();
-                            message.what = 2184;
+                            message.what = DouyinVideoHelper.VIDEO_WHAT;
                             List<VideoInfo> objects = new ArrayList<>();
                             objects.add(videoInfo);
                             message.obj = objects;
@@ -434,7 +434,7 @@ public class WaterMarkAct   extends BaseActivity {
                         try {
                             // The handler is passed in, so this call may post its own messages
                             // (such as image links) while it runs. Any non-null result ends the
-                            // chain, even an empty list; the 2184 branch then treats the empty
+                            // chain, even an empty list; the VIDEO_WHAT branch then treats the empty
                             // list as "no video".
                             results = DouyinVideoHelper.getInstance().getVideoUrl(tmpUrl, WaterMarkAct.this, handler);
                         } catch (Exception e) {
@@ -446,7 +446,7 @@ public class WaterMarkAct   extends BaseActivity {
                                 return;
                             }
                             Message message = Message.obtain();
-                            message.what = 2184;
+                            message.what = DouyinVideoHelper.VIDEO_WHAT;
                             message.obj = results;
                             handler.sendMessage(message);
                             return;
@@ -463,7 +463,7 @@ public class WaterMarkAct   extends BaseActivity {
                                 return;
                             }
                             Message message = Message.obtain();
-                            message.what = 2184;
+                            message.what = DouyinVideoHelper.VIDEO_WHAT;
                             List<VideoInfo> objects = new ArrayList<>();
                             objects.add(fallbackVideo);
                             message.obj = objects;
