@@ -518,8 +518,7 @@ public class SearchAct extends BaseActivity {
         // The more button is shared by both tabs, so each load resets its text and click target.
         acTabMoreBtn.setOnClickListener(v -> {
             Intent intent = new Intent(this, RecordAct.class);
-            // This extra equals the value of TAB_DOWNLOAD but is passed as its own literal.
-            intent.putExtra("default_tab", "download");
+            intent.putExtra(RecordAct.EXTRA_DEFAULT_TAB, RecordAct.TAB_DOWNLOAD);
             startActivity(intent);
         });
     }
