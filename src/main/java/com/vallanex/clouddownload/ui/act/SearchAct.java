@@ -609,9 +609,8 @@ public class SearchAct extends BaseActivity {
      * No empty check here; the keyboard search action passes the field text as it is.
      */
     public void startSearch(String keyWord) {
-        String s = keyWord;
-        BrowAct.startBrow(this, s);
-        CommonUtils.addHistory(s);
+        BrowAct.startBrow(this, keyWord);
+        CommonUtils.addHistory(keyWord);
     }
 
     private void refreshEngineIcon() {
