@@ -191,7 +191,7 @@ public class SplashActivity extends Activity {
                     Type type = new TypeToken<ArrayList<ReportInfo>>() {
                     }.getType();
 
-                    List<ReportInfo> resultData = (List<ReportInfo>) DataParseTools.gson.fromJson(data, type);
+                    List<ReportInfo> resultData = DataParseTools.gson.fromJson(data, type);
                     try {
                         for (ReportInfo info : resultData) {
                             DbReportHelper.insertReport(info);
@@ -218,7 +218,7 @@ public class SplashActivity extends Activity {
                 Type type = new TypeToken<ArrayList<ReportInfo>>() {
                 }.getType();
 
-                List<ReportInfo> resultData = (List<ReportInfo>) DataParseTools.gson.fromJson(data, type);
+                List<ReportInfo> resultData = DataParseTools.gson.fromJson(data, type);
 
                 if (resultData != null && !resultData.isEmpty()) {
                     List<String> urls = new ArrayList<>();
