@@ -140,8 +140,8 @@ public class SplashActivity extends Activity {
 
         NetWorkHelper.getInstance().requestByXutils(params, new NetWorkHelper.ICallBackByString() {
             @Override
-            public void onCallBack(Result xUtilsParams) throws Exception {
-                String data = xUtilsParams.getData();
+            public void onCallBack(Result result) throws Exception {
+                String data = result.getData();
                 if (data != null) {
                     SPUtils.putData("IS_TB", data);
                 }
@@ -160,8 +160,8 @@ public class SplashActivity extends Activity {
         params.addBodyParameter("sys_key", "gen_engine");
         NetWorkHelper.getInstance().requestByXutils(params, new NetWorkHelper.ICallBackByString() {
             @Override
-            public void onCallBack(Result xUtilsParams) throws Exception {
-                String data = xUtilsParams == null ? null : xUtilsParams.getData();
+            public void onCallBack(Result result) throws Exception {
+                String data = result == null ? null : result.getData();
                 Log.i("GenEngine", "raw response: " + data);
                 if (TextUtils.isEmpty(data)) return;
                 List<String> names = new ArrayList<>();
@@ -185,8 +185,8 @@ public class SplashActivity extends Activity {
 
         NetWorkHelper.getInstance().requestByXutils(params, new NetWorkHelper.ICallBackByString() {
             @Override
-            public void onCallBack(Result xUtilsParams) throws Exception {
-                String data = xUtilsParams.getData();
+            public void onCallBack(Result result) throws Exception {
+                String data = result.getData();
                 if (data != null) {
                     Type type = new TypeToken<ArrayList<ReportInfo>>() {
                     }.getType();
@@ -210,9 +210,9 @@ public class SplashActivity extends Activity {
 
         NetWorkHelper.getInstance().requestByXutils(params, new NetWorkHelper.ICallBackByString() {
             @Override
-            public void onCallBack(Result xUtilsParams) throws Exception {
-                if (xUtilsParams.getCode() != 200) return;
-                String data = xUtilsParams.getData();
+            public void onCallBack(Result result) throws Exception {
+                if (result.getCode() != 200) return;
+                String data = result.getData();
                 if (data == null) return;
 
                 Type type = new TypeToken<ArrayList<ReportInfo>>() {
@@ -244,9 +244,9 @@ public class SplashActivity extends Activity {
         // Both requests call back on failure too, so the splash opens the main screen in any case.
         NetWorkHelper.getInstance().requestByXutilsNotCheckResult(params, new NetWorkHelper.ICallBackByString() {
             @Override
-            public void onCallBack(Result xUtilsParams) throws Exception {
-                String data = xUtilsParams.getData();
-                if (xUtilsParams.isSuccess()) {
+            public void onCallBack(Result result) throws Exception {
+                String data = result.getData();
+                if (result.isSuccess()) {
                     SPUtils.putData("NAVIGATION_KEY", data);
                 }
 
@@ -255,9 +255,9 @@ public class SplashActivity extends Activity {
 
                 NetWorkHelper.getInstance().requestByXutilsNotCheckResult(params, new NetWorkHelper.ICallBackByString() {
                     @Override
-                    public void onCallBack(Result xUtilsParams) throws Exception {
-                        String dataInfo = xUtilsParams.getData();
-                        if (xUtilsParams.isSuccess() && dataInfo != null) {
+                    public void onCallBack(Result result) throws Exception {
+                        String dataInfo = result.getData();
+                        if (result.isSuccess() && dataInfo != null) {
                             SPUtils.putData("IS_WW", dataInfo);
                         }
                         mhandler.sendMessageDelayed(mhandler.obtainMessage(1), 1000);
