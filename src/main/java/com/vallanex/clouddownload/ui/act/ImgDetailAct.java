@@ -48,7 +48,7 @@ public class ImgDetailAct extends BaseActivity {
     ImgDownloadAdapter mImgListAdapter;
 
     //定时刷新图片列表
-    private Handler mHanlder = new Handler() {
+    private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -56,7 +56,7 @@ public class ImgDetailAct extends BaseActivity {
             // runs until onDestroy removes pending 1002 messages.
             if (msg.what == 1002) {
                 loadImgList();
-                mHanlder.sendEmptyMessageDelayed(1002, 1000);
+                mHandler.sendEmptyMessageDelayed(1002, 1000);
             }
         }
     };
@@ -70,7 +70,7 @@ public class ImgDetailAct extends BaseActivity {
     public void initView() {
 
         // Posted rather than called directly, so the first load runs on a later message-loop pass.
-        mHanlder.sendEmptyMessage(1002);
+        mHandler.sendEmptyMessage(1002);
     }
 
     @Override
@@ -161,6 +161,6 @@ public class ImgDetailAct extends BaseActivity {
         super.onDestroy();
         // Stops the refresh loop. Without this, the handler keeps reloading after the screen
         // closes.
-        mHanlder.removeMessages(1002);
+        mHandler.removeMessages(1002);
     }
 }

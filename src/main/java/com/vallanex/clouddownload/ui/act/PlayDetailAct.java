@@ -95,13 +95,13 @@ public class PlayDetailAct extends BaseActivity {
      * Message 1002 reposts itself every 1000 ms, so the loop never ends on its own. Only
      * removeMessages(1002) in onDestroy stops it.
      */
-    private Handler mHanlder = new Handler() {
+    private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
             if (message.what == 1002) {
                 setFileList();
-                mHanlder.sendEmptyMessageDelayed(1002, 1000);
+                mHandler.sendEmptyMessageDelayed(1002, 1000);
             }
         }
     };
@@ -135,7 +135,7 @@ public class PlayDetailAct extends BaseActivity {
         }
         // Starts the one-second refresh loop. The first refresh runs as soon as the main thread
         // handles this message.
-        mHanlder.sendEmptyMessage(1002);
+        mHandler.sendEmptyMessage(1002);
         updateTaskInfo();
         // Falls back to the file name when the source page title is null or empty.
         String title = TextUtils.isEmpty(mData.getSourcePageTitle()) ? mData.getFileName() : mData.getSourcePageTitle();
@@ -255,7 +255,7 @@ public class PlayDetailAct extends BaseActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mHanlder.postDelayed(new Runnable() {
+                                        mHandler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
                                                 Toast.makeText(PlayDetailAct.this, "视频已保存到相册", Toast.LENGTH_SHORT).show();
@@ -560,7 +560,7 @@ public class PlayDetailAct extends BaseActivity {
     protected void onDestroy() {
         Log.e("lxy_test11", "onDestroy111");
         releasePlay();
-        mHanlder.removeMessages(1002);
+        mHandler.removeMessages(1002);
         super.onDestroy();
     }
 

@@ -88,20 +88,20 @@ public class TaskDetailAct extends BaseActivity {
     private DlDetailAdapter dlDetailAdapter;
 
     // Refreshes the file list every second while the screen is open
-    private Handler mHanlder=new Handler(){
+    private Handler mHandler=new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what==1002) {
                 setFileList();
-               mHanlder.sendEmptyMessageDelayed(1002,1000);
+               mHandler.sendEmptyMessageDelayed(1002,1000);
             }
         }
     };
     @Override
     public void initView() {
         setTitle("任务详情");
-        mHanlder.sendEmptyMessage(1002);
+        mHandler.sendEmptyMessage(1002);
         mFileNameTv.setText(TextUtils.isEmpty(mData.getSourcePageTitle())? mData.getFileName():mData.getSourcePageTitle());
         mFileSizeTv.setText(FileUtil.getFormatedFileSize(mData.getFileSize()));
         String savePath = mData.getFileSavePath().replace("/storage/emulated/0/","");
@@ -298,7 +298,7 @@ public class TaskDetailAct extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mHanlder.removeMessages(1002);
+        mHandler.removeMessages(1002);
     }
 
     @Override
