@@ -80,7 +80,7 @@ public class PlayDetailAct extends BaseActivity {
     @BindView(R.id.ac_detail_dlan_btn)
     Button mDlanBtn;
     @BindView(R.id.ac_detail_link_btn)
-    Button mLinkBtn;
+    Button mSaveToGalleryBtn;
     @BindView(R.id.ac_detail_save_path)
     TextView mFilePathTv;
     @BindView(R.id.ac_detail_status_tv)
@@ -89,7 +89,7 @@ public class PlayDetailAct extends BaseActivity {
     TextView mProgressTv;
     @BindView(R.id.ac_detail_progress_pb)
     NumberProgressBar mProgressPb;
-    private boolean mStateVideo;
+    private boolean mLandscape;
     private String mTaskId;
     /**
      * Message 1002 reposts itself every 1000 ms, so the loop never ends on its own. Only
@@ -184,10 +184,10 @@ public class PlayDetailAct extends BaseActivity {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             controller.setDismissTimeout(4000);
-            mStateVideo = true;
+            mLandscape = true;
         } else {
             controller.setDismissTimeout(3600000);
-            mStateVideo = false;
+            mLandscape = false;
         }
         controller.startFadeOut();
     }
@@ -236,7 +236,7 @@ public class PlayDetailAct extends BaseActivity {
 
         findViewById(R.id.ac_detail_zm_btn).setOnClickListener(v -> SRTHelper.getInstance().getVideo(PlayDetailAct.this, DataParseTools.getUrlByTaskInfo(mData)));
 
-        mLinkBtn.setOnClickListener(new View.OnClickListener() {
+        mSaveToGalleryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String path = DataParseTools.getUrlByTaskInfo(mData);
@@ -289,9 +289,9 @@ public class PlayDetailAct extends BaseActivity {
             public void onClick(View view) {
                 BaiduMTJUtils.add(PlayDetailAct.this, "tp_action", "detail");
                 String itemPlayStr;
-                boolean isSuCUl = mData.getStatus().equals("complete");
+                boolean isComplete = mData.getStatus().equals("complete");
                 boolean isM3u8 = mData.isM3U8();
-                if (isSuCUl) {
+                if (isComplete) {
                     if (isM3u8) {
                         String videoPath = DataParseTools.getUrlByTaskInfo(mData);
                         itemPlayStr = ClingUtils.webServerUrl(PlayDetailAct.this) + videoPath.replaceAll(SPUtils.getSavePath(), "");

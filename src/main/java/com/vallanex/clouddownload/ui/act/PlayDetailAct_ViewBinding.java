@@ -30,7 +30,7 @@ public class PlayDetailAct_ViewBinding implements Unbinder {
     target.mFileSizeTv = Utils.findRequiredViewAsType(source, R.id.ac_download_detail_size_tv, "field 'mFileSizeTv'", TextView.class);
     target.mShareBtn = Utils.findRequiredViewAsType(source, R.id.ac_detail_play_btn, "field 'mShareBtn'", Button.class);
     target.mDlanBtn = Utils.findRequiredViewAsType(source, R.id.ac_detail_dlan_btn, "field 'mDlanBtn'", Button.class);
-    target.mLinkBtn = Utils.findRequiredViewAsType(source, R.id.ac_detail_link_btn, "field 'mLinkBtn'", Button.class);
+    target.mSaveToGalleryBtn = Utils.findRequiredViewAsType(source, R.id.ac_detail_link_btn, "field 'mSaveToGalleryBtn'", Button.class);
     target.mFilePathTv = Utils.findRequiredViewAsType(source, R.id.ac_detail_save_path, "field 'mFilePathTv'", TextView.class);
     target.mNullLin = Utils.findRequiredViewAsType(source, R.id.ac_detail_null_lin, "field 'mNullLin'", LinearLayout.class);
     target.mDeleteFb = Utils.findRequiredViewAsType(source, R.id.ac_download_detail_delete_btn, "field 'mDeleteFb'", FloatingActionButton.class);
@@ -57,7 +57,7 @@ public class PlayDetailAct_ViewBinding implements Unbinder {
     target.mFileSizeTv = null;
     target.mShareBtn = null;
     target.mDlanBtn = null;
-    target.mLinkBtn = null;
+    target.mSaveToGalleryBtn = null;
     target.mFilePathTv = null;
     target.mNullLin = null;
     target.mDeleteFb = null;
