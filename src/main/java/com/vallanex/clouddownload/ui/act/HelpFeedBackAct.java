@@ -74,10 +74,10 @@ public class HelpFeedBackAct extends BaseActivity {
 
         //提交
         commitTv.setOnClickListener(v -> {
-            // temp stays true until a submission gets code 200. After that, further taps only show
+            // canSubmit stays true until a submission gets code 200. After that, further taps only show
             // the already-submitted dialog. The flag lives in this instance, so a new screen
             // allows another submit.
-            if (!temp) {
+            if (!canSubmit) {
                 MessageDialog.show(this, "提示", "您已经反馈成功啦，我们会尽快处理，请勿重复提交~");
             } else {
                 YSUtils.checkPri(this, new Runnable() {
@@ -98,10 +98,10 @@ public class HelpFeedBackAct extends BaseActivity {
                         xParams.addBodyParameter("problem", problem);
                         xParams.addBodyParameter("relation", relation);
                         NetWorkHelper.getInstance().requestByXutils(HelpFeedBackAct.this, xParams, result -> {
-                            // Any other code leaves temp true, so the user can submit again.
+                            // Any other code leaves canSubmit true, so the user can submit again.
                             if (result.getCode() == 200) {
                                 MessageDialog.show(HelpFeedBackAct.this, "提示", "提交成功");
-                                temp = false;
+                                canSubmit = false;
                             }
                         });
 
@@ -138,6 +138,6 @@ public class HelpFeedBackAct extends BaseActivity {
     /**
      * Submission gate, read and cleared by the commit listener.
      */
-    boolean temp = true;
+    boolean canSubmit = true;
 
 }

@@ -38,7 +38,7 @@ public class ReportAct extends BaseActivity {
 
     TextView commitTv, copyQQGroup;
     EditText problemEt, relationEt;
-    boolean temp = true;
+    boolean canSubmit = true;
     private String initUrl = null;
 
     /**
@@ -147,7 +147,7 @@ public class ReportAct extends BaseActivity {
                             info.setUrl(split.length == 3 ? (split[1] + "." + split[2]) : reportUrl);
                             DbReportHelper.insertReport(info);
                             MessageDialog.show(ReportAct.this, "提示", "举报成功，感谢您为净网行动做出的贡献！");
-                            temp = false;
+                            canSubmit = false;
                         }
                     });
                 }
