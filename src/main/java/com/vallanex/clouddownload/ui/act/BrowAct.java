@@ -81,7 +81,7 @@ public class BrowAct extends BaseActivity {
     }
 
     @Subscribe
-    public void onEventWeChatLogin(MessageEvent message) {
+    public void onWindowEvent(MessageEvent message) {
         switch (message.getMessage()) {
             case "delete":
                 String ids = message.getObj().toString();
