@@ -128,8 +128,8 @@ public class LinkInfoDialog extends Dialog {
                     // malformed URL throws and only skips the stat.
                     String oUrl = mData.get(pos).getSourcePageUrl();
                     URL url = new URL(oUrl);
-                    String addresstwo = url.getHost();
-                    BaiduMTJUtils.add(mContext, "download_website", addresstwo);
+                    String host = url.getHost();
+                    BaiduMTJUtils.add(mContext, "download_website", host);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -197,8 +197,8 @@ public class LinkInfoDialog extends Dialog {
         // Only the last path segment is shown. For example, "/storage/emulated/0" gives
         // ".../sdcard" and "/sdcard/Download" gives ".../Download". String.split drops trailing
         // empty strings, so "/a/b/" gives ".../b".
-        String[] ff = mPath.split("/");
-        String pFileName = ff[ff.length - 1];
+        String[] segments = mPath.split("/");
+        String pFileName = segments[segments.length - 1];
         if (pFileName.equals("0"))
             pFileName = "sdcard";
         pFileName = ".../" + pFileName;
