@@ -122,21 +122,21 @@ public class ImgDetailAct extends BaseActivity {
 
 
     public void loadImgList() {
-        List<String> temP = new ArrayList<>();
+        List<String> paths = new ArrayList<>();
         File f = new File(mData.getFileSavePath());
         // A missing path or a plain file yields an empty list.
         if (f.isDirectory()) {
             File[] files = f.listFiles();
             for (File file : files) {
-                temP.add(file.getPath());
+                paths.add(file.getPath());
             }
         }
 
         // Only a change in file count triggers a refresh. Changes that keep the same count are not
         // picked up.
-        if (temP.size() != mListData.size()) {
+        if (paths.size() != mListData.size()) {
             mListData.clear();
-            mListData.addAll(temP);
+            mListData.addAll(paths);
             // Adapter, grid and decoration are created once; later changes go through reload. With
             // no files yet, both sizes are 0, so no adapter is set until the first file appears.
             if (mImgListAdapter == null) {
