@@ -110,20 +110,20 @@ public class AddTaskAct extends BaseActivity {
                                     public void onCallBack(Result result) throws Exception {
                                         BaiduMTJUtils.add(AddTaskAct.this, "download_action", "AddTaskAct");
 
-                                        String[] d = content.split("%%%");
+                                        String[] links = content.split("%%%");
                                         float[] done = {0.0f};
-                                        float tt = d.length;
+                                        float total = links.length;
 
                                         PressDialog pressDialog = new PressDialog(AddTaskAct.this);
                                         pressDialog.setCancelable(true);
                                         pressDialog.show();
 
                                         int[] success = {0};
-                                        for (String url : d) {
+                                        for (String url : links) {
                                             new WebVideoTool().getVideoUrl(url, new WebVideoTool.iCall() {
                                                 @Override
-                                                public void onCall(Message message1) {
-                                                    switch (message1.what) {
+                                                public void onCall(Message message) {
+                                                    switch (message.what) {
                                                         // analysis finished
                                                         case WebVideoTool.END_WHAT: {
                                                             done[0] = done[0] + 1;
@@ -152,7 +152,7 @@ public class AddTaskAct extends BaseActivity {
                                                         e.printStackTrace();
                                                     }
 
-                                                    if (done[0] == tt) {
+                                                    if (done[0] == total) {
                                                         try {
                                                             AddTaskAct.this.runOnUiThread(new Runnable() {
                                                                 @Override
@@ -162,7 +162,7 @@ public class AddTaskAct extends BaseActivity {
                                                                     MessageDialog.show(AddTaskAct.this,
                                                                             "提示",
                                                                             String.format("任务新增完成\n" + "总共：%s条\n成功：%s条",
-                                                                                    (int) tt, success[0]));
+                                                                                    (int) total, success[0]));
                                                                 }
                                                             });
                                                         } catch (Exception e) {
@@ -177,12 +177,12 @@ public class AddTaskAct extends BaseActivity {
                                                                 public void run() {
 
 
-                                                                    int per = (int) (done[0] / tt * 100);
+                                                                    int per = (int) (done[0] / total * 100);
                                                                     pressDialog.setProgress(per);
 
-                                                                    String ttt = String.format("总共：%s条\n成功：%s条", (int) tt,
+                                                                    String progressText = String.format("总共：%s条\n成功：%s条", (int) total,
                                                                             success[0]);
-                                                                    pressDialog.setText(ttt);
+                                                                    pressDialog.setText(progressText);
                                                                 }
                                                             });
                                                         } catch (Exception e) {
