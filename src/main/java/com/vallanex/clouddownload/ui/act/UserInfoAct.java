@@ -90,10 +90,10 @@ public class UserInfoAct extends BaseActivity {
         });
         String accData = SPUtils.getData("acc_data", "");
         if (StringUtils.isNotBlank(accData)) {
-            TextView tv_bd = findViewById(R.id.tv_like);
-            TextView tv_bd1 = findViewById(R.id.tv_bd);
-            tv_bd1.setVisibility(View.GONE);
-            tv_bd.setText("账号："+accData);
+            TextView accountTv = findViewById(R.id.tv_like);
+            TextView bindTv = findViewById(R.id.tv_bd);
+            bindTv.setVisibility(View.GONE);
+            accountTv.setText("账号："+accData);
         }
     }
 
@@ -123,8 +123,8 @@ public class UserInfoAct extends BaseActivity {
             startActivity(new Intent(this, StatementAct.class));
         });
         ll_ph.setOnClickListener(v -> {
-            TextView tv_bd = findViewById(R.id.tv_like);
-            String text = tv_bd.getText().toString();
+            TextView accountTv = findViewById(R.id.tv_like);
+            String text = accountTv.getText().toString();
             if (!text.contains("点击")) {
 
                 ToastUtil.showToast(this, "已绑定账号");
