@@ -132,17 +132,17 @@ public class TaskDetailAct extends BaseActivity {
                                 try {
                                     DownloadInit.downloadManager.deleteTask(mData.getTaskId());
                                     if (mData.isVV()) {
-                                        String filePath = fileSavePath + ".mp4";
-                                        String filePath1 = fileSavePath + "1.mp4";
-                                        String filePath2 = fileSavePath + ".mp3";
-                                        if (new File(filePath).exists()) {
-                                            FileUtil.deleteFile(filePath);
+                                        String mp4Path = fileSavePath + ".mp4";
+                                        String altMp4Path = fileSavePath + "1.mp4";
+                                        String mp3Path = fileSavePath + ".mp3";
+                                        if (new File(mp4Path).exists()) {
+                                            FileUtil.deleteFile(mp4Path);
                                         }
-                                        if (new File(filePath1).exists()) {
-                                            FileUtil.deleteFile(filePath1);
+                                        if (new File(altMp4Path).exists()) {
+                                            FileUtil.deleteFile(altMp4Path);
                                         }
-                                        if (new File(filePath2).exists()) {
-                                            FileUtil.deleteFile(filePath2);
+                                        if (new File(mp3Path).exists()) {
+                                            FileUtil.deleteFile(mp3Path);
                                         }
                                     } else {
                                         FileUtil.deleteFile(fileSavePath);
@@ -260,13 +260,13 @@ public class TaskDetailAct extends BaseActivity {
             } else if (mData.isVV()) {
                 FileListInfo fileListInfo = new FileListInfo();
                 String filePath = mData.getFileSavePath()+".mp4";
-                File file1 = new File(filePath);
-                if (!file1.exists()) {
-                    file1 = new File(mData.getFileSavePath()+"1.mp4");
+                File saveFile = new File(filePath);
+                if (!saveFile.exists()) {
+                    saveFile = new File(mData.getFileSavePath()+"1.mp4");
                 }
-                filePath = file1.getName();
+                filePath = saveFile.getName();
                 fileListInfo.setFileName(filePath);
-                fileListInfo.setFileSize(FileUtil.getFormatedFileSize(file1.length()));
+                fileListInfo.setFileSize(FileUtil.getFormatedFileSize(saveFile.length()));
                 fileListInfo.setFileType(filePath.substring(filePath.lastIndexOf(".")+1));
                 data.add(fileListInfo);
             } else {
