@@ -208,24 +208,24 @@ public class SettingAct extends BaseActivity {
     }
 
     public void initSp() {
-        List<String> engineType = new ArrayList<>();
-        engineType.add("长度不限");
-        engineType.add("大于3秒");
-        engineType.add("大于5秒");
-        engineType.add("大于10秒");
-        engineType.add("大于15秒");
-        engineType.add("大于60秒");
+        List<String> durationLabels = new ArrayList<>();
+        durationLabels.add("长度不限");
+        durationLabels.add("大于3秒");
+        durationLabels.add("大于5秒");
+        durationLabels.add("大于10秒");
+        durationLabels.add("大于15秒");
+        durationLabels.add("大于60秒");
         // The background selector is set before attachDataSource and the remaining styles after
         // it. Keep this order for both spinners.
         prepareSpinnerStyle(mSpinner);
-        mSpinner.attachDataSource(engineType);
+        mSpinner.attachDataSource(durationLabels);
         finishSpinnerStyle(mSpinner);
 
         // The stored value is the label text, not an index. If it matches no entry, for example
         // after a label is renamed, no index is set here.
         String data = SPUtils.getData("SHOW_POP_KEY", "长度不限");
-        for (int i = 0; i < engineType.size(); i++) {
-            if (data.equals(engineType.get(i))) {
+        for (int i = 0; i < durationLabels.size(); i++) {
+            if (data.equals(durationLabels.get(i))) {
                 mSpinner.setSelectedIndex(i);
                 break;
             }
@@ -234,9 +234,9 @@ public class SettingAct extends BaseActivity {
         mSpinner.setOnSpinnerItemSelectedListener(new OnSpinnerItemSelectedListener() {
             @Override
             public void onItemSelected(NiceSpinner parent, View view, int position, long id) {
-                // position indexes engineType, so this list must stay in the order given to
+                // position indexes durationLabels, so this list must stay in the order given to
                 // attachDataSource. The label itself is what gets persisted.
-                String s = engineType.get(position);
+                String s = durationLabels.get(position);
                 SPUtils.putData("SHOW_POP_KEY",s);
                 switch (s) {
                     case "长度不限":
@@ -263,21 +263,21 @@ public class SettingAct extends BaseActivity {
     }
 
     public void initSizeSp() {
-        List<String> engineType = new ArrayList<>();
-        engineType.add("大小不限");
-        engineType.add("大于100kb");
-        engineType.add("大于300kb");
-        engineType.add("大于1mb");
-        engineType.add("大于10mb");
-        engineType.add("大于20mb");
+        List<String> sizeLabels = new ArrayList<>();
+        sizeLabels.add("大小不限");
+        sizeLabels.add("大于100kb");
+        sizeLabels.add("大于300kb");
+        sizeLabels.add("大于1mb");
+        sizeLabels.add("大于10mb");
+        sizeLabels.add("大于20mb");
         prepareSpinnerStyle(mSpinnerSize);
-        mSpinnerSize.attachDataSource(engineType);
+        mSpinnerSize.attachDataSource(sizeLabels);
         finishSpinnerStyle(mSpinnerSize);
 
         // Same scheme as initSp, under SHOW_POP_SIZE_KEY with "大小不限" as the default.
         String data = SPUtils.getData("SHOW_POP_SIZE_KEY", "大小不限");
-        for (int i = 0; i < engineType.size(); i++) {
-            if (data.equals(engineType.get(i))) {
+        for (int i = 0; i < sizeLabels.size(); i++) {
+            if (data.equals(sizeLabels.get(i))) {
                 mSpinnerSize.setSelectedIndex(i);
                 break;
             }
@@ -286,7 +286,7 @@ public class SettingAct extends BaseActivity {
         mSpinnerSize.setOnSpinnerItemSelectedListener(new OnSpinnerItemSelectedListener() {
             @Override
             public void onItemSelected(NiceSpinner parent, View view, int position, long id) {
-                String s = engineType.get(position);
+                String s = sizeLabels.get(position);
                 SPUtils.putData("SHOW_POP_SIZE_KEY",s);
                 switch (s) {
                     case "大小不限":
