@@ -80,7 +80,7 @@ public class WaterMarkAct   extends BaseActivity {
     TextView btnStart;
     @BindView(R.id.edName)
     EditText edName;
-    List<String> taskList = new ArrayList<>();
+    List<String> tabTitles = new ArrayList<>();
     LinearLayout contentLayout;
     MagicIndicator magicIndicator;
     @BindView(R.id.histLin)
@@ -666,8 +666,8 @@ public class WaterMarkAct   extends BaseActivity {
         try {
             if (pSize != 0) {
                 photoDisplay = "图片(" + pSize + ")";
-            } else if (taskList.size() > 1) {
-                photoDisplay = taskList.get(1);
+            } else if (tabTitles.size() > 1) {
+                photoDisplay = tabTitles.get(1);
             }
 
             if (vSize + pSize + wSize == 0) {
@@ -677,15 +677,15 @@ public class WaterMarkAct   extends BaseActivity {
             // Titles are rebuilt in fixed order video, photo, text, and that order must match the
             // fragment order in initData. The whole navigator is replaced on every call, so the
             // indicator is re-synced to the current page.
-            taskList.clear();
+            tabTitles.clear();
             String display;
             if (vSize == 0) {
                 display = "视频";
             } else {
                 display = "视频(" + vSize + ")";
             }
-            taskList.add(display);
-            taskList.add(photoDisplay);
+            tabTitles.add(display);
+            tabTitles.add(photoDisplay);
 
             String textDisplay;
             if (wSize == 0) {
@@ -693,14 +693,14 @@ public class WaterMarkAct   extends BaseActivity {
             } else {
                 textDisplay = "文案(" + wSize + ")";
             }
-            taskList.add(textDisplay);
+            tabTitles.add(textDisplay);
 
             CommonNavigator navigator = new CommonNavigator(this);
             navigator.setAdjustMode(true);
             navigator.setAdapter(new CommonNavigatorAdapter() {
                 @Override
                 public int getCount() {
-                    return taskList == null ? 0 : taskList.size();
+                    return tabTitles == null ? 0 : tabTitles.size();
                 }
 
                 @Override
@@ -708,7 +708,7 @@ public class WaterMarkAct   extends BaseActivity {
 
 
                     SimplePagerTitleView simplePagerTitleView = new ScaleTransitionPagerTitleView(context);
-                    simplePagerTitleView.setText(taskList.get(index));
+                    simplePagerTitleView.setText(tabTitles.get(index));
                     simplePagerTitleView.setTextSize(20);
                     simplePagerTitleView.setNormalColor(ThemeUtils.color(context, R.attr.colorBrand));
                     simplePagerTitleView.setSelectedColor(ThemeUtils.color(context, R.attr.colorBrand));
