@@ -15,7 +15,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class ShareAct extends BaseActivity {
 
-    private String mData;
+    private String mShareText;
 
     /**
      * Found by hand in initView rather than bound through annotations.
@@ -37,12 +37,12 @@ public class ShareAct extends BaseActivity {
     @Override
     public void initView() {
         // Called with an empty code, so the share text ends with the fallback store link.
-        getmData("");
+        buildShareText("");
         setTitle("分享");
         mWechatIv = findViewById(R.id.activity_wechat_iv);
         mQQIv = findViewById(R.id.activity_qq_iv);
         mMessageIv = findViewById(R.id.activity_message_iv);
-        ThisListen listen = new ThisListen();
+        ShareClickListener listen = new ShareClickListener();
         mWechatIv.setOnClickListener(listen);
         mQQIv.setOnClickListener(listen);
         mMessageIv.setOnClickListener(listen);
@@ -57,7 +57,7 @@ public class ShareAct extends BaseActivity {
 
     }
 
-    class ThisListen implements View.OnClickListener {
+    class ShareClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
             // One listener serves all three icons. Any other id falls through and does nothing.
@@ -81,8 +81,8 @@ public class ShareAct extends BaseActivity {
     }
 
     private void shareTo(String where) {
-        // getmData always yields non-blank text, so this is reached only if it has not run.
-        if (StringUtils.isBlank(mData)) {
+        // buildShareText always yields non-blank text, so this is reached only if it has not run.
+        if (StringUtils.isBlank(mShareText)) {
             ToastUtil.showToast(this, "没有获取到分享信息");
             return;
         }
@@ -92,7 +92,7 @@ public class ShareAct extends BaseActivity {
             // startActivity throws ActivityNotFoundException, which is handled below.
             shareIntent.setPackage("com.tencent.mobileqq");
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(Intent.EXTRA_TEXT, mData);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, mShareText);
             try {
                 startActivity(shareIntent);
             } catch (ActivityNotFoundException e) {
@@ -102,18 +102,18 @@ public class ShareAct extends BaseActivity {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setPackage("com.tencent.mm");
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(Intent.EXTRA_TEXT, mData);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, mShareText);
             try {
                 startActivity(shareIntent);
             } catch (ActivityNotFoundException e) {
                 ToastUtil.showToast(this, "打开微信分享失败");
             }
         } else {
-            // "smsto:" with no number opens messaging with an empty recipient and mData as the
+            // "smsto:" with no number opens messaging with an empty recipient and mShareText as the
             // body.
             Uri smsToUri = Uri.parse("smsto:");
             Intent intent = new Intent(Intent.ACTION_SENDTO, smsToUri);
-            intent.putExtra("sms_body", mData);
+            intent.putExtra("sms_body", mShareText);
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
@@ -122,8 +122,8 @@ public class ShareAct extends BaseActivity {
         }
     }
 
-    private void getmData(String code) {
+    private void buildShareText(String code) {
         // A blank code falls back to the fixed store link. Any other code is appended as is.
-        mData = "分享一款很给力的App,支持网页视频的极速解析下载，TV投屏，资源分享等！快来下载吧，下载地址(请用浏览器打开下载):\n" + (StringUtils.isBlank(code) ? "https://sj.qq.com/appdetail/com.vallanex.clouddownload" : code);
+        mShareText = "分享一款很给力的App,支持网页视频的极速解析下载，TV投屏，资源分享等！快来下载吧，下载地址(请用浏览器打开下载):\n" + (StringUtils.isBlank(code) ? "https://sj.qq.com/appdetail/com.vallanex.clouddownload" : code);
     }
 }
