@@ -34,7 +34,7 @@ public class InputDialog extends Dialog {
     //是否内容居中
     private boolean bMesCenter;
     //是否左对齐
-    private boolean bMesTop;
+    private boolean bMesLeft;
     //左侧文字颜色
     private String mLeftColor;
 
@@ -59,8 +59,8 @@ public class InputDialog extends Dialog {
         this.bMesCenter = bMesCenter;
     }
 
-    public void setbMesTop(boolean bMesTop) {
-        this.bMesTop = bMesTop;
+    public void setbMesLeft(boolean bMesLeft) {
+        this.bMesLeft = bMesLeft;
     }
 
     public String getmLeftStr() {
@@ -110,10 +110,10 @@ public class InputDialog extends Dialog {
         mNoTv = findViewById(R.id.dialog_common_no_tv);
         ed = findViewById(R.id.dialog_ed);
         mMessageTv.setText(mMessage);
-        // Gravity changes only when bMesCenter is set, and then bMesTop picks LEFT over CENTER.
+        // Gravity changes only when bMesCenter is set, and then bMesLeft picks LEFT over CENTER.
         // Without bMesCenter the layout's own gravity stays.
         if (bMesCenter) {
-            if (bMesTop) {
+            if (bMesLeft) {
                 mMessageTv.setGravity(Gravity.LEFT);
             } else {
                 mMessageTv.setGravity(Gravity.CENTER);
