@@ -617,7 +617,7 @@ public class BrowserTest {
         // Notifications off; the data-sync service permission is an install-time one on a device.
         shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.FOREGROUND_SERVICE_DATA_SYNC");
-        SettingAct.startBrowser(main);
+        SettingAct.startAct(main);
         SettingAct set = follow(main, SettingAct.class);
         View screen = set.getWindow().getDecorView();
         File folder = new File(SPUtils.getSavePath(), "clips");

@@ -563,7 +563,7 @@ public class DownloadCentreTest {
         assertNull(shadowOf(centre).getNextStartedActivity());
 
         // Opening the download centre polls at once (then every 30 s): queue position, SRT written beside the video.
-        DownloadAct.startBrowser(host);
+        DownloadAct.startAct(host);
         DownloadAct again = open(DownloadAct.class, next(host, DownloadAct.class));
         waitFor("subtitles fetched", () -> "complete".equals(DBDownloadHelper.getInstance().getDataById(zm.getTaskId()).getStatus())
                 && "1".equals(com.vallanex.download.tool.SPUtils.getData("wait_" + zm.getTaskId(), "x")));
@@ -601,7 +601,7 @@ public class DownloadCentreTest {
     }
 
     private RecyclerView completedPage(Activity host) {
-        DownloadAct.startBrowser(host);
+        DownloadAct.startAct(host);
         Fragment fg = open(DownloadAct.class, next(host, DownloadAct.class)).getSupportFragmentManager().getFragments().get(0);
         find(fg.getView(), "已完成").performClick();
         return list(fg, CompleteFg.class);

@@ -55,7 +55,7 @@ public class DownloadAct extends BaseActivity {
 		super.onBackPressed();
 	}
 
-	public static void startBrowser(Context context) {
+	public static void startAct(Context context) {
 		Intent intent = new Intent(context, DownloadAct.class);
 		context.startActivity(intent);
 	}

@@ -315,7 +315,7 @@ public class SettingAct extends BaseActivity {
     /**
      * No FLAG_ACTIVITY_NEW_TASK is added, so callers should pass an Activity context.
      */
-    public static void startBrowser(Context context) {
+    public static void startAct(Context context) {
         Intent intent = new Intent(context, SettingAct.class);
         context.startActivity(intent);
     }

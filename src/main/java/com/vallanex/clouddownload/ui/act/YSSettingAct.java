@@ -27,7 +27,7 @@ public class YSSettingAct extends BaseActivity {
 
     @Override
     public void initListen() {
-        findViewById(R.id.ac_ys_set_setting_tv).setOnClickListener(v -> SettingAct.startBrowser(this));
+        findViewById(R.id.ac_ys_set_setting_tv).setOnClickListener(v -> SettingAct.startAct(this));
         findViewById(R.id.ac_ys_set_statement_tv).setOnClickListener(v -> startActivity(StatementAct.class));
         findViewById(R.id.ac_ys_set_pri_tv).setOnClickListener(v -> startActivity(PriAct.class));
         findViewById(R.id.ac_ys_set_gr_tv).setOnClickListener(v -> startActivity(GRAct.class));

@@ -675,10 +675,10 @@ public class BrowFg extends BaseFragment {
                             break;
 
                         case "设置":
-                            SettingAct.startBrowser(getContext());
+                            SettingAct.startAct(getContext());
                             break;
                         case "下载管理":
-                            DownloadAct.startBrowser(getContext());
+                            DownloadAct.startAct(getContext());
                             break;
                         case "违规举报":
                             ReportAct.startAct(BrowFg.this.getContext(), mWv.getUrl());
