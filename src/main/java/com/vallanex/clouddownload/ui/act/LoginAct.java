@@ -179,7 +179,7 @@ public class LoginAct extends BaseActivity {
 
     @Subscribe
     public void onEventWeChatLogin(WeiXin weiXin) {
-        TipDialog show = WaitDialog.show(this, "登录中...");
+        TipDialog waitDialog = WaitDialog.show(this, "登录中...");
         String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid="
                 + "YOUR_WECHAT_APP_ID"
                 + "&secret=" + "YOUR_WECHAT_APP_SECRET" + "&code="
@@ -204,8 +204,8 @@ public class LoginAct extends BaseActivity {
                                     WeChatInfo weChatInfo = DataParseTools.gson.fromJson(result, WeChatInfo.class);
                                     Glide.with(LoginAct.this).load(weChatInfo.getHeadimgurl()).into(iv_head);
                                     if (!StringUtils.isBlank(weChatInfo.getOpenid())) {
-                                        show.doDismiss();
-                                        Wechatlogin(weChatInfo);
+                                        waitDialog.doDismiss();
+                                        weChatLogin(weChatInfo);
                                     } else {
                                         ToastUtil.showToast(LoginAct.this, "登录失败");
                                     }
@@ -217,8 +217,8 @@ public class LoginAct extends BaseActivity {
 
                             @Override
                             public void onError(Throwable ex, boolean isOnCallback) {
-                                if (show != null && show.isShow) {
-                                    show.doDismiss();
+                                if (waitDialog != null && waitDialog.isShow) {
+                                    waitDialog.doDismiss();
                                 }
                                 ToastUtil.showToast(LoginAct.this, "网络错误");
                             }
@@ -229,8 +229,8 @@ public class LoginAct extends BaseActivity {
 
                             @Override
                             public void onFinished() {
-                                if (show != null && show.isShow) {
-                                    show.doDismiss();
+                                if (waitDialog != null && waitDialog.isShow) {
+                                    waitDialog.doDismiss();
                                 }
                             }
                         });
@@ -238,8 +238,8 @@ public class LoginAct extends BaseActivity {
                         ToastUtil.showToast(LoginAct.this, "" + weChatToken.getErrmsg());
                     }
                 } catch (Exception e) {
-                    if (show != null && show.isShow) {
-                        show.doDismiss();
+                    if (waitDialog != null && waitDialog.isShow) {
+                        waitDialog.doDismiss();
                     }
                     ToastUtil.showToast(LoginAct.this, "连接异常2" + e.getMessage());
                     LogcatHelper.getInstance().log(e);
@@ -248,8 +248,8 @@ public class LoginAct extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                if (show != null && show.isShow) {
-                    show.doDismiss();
+                if (waitDialog != null && waitDialog.isShow) {
+                    waitDialog.doDismiss();
                 }
                 ToastUtil.showToast(LoginAct.this, "网络错误");
             }
@@ -260,14 +260,14 @@ public class LoginAct extends BaseActivity {
 
             @Override
             public void onFinished() {
-                if (show != null && show.isShow) {
-                    show.doDismiss();
+                if (waitDialog != null && waitDialog.isShow) {
+                    waitDialog.doDismiss();
                 }
             }
         });
     }
 
-    private void Wechatlogin(WeChatInfo weChatInfo) {
+    private void weChatLogin(WeChatInfo weChatInfo) {
         String url = APICommon.USER_LOGIN;
         RequestParams params = new RequestParams(url);
         params.addBodyParameter("username", weChatInfo.getOpenid());
@@ -341,7 +341,7 @@ public class LoginAct extends BaseActivity {
                             wechatUserInfo.setSex(gender);
                             wechatUserInfo.setOpenid(openID);
                             wechatUserInfo.setUnionid(openID);
-                            Wechatlogin(wechatUserInfo);
+                            weChatLogin(wechatUserInfo);
                             Glide.with(LoginAct.this).load(thumbHead).into(iv_head);
                         } catch (Exception e) {
                             Log.e("lxh", "授权失败");
