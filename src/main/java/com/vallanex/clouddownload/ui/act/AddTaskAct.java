@@ -44,11 +44,11 @@ public class AddTaskAct extends BaseActivity {
     TextView  mZTTv;
 
     @BindView(R.id.ac_add_0_tv)
-    TextView m0Tv;
+    TextView mBatchHintTv;
     @BindView(R.id.ac_add_1_tv)
-    TextView m1Tv;
+    TextView mFormatHintTv;
     @BindView(R.id.ac_add_2_tv)
-    TextView m2Tv;
+    TextView mSaveHintTv;
 
 
     @Override
@@ -60,9 +60,9 @@ public class AddTaskAct extends BaseActivity {
     public void initView() {
         setTitle("新增下载");
 
-        m0Tv.setText(Html.fromHtml("1.支持批量下载：输入<font color='#1DB1F5'>网页地址</font>或<font color='#1DB1F5'>下载链接</font>，" +
+        mBatchHintTv.setText(Html.fromHtml("1.支持批量下载：输入<font color='#1DB1F5'>网页地址</font>或<font color='#1DB1F5'>下载链接</font>，" +
                 "多个链接以%%%分隔开"));
-        m1Tv.setText(Html.fromHtml("2.支持m3u8、视频、音频、图片下载"));
+        mFormatHintTv.setText(Html.fromHtml("2.支持m3u8、视频、音频、图片下载"));
     }
 
     @Override
@@ -110,27 +110,27 @@ public class AddTaskAct extends BaseActivity {
                                     public void onCallBack(Result result) throws Exception {
                                         BaiduMTJUtils.add(AddTaskAct.this, "download_action", "AddTaskAct");
 
-                                        String[] d = content.split("%%%");
+                                        String[] links = content.split("%%%");
                                         float[] done = {0.0f};
-                                        float tt = d.length;
+                                        float total = links.length;
 
                                         PressDialog pressDialog = new PressDialog(AddTaskAct.this);
                                         pressDialog.setCancelable(true);
                                         pressDialog.show();
 
                                         int[] success = {0};
-                                        for (String url : d) {
+                                        for (String url : links) {
                                             new WebVideoTool().getVideoUrl(url, new WebVideoTool.iCall() {
                                                 @Override
-                                                public void onCall(Message message1) {
-                                                    switch (message1.what) {
+                                                public void onCall(Message message) {
+                                                    switch (message.what) {
                                                         // analysis finished
-                                                        case 2153: {
+                                                        case WebVideoTool.END_WHAT: {
                                                             done[0] = done[0] + 1;
                                                             break;
                                                         }
                                                         // analysis succeeded
-                                                        case 2184: {
+                                                        case WebVideoTool.VIDEO_WHAT: {
                                                             success[0] = success[0] + 1;
                                                             break;
                                                         }
@@ -152,7 +152,7 @@ public class AddTaskAct extends BaseActivity {
                                                         e.printStackTrace();
                                                     }
 
-                                                    if (done[0] == tt) {
+                                                    if (done[0] == total) {
                                                         try {
                                                             AddTaskAct.this.runOnUiThread(new Runnable() {
                                                                 @Override
@@ -162,7 +162,7 @@ public class AddTaskAct extends BaseActivity {
                                                                     MessageDialog.show(AddTaskAct.this,
                                                                             "提示",
                                                                             String.format("任务新增完成\n" + "总共：%s条\n成功：%s条",
-                                                                                    (int) tt, success[0]));
+                                                                                    (int) total, success[0]));
                                                                 }
                                                             });
                                                         } catch (Exception e) {
@@ -177,12 +177,12 @@ public class AddTaskAct extends BaseActivity {
                                                                 public void run() {
 
 
-                                                                    int per = (int) (done[0] / tt * 100);
+                                                                    int per = (int) (done[0] / total * 100);
                                                                     pressDialog.setProgress(per);
 
-                                                                    String ttt = String.format("总共：%s条\n成功：%s条", (int) tt,
+                                                                    String progressText = String.format("总共：%s条\n成功：%s条", (int) total,
                                                                             success[0]);
-                                                                    pressDialog.setText(ttt);
+                                                                    pressDialog.setText(progressText);
                                                                 }
                                                             });
                                                         } catch (Exception e) {

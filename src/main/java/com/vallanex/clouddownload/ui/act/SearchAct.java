@@ -518,8 +518,7 @@ public class SearchAct extends BaseActivity {
         // The more button is shared by both tabs, so each load resets its text and click target.
         acTabMoreBtn.setOnClickListener(v -> {
             Intent intent = new Intent(this, RecordAct.class);
-            // This extra equals the value of TAB_DOWNLOAD but is passed as its own literal.
-            intent.putExtra("default_tab", "download");
+            intent.putExtra(RecordAct.EXTRA_DEFAULT_TAB, RecordAct.TAB_DOWNLOAD);
             startActivity(intent);
         });
     }
@@ -610,9 +609,8 @@ public class SearchAct extends BaseActivity {
      * No empty check here; the keyboard search action passes the field text as it is.
      */
     public void startSearch(String keyWord) {
-        String s = keyWord;
-        BrowAct.startBrow(this, s);
-        CommonUtils.addHistory(s);
+        BrowAct.startBrow(this, keyWord);
+        CommonUtils.addHistory(keyWord);
     }
 
     private void refreshEngineIcon() {
