@@ -186,17 +186,17 @@ public class DownloadingInfoAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            downloadingItemTitle = (TextView) itemView.findViewById(R.id.downloadingItemTitle);
-            mRl = (RelativeLayout) itemView.findViewById(R.id.item_downloading_rl);
-            downloadingItemVideoType = (TextView) itemView.findViewById(R.id.downloadingItemVideoType);
-            mPb = (NumberProgressBar) itemView.findViewById(R.id.item_download_detail_pb);
-            downloadingItemDownloadedSize = (TextView) itemView.findViewById(R.id.downloadingItemDownloadedSize);
-            downloadingItemDownloadInfo = (TextView) itemView.findViewById(R.id.downloadingItemDownloadInfo);
-            mDownloadBtn = (PlayView) itemView.findViewById(R.id.item_pause_btn);
+            downloadingItemTitle = itemView.findViewById(R.id.downloadingItemTitle);
+            mRl = itemView.findViewById(R.id.item_downloading_rl);
+            downloadingItemVideoType = itemView.findViewById(R.id.downloadingItemVideoType);
+            mPb = itemView.findViewById(R.id.item_download_detail_pb);
+            downloadingItemDownloadedSize = itemView.findViewById(R.id.downloadingItemDownloadedSize);
+            downloadingItemDownloadInfo = itemView.findViewById(R.id.downloadingItemDownloadInfo);
+            mDownloadBtn = itemView.findViewById(R.id.item_pause_btn);
             item_download_copy_lin = itemView.findViewById(R.id.item_download_copy_lin);
             item_download_redownload_lin = itemView.findViewById(R.id.item_download_redownload_lin);
-            mMenuLin = (LinearLayout) itemView.findViewById(R.id.item_download_menu_lin);
-            viewLin = (View) itemView.findViewById(R.id.item_download_detail_v);
+            mMenuLin = itemView.findViewById(R.id.item_download_menu_lin);
+            viewLin = itemView.findViewById(R.id.item_download_detail_v);
         }
 
         /**

@@ -1673,7 +1673,7 @@ public class BrowFg extends BaseFragment {
                 refreshQuickSwitchBar();
             }
         });
-        dialog.show(((FragmentActivity) getActivity()).getSupportFragmentManager(), "EngineSelector");
+        dialog.show(getActivity().getSupportFragmentManager(), "EngineSelector");
     }
 
 
