@@ -171,8 +171,7 @@ public class CompleteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          * positions.
          */
         public void setData(int pos) {
-            DownloadInfo dInfo = mData.get(pos);
-            this.setData(dInfo);
+            this.setData(mData.get(pos));
         }
 
         public void setData(DownloadInfo dInfo) {

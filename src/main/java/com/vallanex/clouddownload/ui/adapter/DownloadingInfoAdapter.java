@@ -138,8 +138,7 @@ public class DownloadingInfoAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_downloading, viewGroup, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     /**

@@ -72,14 +72,12 @@ public class LinkInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_link_info, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ViewHolder h = (ViewHolder) holder;
-        h.setData(position);
+        ((ViewHolder) holder).setData(position);
     }
 
     @Override
@@ -156,7 +154,6 @@ public class LinkInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             String finalFormatName = formatName;
-            int finalP = p;
             mDlanTv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -182,7 +179,7 @@ public class LinkInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 DLANAct.startAct(context, videoInfo.getUrl());
                             }
                             // Reached only after the cast screen was started.
-                            iCallBack.onCallBack(finalP);
+                            iCallBack.onCallBack(p);
                         }
                     });
 
@@ -215,7 +212,7 @@ public class LinkInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         // The queued VideoInfo may already carry the timestamp
                                         // title set by getDisplayBaseName.
                                         DownloadInit.downloadManager.addTask(context, videoInfo);
-                                        iCallBack.onCallBack(finalP);
+                                        iCallBack.onCallBack(p);
                                     }
 
                                     @Override
@@ -245,7 +242,7 @@ public class LinkInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                                                 BaiduMTJUtils.add(context, "download_action", "item");
                                                 DownloadInit.downloadManager.addTask(context, videoInfo);
-                                                iCallBack.onCallBack(finalP);
+                                                iCallBack.onCallBack(p);
                                             }
 
                                             @Override

@@ -105,8 +105,7 @@ public class SearchHintWordAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ViewHolder h = (ViewHolder) holder;
-        h.setData(position);
+        ((ViewHolder) holder).setData(position);
     }
 
     @Override

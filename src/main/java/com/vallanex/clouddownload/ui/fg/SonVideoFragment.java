@@ -86,9 +86,7 @@ public class SonVideoFragment extends BaseFragment {
     private LinkedBlockingQueue<DetectedVideoInfo> detectedTaskUrlQueue = new LinkedBlockingQueue<>();
 
     public static SonVideoFragment getInstance() {
-        SonVideoFragment sonVideoFragment = new SonVideoFragment();
-
-        return sonVideoFragment;
+        return new SonVideoFragment();
     }
 
     /**
