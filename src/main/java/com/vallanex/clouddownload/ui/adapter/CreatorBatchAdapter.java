@@ -105,7 +105,7 @@ public class CreatorBatchAdapter extends RecyclerView.Adapter<CreatorBatchAdapte
         }
         holder.tv_title.setText(item.title == null ? "" : item.title);
         // type 0 为视频，其余按图片处理
-        if (item.type == 0) {
+        if (item.type == MediaItem.TYPE_VIDEO) {
             if (item.durationMs > 0) {
                 // Visibility is set in every branch because holders are recycled.
                 holder.tv_meta.setVisibility(View.VISIBLE);

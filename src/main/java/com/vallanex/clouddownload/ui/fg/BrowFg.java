@@ -600,7 +600,7 @@ public class BrowFg extends BaseFragment {
                                                 new WebVideoTool().getVideoUrl(finalHitResultExtra, new WebVideoTool.iCall() {
                                                     @Override
                                                     public void onCall(Message message) {
-                                                        if (message.what == 2184) {
+                                                        if (message.what == WebVideoTool.VIDEO_WHAT) {
                                                             ToastUtil.showToast(getContext(), "速下成功添加视频");
                                                         }
                                                     }
@@ -637,7 +637,7 @@ public class BrowFg extends BaseFragment {
                 int hitType = hitTestResult.getType();
                 Log.e("12311", hitType + "---" + hitTestResult.getExtra());
                 // 图片类型（5）或链接类型（7）时消费长按事件
-                if (hitType == 5 || hitType == 7) {
+                if (hitType == WebView.HitTestResult.IMAGE_TYPE || hitType == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
                     return true;
                 }
                 return false;
@@ -730,14 +730,14 @@ public class BrowFg extends BaseFragment {
         settings.setJavaScriptEnabled(true);
         settings.setGeolocationEnabled(true);
         settings.setAppCacheMaxSize(Long.MAX_VALUE);
-        settings.setAppCachePath(getActivity().getDir("appcache", 0).getPath());
-        settings.setDatabasePath(getActivity().getDir("databases", 0).getPath());
+        settings.setAppCachePath(getActivity().getDir("appcache", Context.MODE_PRIVATE).getPath());
+        settings.setDatabasePath(getActivity().getDir("databases", Context.MODE_PRIVATE).getPath());
         settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
-        settings.setGeolocationDatabasePath(getActivity().getDir("geolocation", 0).getPath());
+        settings.setGeolocationDatabasePath(getActivity().getDir("geolocation", Context.MODE_PRIVATE).getPath());
         settings.setBlockNetworkImage(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // http  https 混合模式（0 = MIXED_CONTENT_ALWAYS_ALLOW）
-            settings.setMixedContentMode(0);
+            settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         settings.setBuiltInZoomControls(bNewPc);
         settings.setSupportZoom(bNewPc);

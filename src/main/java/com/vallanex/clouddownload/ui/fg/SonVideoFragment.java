@@ -303,7 +303,7 @@ public class SonVideoFragment extends BaseFragment {
         MediaMetadataRetriever media = new MediaMetadataRetriever();
         Bitmap bitmap = null;
         try {
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 media.setDataSource(path, new HashMap<String, String>());
             else
                 media.setDataSource(path);
