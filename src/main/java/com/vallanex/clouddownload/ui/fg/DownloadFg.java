@@ -52,7 +52,7 @@ public class DownloadFg extends BaseFragment implements BaseActivity.OnBackListe
     @BindView(R.id.fg_download_vp)
     ViewPager mVp;
     @BindView(R.id.fg_new_d_m_iv)
-    ImageView mMeunIv;
+    ImageView mMenuIv;
     @BindView(R.id.title_left_iv)
     ImageView mBackIv;
     @BindView(R.id.magic_indicator6)
@@ -112,7 +112,7 @@ public class DownloadFg extends BaseFragment implements BaseActivity.OnBackListe
                 getActivity().finish();
             }
         });
-        mMeunIv.setOnClickListener(new View.OnClickListener() {
+        mMenuIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 List<String> list = new ArrayList<>();

@@ -19,7 +19,7 @@ public class DownloadFg_ViewBinding implements Unbinder {
         this.target = target;
 
         target.mVp = Utils.findRequiredViewAsType(source, R.id.fg_download_vp, "field 'mVp'", ViewPager.class);
-        target.mMeunIv = Utils.findRequiredViewAsType(source, R.id.fg_new_d_m_iv, "field 'mMeunIv'", ImageView.class);
+        target.mMenuIv = Utils.findRequiredViewAsType(source, R.id.fg_new_d_m_iv, "field 'mMenuIv'", ImageView.class);
         target.mBackIv = Utils.findRequiredViewAsType(source, R.id.title_left_iv, "field 'mBackIv'", ImageView.class);
         target.mMagicIndicator = Utils.findRequiredViewAsType(source, R.id.magic_indicator6, "field 'mMagicIndicator'", MagicIndicator.class);
     }
@@ -31,7 +31,7 @@ public class DownloadFg_ViewBinding implements Unbinder {
         this.target = null;
 
         target.mVp = null;
-        target.mMeunIv = null;
+        target.mMenuIv = null;
         target.mBackIv = null;
         target.mMagicIndicator = null;
     }

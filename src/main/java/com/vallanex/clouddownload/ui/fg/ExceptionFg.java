@@ -60,7 +60,7 @@ public class ExceptionFg extends BaseFragment implements BaseFragment.IBackListe
     @BindView(R.id.fg_index_appedit_iv)
     ImageView mSearchImgIv;
     @BindView(R.id.fg_index_cancel_tv)
-    TextView mCanalTv;
+    TextView mCancelTv;
     @BindView(R.id.fg_index_search_lin)
     LinearLayout mEditHintLin;
     @BindView(R.id.fg_index_top_lin)
@@ -242,10 +242,10 @@ public class ExceptionFg extends BaseFragment implements BaseFragment.IBackListe
                 try {
                     String text = SPUtils.paste();
                     Log.e("text11", text);
-                    String opend = com.vallanex.clouddownload.utils.SPUtils.getData("ztb_open", "");
+                    String lastOpened = com.vallanex.clouddownload.utils.SPUtils.getData("ztb_open", "");
                     // Shows the prompt only for text starting with "http" that differs from the
                     // last opened text.
-                    if (text.startsWith("http") && !opend.equals(text)) {
+                    if (text.startsWith("http") && !lastOpened.equals(text)) {
                         // Previews at most 16 HTML-escaped characters, e.g. a 30-character link
                         // shows its first 16 plus "..", while shorter text shows whole.
                         mZtTv.setText(Html.fromHtml("<font color='#1DB1F5'>打开粘贴内容:</font>" + "<font color='#777777'>" + TextUtils.htmlEncode(text.substring(0, Math.min(16, text.length()))) + "..</font>"));

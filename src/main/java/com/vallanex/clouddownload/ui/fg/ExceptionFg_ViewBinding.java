@@ -30,7 +30,7 @@ public class ExceptionFg_ViewBinding implements Unbinder {
         target.mAddM3U8Lin = Utils.findRequiredViewAsType(source, R.id.fg_index_type_3_lin, "field 'mAddM3U8Lin'", LinearLayout.class);
         target.mEdit = Utils.findRequiredViewAsType(source, R.id.fg_index_search_lin1, "field 'mEdit'", LinearLayout.class);
         target.mSearchImgIv = Utils.findRequiredViewAsType(source, R.id.fg_index_appedit_iv, "field 'mSearchImgIv'", ImageView.class);
-        target.mCanalTv = Utils.findRequiredViewAsType(source, R.id.fg_index_cancel_tv, "field 'mCanalTv'", TextView.class);
+        target.mCancelTv = Utils.findRequiredViewAsType(source, R.id.fg_index_cancel_tv, "field 'mCancelTv'", TextView.class);
         target.mEditHintLin = Utils.findRequiredViewAsType(source, R.id.fg_index_search_lin, "field 'mEditHintLin'", LinearLayout.class);
         target.mTopLin = Utils.findRequiredViewAsType(source, R.id.fg_index_top_lin, "field 'mTopLin'", LinearLayout.class);
         target.mSearchRv = Utils.findRequiredViewAsType(source, R.id.fg_index_search_rv, "field 'mSearchRv'", RelativeLayout.class);
@@ -59,7 +59,7 @@ public class ExceptionFg_ViewBinding implements Unbinder {
         target.mAddM3U8Lin = null;
         target.mEdit = null;
         target.mSearchImgIv = null;
-        target.mCanalTv = null;
+        target.mCancelTv = null;
         target.mEditHintLin = null;
         target.mTopLin = null;
         target.mSearchRv = null;

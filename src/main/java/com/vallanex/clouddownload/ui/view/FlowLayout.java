@@ -124,9 +124,9 @@ public class FlowLayout  extends ViewGroup {
             childHeight = view.getMeasuredHeight();
             // currentLeft at the left padding means this child opens a line and gets no leading
             // spacing.
-            boolean isConstainThis = currentLeft == getPaddingLeft();
+            boolean isLineStart = currentLeft == getPaddingLeft();
             int widthAfterConstraint = 0;
-            if (isConstainThis) {
+            if (isLineStart) {
                 widthAfterConstraint = childWidth;
             } else {
                 // Width of the current line including spacing and this child, measured from the
@@ -135,15 +135,15 @@ public class FlowLayout  extends ViewGroup {
             }
 // change line
             // The first child opens the first line even when it is wider than the layout.
-            if (!isConstainThis && widthAfterConstraint > parentWidth) {
-                isConstainThis = true;
+            if (!isLineStart && widthAfterConstraint > parentWidth) {
+                isLineStart = true;
                 currentLeft = getPaddingLeft();
                 // The next line starts below the tallest child of the previous line plus vSpacing.
                 currentTop=currentTop + currentLineHeight + vSpacing;
                 currentLineHeight = 0;
             }
 // set the location of model
-            if (!isConstainThis) {
+            if (!isLineStart) {
                 currentLeft = currentLeft + hSpacing;
             }
             view.layout(currentLeft, currentTop, currentLeft + childWidth, currentTop + childHeight);
