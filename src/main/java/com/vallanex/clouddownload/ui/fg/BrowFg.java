@@ -184,15 +184,15 @@ public class BrowFg extends BaseFragment {
     FrameLayout mFl;
     private WebView mWv;
     @BindView(R.id.bottomHomeButton)
-    View mLinkBtn;
+    View mMenuBtn;
     @BindView(R.id.bottomNewItemButton)
-    View mXBtn;
+    View mForwardBtn;
     @BindView(R.id.bottomRefreshButton)
     View mWindowBtn;
     @BindView(R.id.searchInput)
     EditText mEdit;
     @BindView(R.id.headHintSearchIcon_iv)
-    ImageView mFinishTv;
+    ImageView mFinishIv;
     @BindView(R.id.textView5)
     TextView mCancelTv;
     @BindView(R.id.brDlTabContentRv)
@@ -333,7 +333,7 @@ public class BrowFg extends BaseFragment {
 
     @Override
     public void initListen() {
-        mFinishTv.setOnClickListener(v -> {
+        mFinishIv.setOnClickListener(v -> {
             if (mHintSearchRe.getVisibility() == View.GONE) {
                 getActivity().finish();
                 return;
@@ -435,7 +435,7 @@ public class BrowFg extends BaseFragment {
         mWindowBtn.setOnClickListener(v -> {
             PopHelper.getInstance().showSelectStylePop(getActivity(), R.id.bottomLin);
         });
-        mXBtn.setOnClickListener(v -> {
+        mForwardBtn.setOnClickListener(v -> {
             if (mWv.canGoForward()) {
                 mWv.goForward();
                 DBYoutubeHelper.getInstance().delete();
@@ -643,7 +643,7 @@ public class BrowFg extends BaseFragment {
                 return false;
             }
         });
-        mLinkBtn.setOnClickListener(v -> {
+        mMenuBtn.setOnClickListener(v -> {
 
             List<String> strings = new ArrayList<>();
 

@@ -32,19 +32,19 @@ public class BrowFg_ViewBinding implements Unbinder {
     this.target = target;
 
     target.mLinkCheckBtn = Utils.findRequiredViewAsType(source, R.id.ac_brow_link_btn, "field 'mLinkCheckBtn'", FloatingActionButton.class);
-    // Field names do not follow their ids here: mCancelTv is textView5, mFinishTv is the ImageView
+    // Field names do not follow their ids here: mCancelTv is textView5, mFinishIv is the ImageView
     // headHintSearchIcon_iv, and mSearchInputEngineIcon is imageView8. Match by id, not by field
     // name, when editing the layout.
     target.mCancelTv = Utils.findRequiredViewAsType(source, R.id.textView5, "field 'mCancelTv'", TextView.class);
     target.mHintSearchRe = Utils.findRequiredViewAsType(source, R.id.searchInputPage, "field 'mHintSearchRe'", RelativeLayout.class);
     target.mFl = Utils.findRequiredViewAsType(source, R.id.fragmentPlaceHolder, "field 'mFl'", FrameLayout.class);
-    target.mFinishTv = Utils.findRequiredViewAsType(source, R.id.headHintSearchIcon_iv, "field 'mFinishTv'", ImageView.class);
+    target.mFinishIv = Utils.findRequiredViewAsType(source, R.id.headHintSearchIcon_iv, "field 'mFinishIv'", ImageView.class);
     // These are bound as plain View with no type check, so the layout may use any view class for
     // them.
     target.mBackBtn = Utils.findRequiredView(source, R.id.bottomGoBackButton, "field 'mBackBtn'");
     target.mWindowBtn = Utils.findRequiredView(source, R.id.bottomRefreshButton, "field 'mWindowBtn'");
-    target.mXBtn = Utils.findRequiredView(source, R.id.bottomNewItemButton, "field 'mXBtn'");
-    target.mLinkBtn = Utils.findRequiredView(source, R.id.bottomHomeButton, "field 'mLinkBtn'");
+    target.mForwardBtn = Utils.findRequiredView(source, R.id.bottomNewItemButton, "field 'mForwardBtn'");
+    target.mMenuBtn = Utils.findRequiredView(source, R.id.bottomHomeButton, "field 'mMenuBtn'");
     target.pageTitleButton = Utils.findRequiredView(source, R.id.pageTitleButton, "field 'pageTitleButton'");
     target.pageTitleView = Utils.findRequiredViewAsType(source, R.id.pageTitleView, "field 'pageTitleView'", TextView.class);
     target.mWindowTv = Utils.findRequiredViewAsType(source, R.id.fg_brow_window_tv, "field 'mWindowTv'", TextView.class);
@@ -82,11 +82,11 @@ public class BrowFg_ViewBinding implements Unbinder {
     target.mCancelTv = null;
     target.mHintSearchRe = null;
     target.mFl = null;
-    target.mFinishTv = null;
+    target.mFinishIv = null;
     target.mBackBtn = null;
     target.mWindowBtn = null;
-    target.mXBtn = null;
-    target.mLinkBtn = null;
+    target.mForwardBtn = null;
+    target.mMenuBtn = null;
     target.pageTitleButton = null;
     target.pageTitleView = null;
     target.mWindowTv = null;
