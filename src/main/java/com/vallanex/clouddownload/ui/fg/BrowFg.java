@@ -381,20 +381,20 @@ public class BrowFg extends BaseFragment {
         if (mWv != null) {
             boolean bPc = SPUtils.getData("OPEN_PC_WEB", false);
             boolean bNewPc = bPcDef ? bPcDef : bPc;
-            String mUA_ = bNewPc ? PC_UA : IPHONE_UA;
+            String targetUa = bNewPc ? PC_UA : IPHONE_UA;
             String currentWebUrl = mWv.getUrl();
             if (isSmCnUrl(currentWebUrl)) {
-                mUA_ = SM_CN_UA;
+                targetUa = SM_CN_UA;
             } else if (shouldForcePcUaForUrl(currentWebUrl)) {
                 // The same agent applyUaForUrl gives these hosts.
-                mUA_ = PC_UA;
+                targetUa = PC_UA;
             }
             WebSettings settings = mWv.getSettings();
             String ua = settings.getUserAgentString();
             settings.setBuiltInZoomControls(bNewPc);
             settings.setSupportZoom(bNewPc);
-            if (!ua.equals(mUA_)) {
-                settings.setUserAgentString(mUA_);
+            if (!ua.equals(targetUa)) {
+                settings.setUserAgentString(targetUa);
                 mWv.reload();
             }
         }
@@ -759,9 +759,9 @@ public class BrowFg extends BaseFragment {
         mWv.setWebViewClient(client);
         mWv.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                super.onReceivedTitle(webView, s);
-                currentTitle = s;
+            public void onReceivedTitle(WebView webView, String title) {
+                super.onReceivedTitle(webView, title);
+                currentTitle = title;
             }
 
             @Override
@@ -771,20 +771,20 @@ public class BrowFg extends BaseFragment {
             }
 
             @Override
-            public void onProgressChanged(WebView view, int i) {
+            public void onProgressChanged(WebView view, int newProgress) {
                 try {
                     String tmpUrl = view.getUrl();
                     if (StringUtils.isNotBlank(tmpUrl)) {
                         tmpUrl.contains("youtube");
                     }
 
-                    String s = SPUtils.getData("getPageUrl", currentUrl);
-                    if (!s.equals(tmpUrl)) {
+                    String savedUrl = SPUtils.getData("getPageUrl", currentUrl);
+                    if (!savedUrl.equals(tmpUrl)) {
                         currentUrl = tmpUrl;
                         clearMap();
                         SPUtils.putData("getPageUrl", currentUrl);
                     }
-                    onWebViewProgressUpdateEvent(i);
+                    onWebViewProgressUpdateEvent(newProgress);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -868,16 +868,16 @@ public class BrowFg extends BaseFragment {
             return super.shouldOverrideUrlLoading(webView, url);
         }
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webView2) {
+        public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
             try {
-                String url = webView2 != null && webView2.getUrl() != null ? webView2.getUrl().toString() : null;
+                String url = request != null && request.getUrl() != null ? request.getUrl().toString() : null;
                 if (isSmCnUrl(url)) {
                     applyUaForUrl(url);
                     clearCookiesForSmCn();
                 }
             } catch (Throwable ignored) {
             }
-            return super.shouldOverrideUrlLoading(webView, webView2);
+            return super.shouldOverrideUrlLoading(webView, request);
         }
 
         @Override
@@ -2008,11 +2008,11 @@ public class BrowFg extends BaseFragment {
     /** 进入搜索面板时调用：根据当前 TAB 渲染对应内容（下载 / 书签） */
     private void populateBrowserHistoryPanels() {
         initBrowserHistoryTabSection();
-        initBrHistRv();
+        initBrHistChips();
         if (mBrTvClear != null) {
             mBrTvClear.setOnClickListener(v -> {
                 LitePal.deleteAll(SearchHistoryBean.class);
-                initBrHistRv();
+                initBrHistChips();
             });
         }
     }
@@ -2170,7 +2170,7 @@ public class BrowFg extends BaseFragment {
         );
     }
 
-    private void initBrHistRv() {
+    private void initBrHistChips() {
         if (mBrHistChipGroup == null) return;
         mBrHistChipGroup.removeAllViews();
         List<SearchHistoryBean> historyList = LitePal.order("timestamp desc").find(SearchHistoryBean.class);
