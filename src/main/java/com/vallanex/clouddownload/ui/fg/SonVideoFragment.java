@@ -81,7 +81,7 @@ public class SonVideoFragment extends BaseFragment {
     CardView btnList;
 
     List<VideoInfo> mData = new ArrayList<>();
-    VideoInfo value;
+    VideoInfo previewInfo;
     private VideoSniffer mVideoSniffer;
     private LinkedBlockingQueue<DetectedVideoInfo> detectedTaskUrlQueue = new LinkedBlockingQueue<>();
 
@@ -148,10 +148,10 @@ public class SonVideoFragment extends BaseFragment {
             } else {
                 btnList.setVisibility(View.GONE);
             }
-            // Only the first entry is previewed, and it stays in value as the target of btnDown.
-            value = mData.get(0);
+            // Only the first entry is previewed, and it stays in previewInfo as the target of btnDown.
+            previewInfo = mData.get(0);
             //检测视频是否可以播放
-            if (ObjectUtils.isEmpty(value) || StringUtils.isBlank(value.getUrl())) {
+            if (ObjectUtils.isEmpty(previewInfo) || StringUtils.isBlank(previewInfo.getUrl())) {
                 //显示错误
                 fgDownloadHintLin.setVisibility(View.VISIBLE);
                 acSearchLoadLin.setVisibility(View.GONE);
@@ -160,7 +160,7 @@ public class SonVideoFragment extends BaseFragment {
                 return;
             }
             //解析视频后缀
-            String suffix = CommonUtils.parseSuffix(value.getUrl());
+            String suffix = CommonUtils.parseSuffix(previewInfo.getUrl());
             // A suffix containing "mp3" is treated as "no video" and gets the same error state as
             // an empty result.
             if (suffix.contains("mp3")) {
@@ -185,7 +185,7 @@ public class SonVideoFragment extends BaseFragment {
             ImageView thumb = prepareView.findViewById(R.id.thumb); //封面图
             // The thumbnail frame is decoded off the main thread and set on the prepare view's
             // cover image.
-            new GetImageTask().execute(new ImageParm(value.getUrl(), thumb));
+            new GetImageTask().execute(new ImageParm(previewInfo.getUrl(), thumb));
 
             StandardVideoController controller = new StandardVideoController(getContext());
             controller.addDefaultControlComponent("视频播放", false);
@@ -194,11 +194,11 @@ public class SonVideoFragment extends BaseFragment {
 
             // These hosts are played without extra headers; every other URL gets the header map
             // from DouyinVideoHelper.
-            if (value.getUrl().contains("qqaku.com") || (value.getUrl().contains("video_id") && value.getUrl().contains("play")) || value.getUrl().contains("snssdk.com")) {
-                videoView.setUrl(value.getUrl()); //设置视频地址
+            if (previewInfo.getUrl().contains("qqaku.com") || (previewInfo.getUrl().contains("video_id") && previewInfo.getUrl().contains("play")) || previewInfo.getUrl().contains("snssdk.com")) {
+                videoView.setUrl(previewInfo.getUrl()); //设置视频地址
             } else {
-                Map<String, String> headMap = DouyinVideoHelper.getInstance().getHeadMap(value.getUrl());
-                videoView.setUrl(value.getUrl(), headMap); //设置视频地址
+                Map<String, String> headMap = DouyinVideoHelper.getInstance().getHeadMap(previewInfo.getUrl());
+                videoView.setUrl(previewInfo.getUrl(), headMap); //设置视频地址
             }
             videoView.setTag("f");
             fgDownloadHintLin.setVisibility(View.GONE);
@@ -251,28 +251,28 @@ public class SonVideoFragment extends BaseFragment {
                 @Override
                 public void onGranted(List<String> permissions, boolean all) {
 
-                    // value is null until a usable "set_son_video" event arrives.
-                    if (ObjectUtils.isEmpty(value) || StringUtils.isBlank(value.getUrl())) {
+                    // previewInfo is null until a usable "set_son_video" event arrives.
+                    if (ObjectUtils.isEmpty(previewInfo) || StringUtils.isBlank(previewInfo.getUrl())) {
                         ToastUtils.showShort("下载地址为空");
                         return;
                     }
                     try {
-                        String videoName = value.getSourcePageTitle();
+                        String videoName = previewInfo.getSourcePageTitle();
                         if (StringUtils.isBlank(videoName)) {
                             videoName = UUIDUtil.genUUID();
                         }
-                        String inputURL = value.getUrl();
+                        String inputURL = previewInfo.getUrl();
                         // An http URL is downloaded directly, with a UUID title and an "mp4"
                         // format filled in when missing. Any other string is parsed as a JSON
                         // VideoInfo.
                         if (inputURL.startsWith("http")) {
-                            if (StringUtils.isBlank(value.getSourcePageTitle())) {
-                                value.setSourcePageTitle(videoName);
+                            if (StringUtils.isBlank(previewInfo.getSourcePageTitle())) {
+                                previewInfo.setSourcePageTitle(videoName);
                             }
-                            if (value.getVideoFormat() == null) {
-                                value.setVideoFormat(new VideoFormat("mp4"));
+                            if (previewInfo.getVideoFormat() == null) {
+                                previewInfo.setVideoFormat(new VideoFormat("mp4"));
                             }
-                            startDownload(value);
+                            startDownload(previewInfo);
                         } else {
                             VideoInfo videoInfo = DataParseTools.gson.fromJson(inputURL, VideoInfo.class);
                             videoInfo.setSourcePageTitle(videoName);
