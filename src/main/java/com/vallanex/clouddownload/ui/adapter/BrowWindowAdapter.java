@@ -28,7 +28,7 @@ public class BrowWindowAdapter extends BaseQuickAdapter<BrowWindowInfo, BaseView
     private final ICall iCall;
 
     public interface ICall {
-        void onCall(BrowWindowInfo id);
+        void onCall(BrowWindowInfo info);
     }
 
     public BrowWindowAdapter(List<BrowWindowInfo> data, ICall iCall) {
@@ -97,10 +97,10 @@ public class BrowWindowAdapter extends BaseQuickAdapter<BrowWindowInfo, BaseView
         });
     }
 
-    private void openNewWindow(BrowWindowInfo currentRef) {
+    private void openNewWindow(BrowWindowInfo markerItem) {
         // Posts an "add" event with a fixed start page. iCall still receives the clicked marker
         // item.
         EventBus.getDefault().post(new MessageEvent("add", "https://www.baidu.com/"));
-        iCall.onCall(currentRef);
+        iCall.onCall(markerItem);
     }
 }

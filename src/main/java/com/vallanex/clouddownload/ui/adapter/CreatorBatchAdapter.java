@@ -87,7 +87,7 @@ public class CreatorBatchAdapter extends RecyclerView.Adapter<CreatorBatchAdapte
 
     @NonNull
     @Override
-    public VH onCreateViewHolder(@NonNull ViewGroup parent, int vt) {
+    public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(ctx).inflate(R.layout.item_creator_grid, parent, false);
         return new VH(v);
     }

@@ -297,13 +297,13 @@ public class DownloadingInfoAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // The stored queue position must be an integer string. Estimated minutes are
                 // position × 10, so position 3 shows "30", while position 1 shows the range "5-15"
                 // instead.
-                int time = Integer.parseInt(result);
-                String timea = "" + time * 10;
-                if (time == 1) {
-                    timea = "5-15";
+                int queuePos = Integer.parseInt(result);
+                String waitMinutes = "" + queuePos * 10;
+                if (queuePos == 1) {
+                    waitMinutes = "5-15";
                 }
-                downloadingItemDownloadInfo.setText("排队中：第" + time + "位");
-                downloadingItemDownloadedSize.setText("预计时间：" + timea + "分钟");
+                downloadingItemDownloadInfo.setText("排队中：第" + queuePos + "位");
+                downloadingItemDownloadedSize.setText("预计时间：" + waitMinutes + "分钟");
             } else {
                 downloadingItemDownloadInfo.setText("排队中：第x位");
                 downloadingItemDownloadedSize.setText("预计时间：x分钟");
@@ -379,14 +379,14 @@ public class DownloadingInfoAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // string is shown as a percentage: "merge45" shows "合并中45%", and "merge" alone shows
             // "合并中".
             if (info.getStatus().contains("merge")) {
-                String mSize = info.getStatus();
-                mSize = mSize.replace("merge", "");
-                if (StringUtils.isNotBlank(mSize)) {
-                    mSize = "合并中" + mSize + "%";
+                String mergeText = info.getStatus();
+                mergeText = mergeText.replace("merge", "");
+                if (StringUtils.isNotBlank(mergeText)) {
+                    mergeText = "合并中" + mergeText + "%";
                 } else {
-                    mSize = "合并中";
+                    mergeText = "合并中";
                 }
-                downloadingItemDownloadInfo.setText(mSize);
+                downloadingItemDownloadInfo.setText(mergeText);
             }
             if ("download_voice".equals(info.getStatus())) {
                 downloadingItemDownloadInfo.setText("音频下载中..");

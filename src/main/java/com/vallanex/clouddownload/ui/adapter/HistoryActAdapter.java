@@ -122,11 +122,11 @@ public class HistoryActAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // Reads the live position instead of the bound pos, because earlier removals
                     // shift rows. The bounds check skips a row that is already detached or out of
                     // range.
-                    int pos2 = getAdapterPosition();
-                    if (pos2 != RecyclerView.NO_POSITION && pos2 < mData.size()) {
-                        mData.remove(pos2);
+                    int currentPos = getAdapterPosition();
+                    if (currentPos != RecyclerView.NO_POSITION && currentPos < mData.size()) {
+                        mData.remove(currentPos);
                         // Removes a single row so the list animates, without rebinding everything.
-                        notifyItemRemoved(pos2);
+                        notifyItemRemoved(currentPos);
                     }
                 });
             } catch (Exception e) {

@@ -52,8 +52,8 @@ public class LinkInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * The caller's list is kept as is, not copied, so reload() changes that same list.
      */
-    public LinkInfoAdapter(List<VideoInfo> date, Context context, ICallBack iCallBack) {
-        mData = date;
+    public LinkInfoAdapter(List<VideoInfo> data, Context context, ICallBack iCallBack) {
+        mData = data;
         this.context = context;
         this.iCallBack = iCallBack;
     }

@@ -42,16 +42,16 @@ public class StarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * A null list gives an empty adapter. When showActions is false, the action row is hidden on
      * every item.
      */
-    public StarAdapter(List<BrowserStarInfo> ints, Context _context, boolean showActions) {
-        if (ints != null) {
-            mData.addAll(ints);
+    public StarAdapter(List<BrowserStarInfo> data, Context context, boolean showActions) {
+        if (data != null) {
+            mData.addAll(data);
         }
-        this.context = _context;
+        this.context = context;
         this.showActions = showActions;
     }
 
-    public StarAdapter(List<BrowserStarInfo> ints, Context _context) {
-        this(ints, _context, true);
+    public StarAdapter(List<BrowserStarInfo> data, Context context) {
+        this(data, context, true);
     }
 
     /** Replace adapter data and refresh the list. */
@@ -113,7 +113,7 @@ public class StarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             try {
                 final BrowserStarInfo bean = mData.get(pos);
                 String website = bean.getWebsiteName();
-                String str = bean.getWebsiteUrl();
+                String siteUrl = bean.getWebsiteUrl();
                 // A null or empty name falls back to a fixed placeholder so the title is never
                 // blank.
                 if (website == null || website.isEmpty()) {
@@ -121,10 +121,10 @@ public class StarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
 
                 title.setText(website);
-                url.setText(str);
+                url.setText(siteUrl);
                 meta.setVisibility(View.GONE);
-                EngineIconLoader.loadByUrl(context, str, website, favicon);
-                textLin.setOnClickListener(v -> BrowAct.startBrow(context, str));
+                EngineIconLoader.loadByUrl(context, siteUrl, website, favicon);
+                textLin.setOnClickListener(v -> BrowAct.startBrow(context, siteUrl));
 
                 // Holders are recycled, so the actions row must be explicitly hidden or shown on
                 // every bind. Otherwise a row would keep the state from its previous item.
