@@ -82,13 +82,13 @@ public class DownloadingFG extends BaseFragment {
         mHandler.removeCallbacksAndMessages(null);
     }
 
-    long time = 0;
+    long lastLoopTime = 0;
     public void setListData() {
         long timeCurrent = new Date().getTime();
-        // Throttles loopTaskId to once per 30 s although this runs every second. time starts at 0,
-        // so the first call always triggers it.
-        if (timeCurrent - time > 30000) {
-            time = timeCurrent;
+        // Throttles loopTaskId to once per 30 s although this runs every second. lastLoopTime
+        // starts at 0, so the first call always triggers it.
+        if (timeCurrent - lastLoopTime > 30000) {
+            lastLoopTime = timeCurrent;
             SRTHelper.getInstance().loopTaskId();
         }
         List<DownloadInfo> downloadInfoList = DBDownloadHelper.getInstance().getDownloadData();

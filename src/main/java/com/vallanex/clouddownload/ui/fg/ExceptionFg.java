@@ -222,9 +222,9 @@ public class ExceptionFg extends BaseFragment implements BaseFragment.IBackListe
                 // is seen.
                 maps.put(type, infos);
             }
-            MainRecyclerAdapter adapter1 = new MainRecyclerAdapter(getContext(), maps);
+            MainRecyclerAdapter adapter = new MainRecyclerAdapter(getContext(), maps);
             mNavigationRv.setLayoutManager(new LinearLayoutManager(getContext()));
-            mNavigationRv.setAdapter(adapter1);
+            mNavigationRv.setAdapter(adapter);
         } catch (Exception e) {
             e.printStackTrace();
         }

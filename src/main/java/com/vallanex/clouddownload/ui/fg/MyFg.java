@@ -141,7 +141,7 @@ public class MyFg extends BaseFragment {
         EventBus.getDefault().register(this);
         // Login state is stored as a string, and "0" is used when no value is stored.
         String isLogin = SPUtils.getData("loginStatus","0");
-        String iv_head = SPUtils.getData("head_img","");
+        String headImgUrl = SPUtils.getData("head_img","");
         String nickName = SPUtils.getData("name","");
         // Only the exact value "1" counts as logged in. Any other value shows the nickname prompt
         // instead of the name and avatar.
@@ -150,7 +150,7 @@ public class MyFg extends BaseFragment {
             tv_title.setText(nickName);
             // If the avatar fails to load, the launcher icon is shown in its place.
             Glide.with(getActivity())
-                    .load(iv_head)
+                    .load(headImgUrl)
                     .error(R.mipmap.ic_launcher)
                     .into(iv_head_image);
         }else {
@@ -320,13 +320,13 @@ public class MyFg extends BaseFragment {
 
         if ("登录成功".equals(event.getData())){
             String isLogin = SPUtils.getData("loginStatus","0");
-            String iv_head = SPUtils.getData("head_img","");
+            String headImgUrl = SPUtils.getData("head_img","");
             String nickName = SPUtils.getData("name","");
             if ("1".equals(isLogin)){
                 nickname.setVisibility(View.GONE);
                 tv_title.setText(nickName);
                 Glide.with(getActivity())
-                        .load(iv_head)
+                        .load(headImgUrl)
                         .error(R.mipmap.ic_launcher)
                         .into(iv_head_image);
             }else {
