@@ -138,8 +138,7 @@ public class DownloadingInfoAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_downloading, viewGroup, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     /**
@@ -186,17 +185,17 @@ public class DownloadingInfoAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            downloadingItemTitle = (TextView) itemView.findViewById(R.id.downloadingItemTitle);
-            mRl = (RelativeLayout) itemView.findViewById(R.id.item_downloading_rl);
-            downloadingItemVideoType = (TextView) itemView.findViewById(R.id.downloadingItemVideoType);
-            mPb = (NumberProgressBar) itemView.findViewById(R.id.item_download_detail_pb);
-            downloadingItemDownloadedSize = (TextView) itemView.findViewById(R.id.downloadingItemDownloadedSize);
-            downloadingItemDownloadInfo = (TextView) itemView.findViewById(R.id.downloadingItemDownloadInfo);
-            mDownloadBtn = (PlayView) itemView.findViewById(R.id.item_pause_btn);
+            downloadingItemTitle = itemView.findViewById(R.id.downloadingItemTitle);
+            mRl = itemView.findViewById(R.id.item_downloading_rl);
+            downloadingItemVideoType = itemView.findViewById(R.id.downloadingItemVideoType);
+            mPb = itemView.findViewById(R.id.item_download_detail_pb);
+            downloadingItemDownloadedSize = itemView.findViewById(R.id.downloadingItemDownloadedSize);
+            downloadingItemDownloadInfo = itemView.findViewById(R.id.downloadingItemDownloadInfo);
+            mDownloadBtn = itemView.findViewById(R.id.item_pause_btn);
             item_download_copy_lin = itemView.findViewById(R.id.item_download_copy_lin);
             item_download_redownload_lin = itemView.findViewById(R.id.item_download_redownload_lin);
-            mMenuLin = (LinearLayout) itemView.findViewById(R.id.item_download_menu_lin);
-            viewLin = (View) itemView.findViewById(R.id.item_download_detail_v);
+            mMenuLin = itemView.findViewById(R.id.item_download_menu_lin);
+            viewLin = itemView.findViewById(R.id.item_download_detail_v);
         }
 
         /**
@@ -298,13 +297,13 @@ public class DownloadingInfoAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // The stored queue position must be an integer string. Estimated minutes are
                 // position × 10, so position 3 shows "30", while position 1 shows the range "5-15"
                 // instead.
-                int time = Integer.parseInt(result);
-                String timea = "" + time * 10;
-                if (time == 1) {
-                    timea = "5-15";
+                int queuePos = Integer.parseInt(result);
+                String waitMinutes = "" + queuePos * 10;
+                if (queuePos == 1) {
+                    waitMinutes = "5-15";
                 }
-                downloadingItemDownloadInfo.setText("排队中：第" + time + "位");
-                downloadingItemDownloadedSize.setText("预计时间：" + timea + "分钟");
+                downloadingItemDownloadInfo.setText("排队中：第" + queuePos + "位");
+                downloadingItemDownloadedSize.setText("预计时间：" + waitMinutes + "分钟");
             } else {
                 downloadingItemDownloadInfo.setText("排队中：第x位");
                 downloadingItemDownloadedSize.setText("预计时间：x分钟");
@@ -380,14 +379,14 @@ public class DownloadingInfoAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // string is shown as a percentage: "merge45" shows "合并中45%", and "merge" alone shows
             // "合并中".
             if (info.getStatus().contains("merge")) {
-                String mSize = info.getStatus();
-                mSize = mSize.replace("merge", "");
-                if (StringUtils.isNotBlank(mSize)) {
-                    mSize = "合并中" + mSize + "%";
+                String mergeText = info.getStatus();
+                mergeText = mergeText.replace("merge", "");
+                if (StringUtils.isNotBlank(mergeText)) {
+                    mergeText = "合并中" + mergeText + "%";
                 } else {
-                    mSize = "合并中";
+                    mergeText = "合并中";
                 }
-                downloadingItemDownloadInfo.setText(mSize);
+                downloadingItemDownloadInfo.setText(mergeText);
             }
             if ("download_voice".equals(info.getStatus())) {
                 downloadingItemDownloadInfo.setText("音频下载中..");

@@ -184,15 +184,15 @@ public class BrowFg extends BaseFragment {
     FrameLayout mFl;
     private WebView mWv;
     @BindView(R.id.bottomHomeButton)
-    View mLinkBtn;
+    View mMenuBtn;
     @BindView(R.id.bottomNewItemButton)
-    View mXBtn;
+    View mForwardBtn;
     @BindView(R.id.bottomRefreshButton)
     View mWindowBtn;
     @BindView(R.id.searchInput)
     EditText mEdit;
     @BindView(R.id.headHintSearchIcon_iv)
-    ImageView mFinishTv;
+    ImageView mFinishIv;
     @BindView(R.id.textView5)
     TextView mCancelTv;
     @BindView(R.id.brDlTabContentRv)
@@ -333,7 +333,7 @@ public class BrowFg extends BaseFragment {
 
     @Override
     public void initListen() {
-        mFinishTv.setOnClickListener(v -> {
+        mFinishIv.setOnClickListener(v -> {
             if (mHintSearchRe.getVisibility() == View.GONE) {
                 getActivity().finish();
                 return;
@@ -381,20 +381,20 @@ public class BrowFg extends BaseFragment {
         if (mWv != null) {
             boolean bPc = SPUtils.getData("OPEN_PC_WEB", false);
             boolean bNewPc = bPcDef ? bPcDef : bPc;
-            String mUA_ = bNewPc ? PC_UA : IPHONE_UA;
+            String targetUa = bNewPc ? PC_UA : IPHONE_UA;
             String currentWebUrl = mWv.getUrl();
             if (isSmCnUrl(currentWebUrl)) {
-                mUA_ = SM_CN_UA;
+                targetUa = SM_CN_UA;
             } else if (shouldForcePcUaForUrl(currentWebUrl)) {
                 // The same agent applyUaForUrl gives these hosts.
-                mUA_ = PC_UA;
+                targetUa = PC_UA;
             }
             WebSettings settings = mWv.getSettings();
             String ua = settings.getUserAgentString();
             settings.setBuiltInZoomControls(bNewPc);
             settings.setSupportZoom(bNewPc);
-            if (!ua.equals(mUA_)) {
-                settings.setUserAgentString(mUA_);
+            if (!ua.equals(targetUa)) {
+                settings.setUserAgentString(targetUa);
                 mWv.reload();
             }
         }
@@ -435,7 +435,7 @@ public class BrowFg extends BaseFragment {
         mWindowBtn.setOnClickListener(v -> {
             PopHelper.getInstance().showSelectStylePop(getActivity(), R.id.bottomLin);
         });
-        mXBtn.setOnClickListener(v -> {
+        mForwardBtn.setOnClickListener(v -> {
             if (mWv.canGoForward()) {
                 mWv.goForward();
                 DBYoutubeHelper.getInstance().delete();
@@ -600,7 +600,7 @@ public class BrowFg extends BaseFragment {
                                                 new WebVideoTool().getVideoUrl(finalHitResultExtra, new WebVideoTool.iCall() {
                                                     @Override
                                                     public void onCall(Message message) {
-                                                        if (message.what == 2184) {
+                                                        if (message.what == WebVideoTool.VIDEO_WHAT) {
                                                             ToastUtil.showToast(getContext(), "速下成功添加视频");
                                                         }
                                                     }
@@ -637,13 +637,13 @@ public class BrowFg extends BaseFragment {
                 int hitType = hitTestResult.getType();
                 Log.e("12311", hitType + "---" + hitTestResult.getExtra());
                 // 图片类型（5）或链接类型（7）时消费长按事件
-                if (hitType == 5 || hitType == 7) {
+                if (hitType == WebView.HitTestResult.IMAGE_TYPE || hitType == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
                     return true;
                 }
                 return false;
             }
         });
-        mLinkBtn.setOnClickListener(v -> {
+        mMenuBtn.setOnClickListener(v -> {
 
             List<String> strings = new ArrayList<>();
 
@@ -730,14 +730,14 @@ public class BrowFg extends BaseFragment {
         settings.setJavaScriptEnabled(true);
         settings.setGeolocationEnabled(true);
         settings.setAppCacheMaxSize(Long.MAX_VALUE);
-        settings.setAppCachePath(getActivity().getDir("appcache", 0).getPath());
-        settings.setDatabasePath(getActivity().getDir("databases", 0).getPath());
+        settings.setAppCachePath(getActivity().getDir("appcache", Context.MODE_PRIVATE).getPath());
+        settings.setDatabasePath(getActivity().getDir("databases", Context.MODE_PRIVATE).getPath());
         settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
-        settings.setGeolocationDatabasePath(getActivity().getDir("geolocation", 0).getPath());
+        settings.setGeolocationDatabasePath(getActivity().getDir("geolocation", Context.MODE_PRIVATE).getPath());
         settings.setBlockNetworkImage(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // http  https 混合模式（0 = MIXED_CONTENT_ALWAYS_ALLOW）
-            settings.setMixedContentMode(0);
+            settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         settings.setBuiltInZoomControls(bNewPc);
         settings.setSupportZoom(bNewPc);
@@ -759,9 +759,9 @@ public class BrowFg extends BaseFragment {
         mWv.setWebViewClient(client);
         mWv.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                super.onReceivedTitle(webView, s);
-                currentTitle = s;
+            public void onReceivedTitle(WebView webView, String title) {
+                super.onReceivedTitle(webView, title);
+                currentTitle = title;
             }
 
             @Override
@@ -771,20 +771,20 @@ public class BrowFg extends BaseFragment {
             }
 
             @Override
-            public void onProgressChanged(WebView view, int i) {
+            public void onProgressChanged(WebView view, int newProgress) {
                 try {
                     String tmpUrl = view.getUrl();
                     if (StringUtils.isNotBlank(tmpUrl)) {
                         tmpUrl.contains("youtube");
                     }
 
-                    String s = SPUtils.getData("getPageUrl", currentUrl);
-                    if (!s.equals(tmpUrl)) {
+                    String savedUrl = SPUtils.getData("getPageUrl", currentUrl);
+                    if (!savedUrl.equals(tmpUrl)) {
                         currentUrl = tmpUrl;
                         clearMap();
                         SPUtils.putData("getPageUrl", currentUrl);
                     }
-                    onWebViewProgressUpdateEvent(i);
+                    onWebViewProgressUpdateEvent(newProgress);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -868,16 +868,16 @@ public class BrowFg extends BaseFragment {
             return super.shouldOverrideUrlLoading(webView, url);
         }
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webView2) {
+        public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
             try {
-                String url = webView2 != null && webView2.getUrl() != null ? webView2.getUrl().toString() : null;
+                String url = request != null && request.getUrl() != null ? request.getUrl().toString() : null;
                 if (isSmCnUrl(url)) {
                     applyUaForUrl(url);
                     clearCookiesForSmCn();
                 }
             } catch (Throwable ignored) {
             }
-            return super.shouldOverrideUrlLoading(webView, webView2);
+            return super.shouldOverrideUrlLoading(webView, request);
         }
 
         @Override
@@ -1673,7 +1673,7 @@ public class BrowFg extends BaseFragment {
                 refreshQuickSwitchBar();
             }
         });
-        dialog.show(((FragmentActivity) getActivity()).getSupportFragmentManager(), "EngineSelector");
+        dialog.show(getActivity().getSupportFragmentManager(), "EngineSelector");
     }
 
 
@@ -2008,11 +2008,11 @@ public class BrowFg extends BaseFragment {
     /** 进入搜索面板时调用：根据当前 TAB 渲染对应内容（下载 / 书签） */
     private void populateBrowserHistoryPanels() {
         initBrowserHistoryTabSection();
-        initBrHistRv();
+        initBrHistChips();
         if (mBrTvClear != null) {
             mBrTvClear.setOnClickListener(v -> {
                 LitePal.deleteAll(SearchHistoryBean.class);
-                initBrHistRv();
+                initBrHistChips();
             });
         }
     }
@@ -2170,7 +2170,7 @@ public class BrowFg extends BaseFragment {
         );
     }
 
-    private void initBrHistRv() {
+    private void initBrHistChips() {
         if (mBrHistChipGroup == null) return;
         mBrHistChipGroup.removeAllViews();
         List<SearchHistoryBean> historyList = LitePal.order("timestamp desc").find(SearchHistoryBean.class);
