@@ -39,7 +39,7 @@ public class MainAct extends BaseActivity {
     @BindView(R.id.new_main_1_rb) RadioButton mRb1;
     @BindView(R.id.new_main_2_rb) RadioButton mRb2;
 
-    Drawable d1,d2,d3,d4,d5,d6;
+    Drawable mIndexIcon,mIndexIconChecked,mDownloadIcon,mDownloadIconChecked,mMyIcon,mMyIconChecked;
 
     int mButtonSize ;
     /** 退出app **/
@@ -68,20 +68,20 @@ public class MainAct extends BaseActivity {
 
     @Override
     public void initView() {
-        d1 = getResources().getDrawable(R.drawable.m1);
+        mIndexIcon = getResources().getDrawable(R.drawable.m1);
         // setCompoundDrawables draws nothing without bounds. This relies on mButtonSize from
         // initData; at 0 every icon would be empty.
-        d1.setBounds(0,0,mButtonSize,mButtonSize);
-        d2 = getResources().getDrawable(R.drawable.m1_t);
-        d2.setBounds(0,0,mButtonSize,mButtonSize);
-        d3 = getResources().getDrawable(R.drawable.m2);
-        d3.setBounds(0,0,mButtonSize,mButtonSize);
-        d4 = getResources().getDrawable(R.drawable.m2_t);
-        d4.setBounds(0,0,mButtonSize,mButtonSize);
-        d5 = getResources().getDrawable(R.drawable.m3);
-        d5.setBounds(0,0,mButtonSize,mButtonSize);
-        d6 = getResources().getDrawable(R.drawable.m3_t);
-        d6.setBounds(0,0,mButtonSize,mButtonSize);
+        mIndexIcon.setBounds(0,0,mButtonSize,mButtonSize);
+        mIndexIconChecked = getResources().getDrawable(R.drawable.m1_t);
+        mIndexIconChecked.setBounds(0,0,mButtonSize,mButtonSize);
+        mDownloadIcon = getResources().getDrawable(R.drawable.m2);
+        mDownloadIcon.setBounds(0,0,mButtonSize,mButtonSize);
+        mDownloadIconChecked = getResources().getDrawable(R.drawable.m2_t);
+        mDownloadIconChecked.setBounds(0,0,mButtonSize,mButtonSize);
+        mMyIcon = getResources().getDrawable(R.drawable.m3);
+        mMyIcon.setBounds(0,0,mButtonSize,mButtonSize);
+        mMyIconChecked = getResources().getDrawable(R.drawable.m3_t);
+        mMyIconChecked.setBounds(0,0,mButtonSize,mButtonSize);
         showFragment(FragmentEnum.index);
     }
 
@@ -123,24 +123,24 @@ public class MainAct extends BaseActivity {
 
     /**
      * Only ids 0 to 2 are handled; any other id leaves the icons as they are. The selected tab
-     * gets its "_t" icon (d2, d4 or d6), and the others get their plain icon.
+     * gets its checked "_t" icon, and the others get their plain icon.
      */
-    public void setRbSize(int id){
+    public void setTabIcons(int id){
         switch (id){
             case 0:
-                mRb0.setCompoundDrawables(null,d2,null,null);
-                mRb1.setCompoundDrawables(null,d3,null,null);
-                mRb2.setCompoundDrawables(null,d5,null,null);
+                mRb0.setCompoundDrawables(null,mIndexIconChecked,null,null);
+                mRb1.setCompoundDrawables(null,mDownloadIcon,null,null);
+                mRb2.setCompoundDrawables(null,mMyIcon,null,null);
                 break;
             case 1:
-                mRb0.setCompoundDrawables(null,d1,null,null);
-                mRb1.setCompoundDrawables(null,d4,null,null);
-                mRb2.setCompoundDrawables(null,d5,null,null);
+                mRb0.setCompoundDrawables(null,mIndexIcon,null,null);
+                mRb1.setCompoundDrawables(null,mDownloadIconChecked,null,null);
+                mRb2.setCompoundDrawables(null,mMyIcon,null,null);
                 break;
             case 2:
-                mRb0.setCompoundDrawables(null,d1,null,null);
-                mRb1.setCompoundDrawables(null,d3,null,null);
-                mRb2.setCompoundDrawables(null,d6,null,null);
+                mRb0.setCompoundDrawables(null,mIndexIcon,null,null);
+                mRb1.setCompoundDrawables(null,mDownloadIcon,null,null);
+                mRb2.setCompoundDrawables(null,mMyIconChecked,null,null);
                 break;
         }
     }
@@ -167,7 +167,7 @@ public class MainAct extends BaseActivity {
                 // Checking the button here keeps the radio state matched when the tab changes in
                 // code, such as from onNewIntent.
                 mRb0.setChecked(true);
-                setRbSize(0);
+                setTabIcons(0);
                 fg = mExceptionFg;
                 break;
             case download:
@@ -176,7 +176,7 @@ public class MainAct extends BaseActivity {
                 transaction.show(mDownloadFg);
                 transaction.hide(mMyFg);
                 mRb1.setChecked(true);
-                setRbSize(1);
+                setTabIcons(1);
                 fg = mDownloadFg;
                 break;
             case my:
@@ -185,7 +185,7 @@ public class MainAct extends BaseActivity {
                 transaction.hide(mDownloadFg);
                 transaction.show(mMyFg);
                 mRb2.setChecked(true);
-                setRbSize(2);
+                setTabIcons(2);
                 fg = mMyFg;
                 break;
         }

@@ -86,15 +86,15 @@ public class StartTest {
         AppTestSupport.consent();
         ActivityController<MainAct> controller = Robolectric.buildActivity(MainAct.class).setup();
         MainAct main = controller.get();
-        assertTab(main, main.mExceptionFg, main.mRb0, main.d2, "去水印");
+        assertTab(main, main.mExceptionFg, main.mRb0, main.mIndexIconChecked, "去水印");
         main.mRb1.performClick();
-        assertTab(main, main.mDownloadFg, main.mRb1, main.d4, "已完成");
+        assertTab(main, main.mDownloadFg, main.mRb1, main.mDownloadIconChecked, "已完成");
         main.mRb2.performClick();
-        assertTab(main, main.mMyFg, main.mRb2, main.d6, "使用帮助");
+        assertTab(main, main.mMyFg, main.mRb2, main.mMyIconChecked, "使用帮助");
         controller.newIntent(new Intent(main, MainAct.class).putExtra("open_download", true));
-        assertTab(main, main.mDownloadFg, main.mRb1, main.d4, "下载中");
+        assertTab(main, main.mDownloadFg, main.mRb1, main.mDownloadIconChecked, "下载中");
         main.mRb0.performClick();
-        assertTab(main, main.mExceptionFg, main.mRb0, main.d2, "书签");
+        assertTab(main, main.mExceptionFg, main.mRb0, main.mIndexIconChecked, "书签");
         main.onBackPressed();
         assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
     }
