@@ -482,7 +482,7 @@ public class DownloadCentreTest {
         player.seekTo(30000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         first.pause().stop().destroy();
-        long saved = DBPlayHelper.getInstance().getDataById(base + "/a.mp4");
+        long saved = DBPlayHelper.getInstance().getProgressByUrl(base + "/a.mp4");
         assertEquals(32000, saved, 1000);
 
         PlayAct.startAct(host, base + "/a.mp4");

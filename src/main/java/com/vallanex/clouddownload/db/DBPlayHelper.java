@@ -33,7 +33,7 @@ public class DBPlayHelper {
             playInfo.setProgress(pos);
             // Copies the id of any row already stored for this url so saveOrUpdate overwrites that
             // row instead of adding a second row for the same url.
-            PlayInfo item = getDataInfoById(url);
+            PlayInfo item = getDataInfoByUrl(url);
             if(item != null){
                 playInfo.setId(item.getId());
             }
@@ -46,7 +46,7 @@ public class DBPlayHelper {
     /**
      * 通过url获取播放进度
      */
-    public long getDataById(String url){
+    public long getProgressByUrl(String url){
         try {
             PlayInfo item = dbManager.selector(PlayInfo.class).where("url", "=", url).findFirst();
             if(item != null) return item.getProgress();
@@ -59,7 +59,7 @@ public class DBPlayHelper {
     /**
      * 通过url获取记录
      */
-    public PlayInfo getDataInfoById(String url){
+    public PlayInfo getDataInfoByUrl(String url){
         try {
             PlayInfo item = dbManager.selector(PlayInfo.class).where("url", "=", url).findFirst();
             return item;
@@ -97,7 +97,7 @@ public class DBPlayHelper {
         try {
             // Looks the row up by url and deletes by its id; nothing is deleted when no row has
             // this url.
-            PlayInfo item = getDataInfoById(url);
+            PlayInfo item = getDataInfoByUrl(url);
             if(item != null) {
                 dbManager.deleteById(PlayInfo.class, item.getId());
             }

@@ -32,7 +32,7 @@ public class DBZMHelper{
     public void insert(String videoPath, String taskId) {
         // Deletes any row with the same taskId first, so each website_url value keeps at most one
         // row.
-        if (isEX(taskId)) {
+        if (exists(taskId)) {
             delete(taskId);
         }
         // state is fixed at 1, so every new row is returned by getAllDataByState until update()
@@ -48,7 +48,7 @@ public class DBZMHelper{
     /**
      * 判断指定表是否存在这条记录
      */
-    public boolean isEX(String id) {
+    public boolean exists(String id) {
         Cursor cursor = null;
         try {
             String sql = "select * from bt_zm_tb where website_url = ?";

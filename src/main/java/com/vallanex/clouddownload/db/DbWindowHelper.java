@@ -56,7 +56,7 @@ public class DbWindowHelper {
         }
     }
 
-    public List<BrowWindowInfo> getEngineByType(String type){
+    public List<BrowWindowInfo> getWindowsByType(String type){
         List<BrowWindowInfo> list = null;
         try {
             // Only rows whose state is not 0 and whose wType equals type, ascending by id.

@@ -54,7 +54,7 @@ public class PlayAct extends BaseActivity {
 
             @Override
             public long getSavedProgress(String url) {
-                return DBPlayHelper.getInstance().getDataById(url);
+                return DBPlayHelper.getInstance().getProgressByUrl(url);
             }
         });
         videoView.start();

@@ -163,7 +163,7 @@ public class PlayDetailAct extends BaseActivity {
 
             @Override
             public long getSavedProgress(String url) {
-                return DBPlayHelper.getInstance().getDataById(url);
+                return DBPlayHelper.getInstance().getProgressByUrl(url);
             }
         });
         videoView.start();
