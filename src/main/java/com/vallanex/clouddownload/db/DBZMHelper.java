@@ -75,7 +75,7 @@ public class DBZMHelper{
      * 查询state为1的数据（最多300条）
      * */
     public List<ZmTaskId> getAllDataByState() {
-        List<ZmTaskId> webInfoList = new ArrayList<ZmTaskId>();
+        List<ZmTaskId> tasks = new ArrayList<ZmTaskId>();
         Cursor cursor = null;
         try {
             // Newest rows first by id, capped at 300.
@@ -88,11 +88,11 @@ public class DBZMHelper{
             }
             //遍历游标
             while (cursor.moveToNext()) {
-                ZmTaskId webInfo = new ZmTaskId();
-                webInfo.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                webInfo.setVideoPath(cursor.getString(cursor.getColumnIndex("website_name")));
-                webInfo.setTaskId(cursor.getString(cursor.getColumnIndex("website_url")));
-                webInfoList.add(webInfo);
+                ZmTaskId task = new ZmTaskId();
+                task.setId(cursor.getInt(cursor.getColumnIndex("id")));
+                task.setVideoPath(cursor.getString(cursor.getColumnIndex("website_name")));
+                task.setTaskId(cursor.getString(cursor.getColumnIndex("website_url")));
+                tasks.add(task);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -101,14 +101,14 @@ public class DBZMHelper{
                 cursor.close();
             }
         }
-        return webInfoList;
+        return tasks;
     }
 
     /*
      * 查找数据
      * */
     public List<ZmTaskId> getAllDataByPath(String videoPath) {
-        List<ZmTaskId> webInfoList = new ArrayList<ZmTaskId>();
+        List<ZmTaskId> tasks = new ArrayList<ZmTaskId>();
         Cursor cursor = null;
         try {
             String sql = "select * from bt_zm_tb where website_name = ?";
@@ -119,11 +119,11 @@ public class DBZMHelper{
             }
             //遍历游标
             while (cursor.moveToNext()) {
-                ZmTaskId webInfo = new ZmTaskId();
-                webInfo.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                webInfo.setVideoPath(cursor.getString(cursor.getColumnIndex("website_name")));
-                webInfo.setTaskId(cursor.getString(cursor.getColumnIndex("website_url")));
-                webInfoList.add(webInfo);
+                ZmTaskId task = new ZmTaskId();
+                task.setId(cursor.getInt(cursor.getColumnIndex("id")));
+                task.setVideoPath(cursor.getString(cursor.getColumnIndex("website_name")));
+                task.setTaskId(cursor.getString(cursor.getColumnIndex("website_url")));
+                tasks.add(task);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -132,7 +132,7 @@ public class DBZMHelper{
                 cursor.close();
             }
         }
-        return webInfoList;
+        return tasks;
     }
 
     /**
