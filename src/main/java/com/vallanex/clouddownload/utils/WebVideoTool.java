@@ -46,7 +46,7 @@ public class WebVideoTool {
     Timer timer = null;
     public String currentTitle = "";
     private String currentUrl = "";
-    String tag = "";
+    String endedUrl = "";
     static final public int END_WHAT = 2153;
     static final public int VIDEO_WHAT = 2184;
 
@@ -105,7 +105,7 @@ public class WebVideoTool {
         currentTitle = "";
         isReload = true;
         // A new lookup ends once more, even for the address of the previous one.
-        tag = "";
+        endedUrl = "";
         // Shared by the request interceptor, which adds to it, and the VideoSniffer, which
         // consumes it, so it is a thread-safe queue.
         LinkedBlockingQueue<DetectedVideoInfo> detectedTaskUrlQueue = new LinkedBlockingQueue<>();
@@ -169,12 +169,12 @@ public class WebVideoTool {
         });
         // One-element array so the lambda can set it. Only the first video the sniffer reports is
         // added and sent as VIDEO_WHAT.
-        final boolean[] isOk = {false};
+        final boolean[] videoReported = {false};
         videoSniffer = new VideoSniffer(detectedTaskUrlQueue, videoInfo -> {
             ((Activity) MainAct.context).runOnUiThread(() -> {
-                if(isOk[0])
+                if(videoReported[0])
                     return;
-                isOk[0] = true;
+                videoReported[0] = true;
                 try {
                     DownloadInit.downloadManager.addTaskNotHint(MainAct.context, videoInfo);
                     Message msg = new Message();
@@ -212,10 +212,10 @@ public class WebVideoTool {
      */
     public void stopTask(String url, LinkedBlockingQueue<DetectedVideoInfo> detectedTaskUrlQueue, iCall iCall) {
         try {
-            if (tag.equals(url)) {
+            if (endedUrl.equals(url)) {
                 return;
             }
-            tag = url;
+            endedUrl = url;
             detectedTaskUrlQueue.clear();
             destroy();
         } catch (Exception e) {
