@@ -326,7 +326,7 @@ public class CommonUtils {
 			map.put("use_dexloader_service", true);
 			QbSdk.initTbsSettings(map);
 			QbSdk.setDownloadWithoutWifi(true);
-			QbSdk.initX5Environment(context,  cb);
+			QbSdk.initX5Environment(context,  x5InitCallback);
 			if(!SPUtils.getChannel().equals("tencent")) {
 				StatService.setAuthorizedState(context, false);
 				StatService.setAppChannel(context, SPUtils.getChannel(),true);
@@ -338,11 +338,11 @@ public class CommonUtils {
 			DbReportHelper.init();
 		}
 		
-		static  QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
+		static  QbSdk.PreInitCallback x5InitCallback = new QbSdk.PreInitCallback() {
 			@Override
-			public void onViewInitFinished(boolean arg0) {
+			public void onViewInitFinished(boolean isX5Core) {
 				//x5内核初始化完成的回调
-				Log.e("lxy_test", "x5 "+arg0);
+				Log.e("lxy_test", "x5 "+isX5Core);
 			}
 			
 			@Override
@@ -385,17 +385,17 @@ public class CommonUtils {
 				String url = DataParseTools.getUrlByTaskInfo(info);
 				DownloadInit.downloadManager.deleteTask(info.getTaskId());
 				if (info.isVV()) {
-					String mpath = path + ".mp4";
-					String mpath1 = path + "1.mp4";
-					String mpath2 = path + ".mp3";
-					if (new File(mpath).exists()) {
-						FileUtil.deleteFile(mpath);
+					String mergedPath = path + ".mp4";
+					String videoPath = path + "1.mp4";
+					String audioPath = path + ".mp3";
+					if (new File(mergedPath).exists()) {
+						FileUtil.deleteFile(mergedPath);
 					}
-					if (new File(mpath1).exists()) {
-						FileUtil.deleteFile(mpath1);
+					if (new File(videoPath).exists()) {
+						FileUtil.deleteFile(videoPath);
 					}
-					if (new File(mpath2).exists()) {
-						FileUtil.deleteFile(mpath2);
+					if (new File(audioPath).exists()) {
+						FileUtil.deleteFile(audioPath);
 					}
 				} else if (info.isZm()) {
 					// A subtitle row keeps its video's save path: only its .srt beside the video goes.
