@@ -66,14 +66,14 @@ public class PopHelper {
 
         // 设置弹出的内容布局
         View contentView = LayoutInflater.from(context).inflate(R.layout.pop_brow_windows, null);
-        RecyclerView fsRlv = contentView.findViewById(R.id.pop_brow_add_rv);
+        RecyclerView windowList = contentView.findViewById(R.id.pop_brow_add_rv);
         TextView countView = contentView.findViewById(R.id.pop_brow_window_count);
         countView.setText(windowCount + " 个窗口");
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        fsRlv.setLayoutManager(layoutManager);//新建一个布方式
-        fsRlv.setAdapter(adapter);
-        installDragToDismiss(context, popupWindow, contentView, fsRlv);
+        windowList.setLayoutManager(layoutManager);//新建一个布方式
+        windowList.setAdapter(adapter);
+        installDragToDismiss(context, popupWindow, contentView, windowList);
         // 设置弹出的内容
         popupWindow.setContentView(contentView);
 

@@ -26,22 +26,22 @@ public class UpdateUtils {
     public static void update(Context context) {
         try {
             String currentVersion = SPUtils.getAppVersionName();
-            HttpParams params1 = new HttpParams();
-            params1.put("coerceVersion", currentVersion);
-            params1.put("channel", SPUtils.getChannel());
+            HttpParams params = new HttpParams();
+            params.put("coerceVersion", currentVersion);
+            params.put("channel", SPUtils.getChannel());
             AllenVersionChecker
                     .getInstance()
                     .requestVersion()
                     .setRequestMethod(HttpRequestMethod.POST)
-                    .setRequestParams(params1)
+                    .setRequestParams(params)
                     .setRequestUrl(APICommon.UPDATE_VERSIONS)
                     .request(new RequestVersionListener() {
                         @Nullable
                         @Override
                         public UIData onRequestVersionSuccess(DownloadBuilder downloadBuilder, String result) {
                             try {
-                                Result result2 = DataParseTools.gson.fromJson(result, Result.class);
-                                UpdateInfo updateInfo = DataParseTools.gson.fromJson(result2.getData(), UpdateInfo.class);
+                                Result parsedResult = DataParseTools.gson.fromJson(result, Result.class);
+                                UpdateInfo updateInfo = DataParseTools.gson.fromJson(parsedResult.getData(), UpdateInfo.class);
                                 String remark = updateInfo.getRemark();
                                 if (StringUtils.isNotBlank(remark)) {
                                     List<String> idList = Arrays.asList(remark.split(","));
