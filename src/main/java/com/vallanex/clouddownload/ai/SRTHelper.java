@@ -112,7 +112,7 @@ public class SRTHelper {
                     AudioExtractor audioExtractor = new AudioExtractor();
                     audioExtractor.extractAudio(videoPath, audioPath);
 
-                    String data = updateMp3(audioPath);
+                    String data = uploadMp3(audioPath);
 
                     if (StringUtils.isNotBlank(data)) {
                         //插入数据
@@ -152,7 +152,7 @@ public class SRTHelper {
         }
     }
 
-    private String updateMp3(String path) {
+    private String uploadMp3(String path) {
         File file = new File(path);
 
         RequestBody fileBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
