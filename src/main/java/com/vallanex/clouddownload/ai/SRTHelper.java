@@ -166,14 +166,11 @@ public class SRTHelper {
                 .build();
         Call call = NetWorkHelper.getInstance().getOkHttpClient().newCall(request);
         try {
-            String data = "";
             ResponseBody body = call.execute().body();
             Objects.requireNonNull(body);
-            String body2 = body.string();
-            Result result = DataParseTools.gson.fromJson(body2, Result.class);
+            Result result = DataParseTools.gson.fromJson(body.string(), Result.class);
             if (result.isSuccess()) {
-                data = result.getData();
-                return data;
+                return result.getData();
             }
         } catch (Exception e) {
             e.printStackTrace();

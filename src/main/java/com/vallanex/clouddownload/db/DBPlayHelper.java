@@ -61,8 +61,7 @@ public class DBPlayHelper {
      */
     public PlayInfo getDataInfoByUrl(String url){
         try {
-            PlayInfo item = dbManager.selector(PlayInfo.class).where("url", "=", url).findFirst();
-            return item;
+            return dbManager.selector(PlayInfo.class).where("url", "=", url).findFirst();
         }catch (Exception ex){
             ex.printStackTrace();
         }

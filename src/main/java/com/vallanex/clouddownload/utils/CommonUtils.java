@@ -45,7 +45,6 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -163,7 +162,7 @@ public class CommonUtils {
             Matcher m = p.matcher(url);
 
             //取到最后一个的片段
-            String[] sp = url.toString().split("/");
+            String[] sp = url.split("/");
             String end = sp[sp.length - 1];
 
             String suffix;
@@ -318,8 +317,6 @@ public class CommonUtils {
 			DownloadInit downloadInit = new DownloadInit();
 
 			downloadInit.init((Application) ApplicationData.globalContext);				
-			Date date = new Date();
-			long nowTime = date.getTime();
 				
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("use_speedy_classloader", true);

@@ -52,9 +52,8 @@ public class WebVideoTool {
 
     private void init(Context context) {
         mContext = context;
-        WebView webView = new WebView(mContext);
-        mWv = webView;
-        initWv(webView);
+        mWv = new WebView(mContext);
+        initWv(mWv);
     }
 
     private void initWv(WebView mWv) {

@@ -90,8 +90,7 @@ public final class WebViewThemeUtils {
         try {
             // Everything goes through reflection. If getContext or setBackgroundColor fails, the
             // outer catch skips all darkening.
-            Object ctx = webView.getClass().getMethod("getContext").invoke(webView);
-            Context context = (Context) ctx;
+            Context context = (Context) webView.getClass().getMethod("getContext").invoke(webView);
             boolean nightMode = isNightMode(context);
             int bgColor = ThemeUtils.color(context, R.attr.webContentBg,
                     nightMode ? 0xFF1A1D22 : 0xFFFFFFFF);

@@ -35,20 +35,18 @@ public class ClingUtils {
       * Returns null when the manager holds no control point.
       */
      public static ControlPoint getControlPoint() {
-         IControlPoint controlPoint = ClingManager.getInstance().getControlPoint();
+         IControlPoint<ControlPoint> controlPoint = ClingManager.getInstance().getControlPoint();
          if (Utils.isNull(controlPoint)) return null;
-         ControlPoint realControlPoint = (ControlPoint) controlPoint.getControlPoint();
-         return realControlPoint;
+         return controlPoint.getControlPoint();
      }
 
     /**
      * Returns null when no device is selected, so callers must check before using the service.
      */
     public static Service findServiceFromSelectedDevice(ServiceType serviceType) {
-        IDevice device = ClingManager.getInstance().getSelectedDevice();
+        IDevice<Device> device = ClingManager.getInstance().getSelectedDevice();
         if (Utils.isNull(device)) return null;
-        Device realDevice = (Device) device.getDevice();
-        return realDevice.findService(serviceType);
+        return device.getDevice().findService(serviceType);
     }
 
    public static Service findAVTServiceByDevice(Device device){
