@@ -39,7 +39,7 @@ public class ClipboardOpenPrompt {
         int launch = SPUtils.sp.getInt(KEY_LAUNCH_COUNT, 0);
         if (launch < 2) return;
         if (!CommonUtils.isPri()) return;
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         if (!(activity instanceof AppCompatActivity)) return;
 
         View decor = activity.getWindow() == null ? null : activity.getWindow().getDecorView();

@@ -113,7 +113,7 @@ public class SPUtils {
     }
 
     public static boolean isAndroid30() {
-        return ApplicationData.globalContext.getApplicationInfo().targetSdkVersion >= 30;
+        return ApplicationData.globalContext.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.R;
     }
 
     public static void setSavePath(String path) {

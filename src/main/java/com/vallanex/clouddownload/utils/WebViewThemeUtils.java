@@ -109,7 +109,7 @@ public final class WebViewThemeUtils {
                 }
                 if (!applied) {
                     try {
-                        settings.getClass().getMethod("setForceDark", int.class).invoke(settings, nightMode ? 2 : 0);
+                        settings.getClass().getMethod("setForceDark", int.class).invoke(settings, nightMode ? WebSettingsCompat.FORCE_DARK_ON : WebSettingsCompat.FORCE_DARK_OFF);
                         applied = true;
                     } catch (Throwable ignore2) {
                     }
