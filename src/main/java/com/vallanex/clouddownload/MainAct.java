@@ -236,8 +236,8 @@ public class MainAct extends BaseActivity {
                     ((Activity) context).finish();
                     android.os.Process.killProcess(android.os.Process.myPid());
                     System.exit(1);
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             } else {
                 Toast.makeText(this, "再按一次退出", Toast.LENGTH_SHORT).show();

@@ -105,13 +105,13 @@ public final class WebViewThemeUtils {
                     settings.getClass().getMethod("setAlgorithmicDarkeningAllowed", boolean.class)
                             .invoke(settings, nightMode);
                     applied = true;
-                } catch (Throwable ignore2) {
+                } catch (Throwable ignore) {
                 }
                 if (!applied) {
                     try {
                         settings.getClass().getMethod("setForceDark", int.class).invoke(settings, nightMode ? WebSettingsCompat.FORCE_DARK_ON : WebSettingsCompat.FORCE_DARK_OFF);
                         applied = true;
-                    } catch (Throwable ignore2) {
+                    } catch (Throwable ignore) {
                     }
                 }
             }
@@ -127,7 +127,7 @@ public final class WebViewThemeUtils {
                             .invoke(webView, "javascript:(function(){var s=document.getElementById('__app_dark_css');" +
                                     "if(!s){s=document.createElement('style');s.id='__app_dark_css';s.innerHTML='" + css + "';" +
                                     "document.head.appendChild(s);}})();", null);
-                } catch (Throwable ignore2) {
+                } catch (Throwable ignore) {
                 }
             }
         } catch (Throwable ignore) {
