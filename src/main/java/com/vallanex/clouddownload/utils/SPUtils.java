@@ -64,8 +64,8 @@ public class SPUtils {
     }
 
     public static boolean isNAVIGATIONState() {
-        String boo = com.vallanex.clouddownload.utils.SPUtils.getData(NAVIGATION_KEY);
-        if (StringUtils.isBlank(boo) || boo.equals("null"))
+        String navigationData = com.vallanex.clouddownload.utils.SPUtils.getData(NAVIGATION_KEY);
+        if (StringUtils.isBlank(navigationData) || navigationData.equals("null"))
             return true;
         else
             return false;
@@ -101,8 +101,8 @@ public class SPUtils {
     }
 
     public static boolean isNavigation() {
-        String boo = getData(NAVIGATION_KEY);
-        if (StringUtils.isBlank(boo) || boo.equals("null"))
+        String navigationData = getData(NAVIGATION_KEY);
+        if (StringUtils.isBlank(navigationData) || navigationData.equals("null"))
             return true;
         else
             return false;
