@@ -112,7 +112,7 @@ public class SRTHelper {
                     AudioExtractor audioExtractor = new AudioExtractor();
                     audioExtractor.extractAudio(videoPath, audioPath);
 
-                    String data = updateMp3(audioPath);
+                    String data = uploadMp3(audioPath);
 
                     if (StringUtils.isNotBlank(data)) {
                         //插入数据
@@ -152,7 +152,7 @@ public class SRTHelper {
         }
     }
 
-    private String updateMp3(String path) {
+    private String uploadMp3(String path) {
         File file = new File(path);
 
         RequestBody fileBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
@@ -166,14 +166,11 @@ public class SRTHelper {
                 .build();
         Call call = NetWorkHelper.getInstance().getOkHttpClient().newCall(request);
         try {
-            String data = "";
             ResponseBody body = call.execute().body();
             Objects.requireNonNull(body);
-            String body2 = body.string();
-            Result result = DataParseTools.gson.fromJson(body2, Result.class);
+            Result result = DataParseTools.gson.fromJson(body.string(), Result.class);
             if (result.isSuccess()) {
-                data = result.getData();
-                return data;
+                return result.getData();
             }
         } catch (Exception e) {
             e.printStackTrace();

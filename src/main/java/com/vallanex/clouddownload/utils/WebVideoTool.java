@@ -46,15 +46,14 @@ public class WebVideoTool {
     Timer timer = null;
     public String currentTitle = "";
     private String currentUrl = "";
-    String tag = "";
+    String endedUrl = "";
     static final public int END_WHAT = 2153;
     static final public int VIDEO_WHAT = 2184;
 
     private void init(Context context) {
         mContext = context;
-        WebView webView = new WebView(mContext);
-        mWv = webView;
-        initWv(webView);
+        mWv = new WebView(mContext);
+        initWv(mWv);
     }
 
     private void initWv(WebView mWv) {
@@ -79,9 +78,9 @@ public class WebVideoTool {
         settings.setGeolocationEnabled(true);
         settings.setAppCacheMaxSize(Long.MAX_VALUE);
         settings.setAllowUniversalAccessFromFileURLs(false);
-        settings.setAppCachePath(mContext.getDir("appcache", 0).getPath());
-        settings.setDatabasePath(mContext.getDir("databases", 0).getPath());
-        settings.setGeolocationDatabasePath(mContext.getDir("geolocation", 0).getPath());
+        settings.setAppCachePath(mContext.getDir("appcache", Context.MODE_PRIVATE).getPath());
+        settings.setDatabasePath(mContext.getDir("databases", Context.MODE_PRIVATE).getPath());
+        settings.setGeolocationDatabasePath(mContext.getDir("geolocation", Context.MODE_PRIVATE).getPath());
         settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         settings.setBlockNetworkImage(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -105,7 +104,7 @@ public class WebVideoTool {
         currentTitle = "";
         isReload = true;
         // A new lookup ends once more, even for the address of the previous one.
-        tag = "";
+        endedUrl = "";
         // Shared by the request interceptor, which adds to it, and the VideoSniffer, which
         // consumes it, so it is a thread-safe queue.
         LinkedBlockingQueue<DetectedVideoInfo> detectedTaskUrlQueue = new LinkedBlockingQueue<>();
@@ -169,12 +168,12 @@ public class WebVideoTool {
         });
         // One-element array so the lambda can set it. Only the first video the sniffer reports is
         // added and sent as VIDEO_WHAT.
-        final boolean[] isOk = {false};
+        final boolean[] videoReported = {false};
         videoSniffer = new VideoSniffer(detectedTaskUrlQueue, videoInfo -> {
             ((Activity) MainAct.context).runOnUiThread(() -> {
-                if(isOk[0])
+                if(videoReported[0])
                     return;
-                isOk[0] = true;
+                videoReported[0] = true;
                 try {
                     DownloadInit.downloadManager.addTaskNotHint(MainAct.context, videoInfo);
                     Message msg = new Message();
@@ -212,10 +211,10 @@ public class WebVideoTool {
      */
     public void stopTask(String url, LinkedBlockingQueue<DetectedVideoInfo> detectedTaskUrlQueue, iCall iCall) {
         try {
-            if (tag.equals(url)) {
+            if (endedUrl.equals(url)) {
                 return;
             }
-            tag = url;
+            endedUrl = url;
             detectedTaskUrlQueue.clear();
             destroy();
         } catch (Exception e) {
