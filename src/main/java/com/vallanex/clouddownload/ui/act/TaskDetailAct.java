@@ -132,17 +132,17 @@ public class TaskDetailAct extends BaseActivity {
                                 try {
                                     DownloadInit.downloadManager.deleteTask(mData.getTaskId());
                                     if (mData.isVV()) {
-                                        String mp4Path = fileSavePath + ".mp4";
-                                        String altMp4Path = fileSavePath + "1.mp4";
-                                        String mp3Path = fileSavePath + ".mp3";
-                                        if (new File(mp4Path).exists()) {
-                                            FileUtil.deleteFile(mp4Path);
+                                        String mergedPath = fileSavePath + ".mp4";
+                                        String videoPath = fileSavePath + "1.mp4";
+                                        String audioPath = fileSavePath + ".mp3";
+                                        if (new File(mergedPath).exists()) {
+                                            FileUtil.deleteFile(mergedPath);
                                         }
-                                        if (new File(altMp4Path).exists()) {
-                                            FileUtil.deleteFile(altMp4Path);
+                                        if (new File(videoPath).exists()) {
+                                            FileUtil.deleteFile(videoPath);
                                         }
-                                        if (new File(mp3Path).exists()) {
-                                            FileUtil.deleteFile(mp3Path);
+                                        if (new File(audioPath).exists()) {
+                                            FileUtil.deleteFile(audioPath);
                                         }
                                     } else {
                                         FileUtil.deleteFile(fileSavePath);
