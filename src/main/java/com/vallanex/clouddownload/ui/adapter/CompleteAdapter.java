@@ -202,16 +202,19 @@ public class CompleteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 String date = split[0] + "日";
                 String time = split[1].trim();
                 timeTv.setText(time);
-                String todayTime = DateUtils.getFullTodayTime();
-                // A date found in today's full time string is labelled "今天".
-                if (todayTime.contains(date)) date = "今天";
                 // Only the first row of each date in the list shows the header, whatever order the
                 // rows are bound in.
                 boolean first = true;
                 for (BatchGroupingHelper.DisplayItem it : mDisplay) {
                     if (it.task == dInfo) break;
-                    if (it.task != null && it.task.getUpdateTime() != null && it.task.getUpdateTime().startsWith(split[0] + "日")) first = false;
+                    if (it.task != null && it.task.getUpdateTime() != null && it.task.getUpdateTime().startsWith(date)) {
+                        first = false;
+                        break;
+                    }
                 }
+                String todayTime = DateUtils.getFullTodayTime();
+                // A date found in today's full time string is labelled "今天".
+                if (todayTime.contains(date)) date = "今天";
                 if (!first) {
                     item_complete_title.setVisibility(View.GONE);
                 } else {
